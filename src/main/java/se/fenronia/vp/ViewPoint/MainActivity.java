@@ -889,7 +889,6 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
                 }else{
                     prmView.developerMode = false;
                     Toast.makeText(this, this.getResources().getString(R.string.developers_mode_inactivated_text), Toast.LENGTH_SHORT).show();
-                    SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     prmView.saveToSharedPref(sPref);
                     devModeCounter = 0;
                 }
@@ -2073,7 +2072,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
 
                         // The header serial is set to the current SSID as getSSID returns it.
                         hdr.sSerial = this.getWiFiAPName();
-                        String antName = prmAnt.getAntennaName();
+                        prmAnt.getAntennaName();
                         if (!prmView.firstAntennaConnectionAfterInstallation) {
                             prmView.firstAntennaConnectionAfterInstallation = true;
                             if (!restoreDialogIsOpen && prmAnt.aID != 45 && prmAnt.aID != 46) {

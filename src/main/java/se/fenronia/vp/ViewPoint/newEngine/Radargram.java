@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import se.fenronia.vp.ViewPoint.MainActivity;
 import se.fenronia.vp.ViewPoint.Markers;
@@ -513,7 +514,7 @@ public class Radargram {
                 // Markers are not loaded for "_raw" profiles.
                 if (!profile.contains("_raw")) {
                     if (MainActivity.mrk.profileMarkerDataHashMap.containsKey(profile)) {
-                        ArrayList<Markers.MarkerEntry>[] markersList = MainActivity.mrk.profileMarkerDataHashMap.get(profile).markers;
+                        CopyOnWriteArrayList<Markers.MarkerEntry>[] markersList = MainActivity.mrk.profileMarkerDataHashMap.get(profile).markers;
                         for (Markers.MarkerEntry markersData : markersList[channel]) {
                             markerLayer.addMarkerToRadargram(markersData.tr_num, markersData.sample, markersData.id, markersData.argbColor, markersData.index, markersData.isFromCurrentSession);
                         }
@@ -616,7 +617,7 @@ public class Radargram {
             // measurement.
             Markers.ProfileMarkerData data = MainActivity.mrk.profileMarkerDataHashMap.get("Non Save Mode_0001");
             if (data != null) {
-                ArrayList<Markers.MarkerEntry>[] markerEntry = data.markers;
+                CopyOnWriteArrayList<Markers.MarkerEntry>[] markerEntry = data.markers;
                 markerEntry[channel].clear();
             }
             markerLayer.profileName = profileName;
