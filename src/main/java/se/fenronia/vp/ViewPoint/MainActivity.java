@@ -735,15 +735,15 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
             requestMultiplePermissions();
         }
 
-        // Both gateways start as the broadcast address 255.255.255.255. onStart copies
-        // defaultGateWay into myGateWay while an upgrade confirmation is pending.
+        // Both gateways start as the radar address of the user settings (accessPointIp). onStart
+        // copies defaultGateWay into myGateWay while an upgrade confirmation is pending.
         try {
-            defaultGateWay = InetAddress.getByName("255.255.255.255");
+            defaultGateWay = InetAddress.getByName(prmView.accessPointIp);
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            myGateWay = InetAddress.getByName("255.255.255.255");
+            myGateWay = InetAddress.getByName(prmView.accessPointIp);
         } catch (Exception e) {
             e.printStackTrace();
         }
