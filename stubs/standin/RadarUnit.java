@@ -176,7 +176,7 @@ public final class RadarUnit {
             s.setSoTimeout(250);
             sock = s;
             running = true;
-            lastTickMs = System.currentTimeMillis();
+            lastTickMs = now();
             rxThread = new Thread(this::receiveLoop, "RadarUnit-rx");
             txThread = new Thread(this::streamLoop, "RadarUnit-tx");
             rxThread.setDaemon(true);
@@ -255,7 +255,7 @@ public final class RadarUnit {
     private void streamLoop() {
         while (running) {
             synchronized (lock) {
-                if (running) tick(System.currentTimeMillis());
+                if (running) tick(now());
             }
             try {
                 Thread.sleep(2);
@@ -344,13 +344,13 @@ public final class RadarUnit {
             case 8: c.mDir = a[0] < 0 ? -1 : 1; break;
             case 9:                                  // set the wheel counter; idle: a calibration walk
                 wheel = lastTrigWheel = a[0];
-                if (!measuring) rollUntilMs = System.currentTimeMillis() + (long) (CALIBRATION_WALK_M / WALK_M_PER_S * 1000);
+                if (!measuring) rollUntilMs = now() + (long) (CALIBRATION_WALK_M / WALK_M_PER_S * 1000);
                 break;
-            case 11: timePosMs = a[0]; nextDueMs = System.currentTimeMillis() + effectiveIntervalMs(); break;
+            case 11: timePosMs = a[0]; nextDueMs = now() + effectiveIntervalMs(); break;
             case 12: answer(from, pk, cmd, 0); startMeasuring(from); return;
             case 13: measuring = false; halted = false; break;
             case 15: answer(from, pk, cmd, 0); manualTrigger(from, a[0], a[1], a[2]); return;
-            case 22: halted = false; nextDueMs = System.currentTimeMillis() + effectiveIntervalMs(); break;
+            case 22: halted = false; nextDueMs = now() + effectiveIntervalMs(); break;
             case 23: halted = true; break;
             case 30: c.adcPhase = a[0]; break;
             case 40: c.autoStacks = a[0] != 0 ? 1 : 0; break;
@@ -413,7 +413,7 @@ public final class RadarUnit {
     // ------------------------------------------------------------------ measuring
 
     private void startMeasuring(InetAddress from) {
-        long now = System.currentTimeMillis();
+        long now = now();
         measuring = true; halted = false; dest = from; rollUntilMs = 0;
         blockNo = 1; traceNo[0] = traceNo[1] = 0;
         wheel = lastTrigWheel = 0; timePosMs = 0; manualX = 0;
@@ -521,7 +521,7 @@ public final class RadarUnit {
         p32(body, 0, (int) Math.round(Double.isNaN(trigTimeMs) ? timePosMs : trigTimeMs));
         p32(body, 4, (int) Math.round(Double.isNaN(trigWheel) ? wheel : trigWheel));
         if (cfg.gpsMode != 0 && satellites() > 0) {
-            long gps = System.currentTimeMillis() - 315_964_800_000L + 18_000L;   // GPS time, ms
+            long gps = now() - 315_964_800_000L + 18_000L;   // GPS time, ms
             p32(body, 8, (int) (gps / 604_800_000L));
             p32(body, 12, (int) (gps % 604_800_000L / 1000 * 1000));
             p32(body, 16, (int) (gps % 1000) * 1000);
@@ -799,7 +799,7 @@ public final class RadarUnit {
                 firmware ? "firmware" : "FPGA", image.length, crc.getValue(), fwVersion, fpgaVersion));
         measuring = false; halted = false; rollUntilMs = 0;
         holder = null; dest = null;
-        offlineUntilMs = System.currentTimeMillis() + REBOOT_MS;
+        offlineUntilMs = now() + REBOOT_MS;
     }
 
     private void finishReboot() {
@@ -956,6 +956,14 @@ public final class RadarUnit {
     static int i32(byte[] b, int o) { return (b[o] & 0xFF) << 24 | (b[o + 1] & 0xFF) << 16 | (b[o + 2] & 0xFF) << 8 | (b[o + 3] & 0xFF); }
     static void p16(byte[] b, int o, int v) { b[o] = (byte) (v >> 8); b[o + 1] = (byte) v; }
     static void p32(byte[] b, int o, int v) { b[o] = (byte) (v >> 24); b[o + 1] = (byte) (v >> 16); b[o + 2] = (byte) (v >> 8); b[o + 3] = (byte) v; }
+
+    /**
+     * The unit's own clock, the wall time. Read through java.time, which Robolectric leaves alone
+     * when the unit runs inside a test (it fakes System.currentTimeMillis in the classes it loads).
+     */
+    private static long now() {
+        return java.time.Instant.now().toEpochMilli();
+    }
 
     private void log(String s) {
         if (verbose) System.err.println("[radar-unit] " + s);

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -17,6 +19,12 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -37,13 +48,33 @@ public class MainActivityTest {
     public void freshInstall() {
         // The app's process-wide state outlives an activity; a new test is a new install.
         MainActivity.prmView = new ParametersInterface();
+        // Points the app at the stand-in's address, never at the broadcast default.
+        MainActivity.prmView.accessPointIp = "127.0.0.2";
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
-    /** Starts MainActivity and answers its permission request as the user who grants them. */
+    private static final List<MainActivity> started = new ArrayList<>();
+
+    @After
+    public void stopTheApp() {
+        stop();
+    }
+
+    /**
+     * Starts MainActivity as the phone does: the system first creates the manifest's
+     * lifecycle-process provider (Robolectric leaves that to the test), then the user grants the
+     * permissions the app asks for.
+     */
     static MainActivity start() {
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
+        started.add(activity);
+        // A test is a new process: its first activity brings it to the foreground.
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        if (!process.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        }
         String[] asked = shadowOf(activity).getLastRequestedPermission() == null ? null
                 : shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         if (asked != null && asked.length > 0) {
@@ -52,8 +83,31 @@ public class MainActivityTest {
             Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
             activity.onRequestPermissionsResult(101, asked, granted);
         }
+        // The phone is on the radar unit's Wi-Fi: the system hands that network to the app.
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Ends what the app left running (servers, connection thread), as the process's end would. */
+    static void stop() {
+        // The process outlives a test here: the activities it registered must stop hearing its
+        // foreground and background events, or they would stop the next test's servers.
+        for (MainActivity activity : started) {
+            ProcessLifecycleOwner.get().getLifecycle().removeObserver(activity);
+        }
+        started.clear();
+        ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        if (MainActivity.tCon != null) {
+            MainActivity.tCon.setRunning(false);
+            MainActivity.tCon = null;
+        }
+        if (MainActivity.Server != null) MainActivity.Server.stopServer();
+        if (MainActivity.newUDPServer != null) MainActivity.newUDPServer.stopServer();
+        MainActivity.mainIsActive = false;
     }
 
     @Test
@@ -85,8 +139,13 @@ public class MainActivityTest {
     }
 
     static AlertDialog shownDialog(String title) {
+        return shownDialogEndingWith(title);
+    }
+
+    /** The showing alert dialog whose title ends with the given text. */
+    static AlertDialog shownDialogEndingWith(String title) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+            if (d instanceof AlertDialog && d.isShowing() && String.valueOf(shadowOf((AlertDialog) d).getTitle()).endsWith(title)) {
                 return (AlertDialog) d;
             }
         }
