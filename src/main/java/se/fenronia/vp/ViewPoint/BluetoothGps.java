@@ -140,14 +140,16 @@ public class BluetoothGps {
                                 bluetoothSocket.connect();
                                 MainActivity.tCon.bluetoothDeviceConnected = true;
                                 Log.d("bluetoothGpsFix", "Connected to Bluetooth device:  " + mBluetoothDevice.getName());
+                                InputStream inputStream = bluetoothSocket.getInputStream();
+                                InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+                                BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                                 // Leaves when the socket drops or a different GPS mode is
                                 // selected.
                                 while (bluetoothSocket.isConnected() && MainActivity.prmView.selectedGpsMode == ParametersInterface.BLUETOOTH_GPS) {
                                     if (!connectBluetoothThreadIsPaused) {
-                                        InputStream inputStream = bluetoothSocket.getInputStream();
-                                        InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-                                        BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                                         String message = bufferedReader.readLine();
+                                        // End of the stream: the device has gone
+                                        if (message == null) break;
                                         Log.d("bt_message", message);
 
                                         MainActivity.Server.gps.GGA_Parse(message, GPS.gps_fix);
@@ -164,13 +166,13 @@ public class BluetoothGps {
 
                         }
 
-                        try {
-                            // One-second pause before the next connection attempt.
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                    }
 
+                    try {
+                        // One-second pause before the next connection attempt.
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                 }
             }

@@ -201,8 +201,9 @@ public class ConfigMLProjectActivity extends AppCompatActivity {
                 intent = new Intent(getApplicationContext(), RadargramActivity.class);
                 intent.putExtra("PROJECT_TYPE_KEY", MeasurementFunctions.ProjectType.M_LINE);
                 // The date suffix goes into the static ml_proj_name itself, so the header file
-                // name and the project directory both use the suffixed name.
-                if (mDateCheckML) {
+                // name and the project directory both use the suffixed name. A continued project
+                // keeps its name.
+                if (mDateCheckML && !start_ml) {
                     ml_proj_name = ml_proj_name + "_" + MainActivity.prmView.getCurrentDate();
                 }
                 MainActivity.currentProjectName = ml_proj_name;
@@ -214,7 +215,7 @@ public class ConfigMLProjectActivity extends AppCompatActivity {
                 Log.d("ml_debug", "GPS");
                 intent = new Intent(getApplicationContext(), RadargramActivity.class);
                 intent.putExtra("PROJECT_TYPE_KEY", MeasurementFunctions.ProjectType.M_LINE);
-                if (mDateCheckML) {
+                if (mDateCheckML && !start_ml) {
                     ml_proj_name = ml_proj_name + "_" + MainActivity.prmView.getCurrentDate();
                 }
                 MainActivity.currentProjectName = ml_proj_name;
@@ -282,11 +283,14 @@ public class ConfigMLProjectActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), R.string.trig_source_is_not_wheel_text, Toast.LENGTH_LONG).show();
             }else {
                 ml_proj_name =  ml_name.getText().toString();
+                // Text that is not a float throws NumberFormatException, which is not caught here.
+                ml_prof_dist = Float.parseFloat(ml_dist.getText().toString());
                 File current_dir = new File(String.format("%1$s/Multi Line Projects/%2$s", MainActivity.dataFolderPath, ml_proj_name));
                 // A missing folder, or a plain file with that name, starts a fresh project at run
                 // 1. An existing folder needs confirmation and a successful
                 // resumeMultiLineProject.
                 if ((!current_dir.exists()) || (!current_dir.isDirectory())) {
+                    start_ml = false;
                     ml_run_number = 1;
                     mlp_files.clear();  //just in case
                     startThisProject();
@@ -344,9 +348,6 @@ public class ConfigMLProjectActivity extends AppCompatActivity {
             }
             outputStreamWriter.write("</profiles>" + "\r\n");
             outputStreamWriter.write("TYPE: " + mlp_type + "\r\n");
-            // Rereads the spacing field. Text that is not a float throws NumberFormatException,
-            // which is not caught here.
-            ml_prof_dist = Float.parseFloat(ml_dist.getText().toString());
             if(MainActivity.prmView.imperial) {
                 // Stored in meters, so 10 ft becomes 3.048.
                 outputStreamWriter.write("SEPARATION: " + (float) (ml_prof_dist * 0.3048) + "\r\n");

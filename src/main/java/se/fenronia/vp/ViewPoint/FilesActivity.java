@@ -180,14 +180,13 @@ public class FilesActivity extends ListActivity implements AsyncTaskListener {
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            mode = extras.getString("mode_key");
+            mode = extras.getString("mode_key", "");
         }
 
         progressBarDialog = new ProgressBarDialog(this);
 
-        // mode is null when extras exist without "mode_key", and switching on a null String throws
-        // NullPointerException, so callers that pass extras must set it. Only the two resume modes
-        // set resumeMode; the others keep it false.
+        // Extras without "mode_key" give "", the default mode. Only the two resume modes set
+        // resumeMode; the others keep it false.
         switch (mode) {
             case "sl_resume_mode":
                 currentDir = new File(String.format(getString(R.string.file_activity_sl_path), MainActivity.dataFolderPath));
@@ -401,10 +400,9 @@ public class FilesActivity extends ListActivity implements AsyncTaskListener {
                             String iprhName = ff.getName();
                             // Drops the extension and the two characters before the dot, so
                             // "line01.iprh" becomes "line". Every .iprh file sharing that stem
-                            // collapses into one row through corFiles. A dot at index 0 or 1 makes
-                            // the end index negative and throws, and the catch below then ends the
-                            // listing.
-                            String name = iprhName.substring(0, iprhName.lastIndexOf('.') - 2);
+                            // collapses into one row through corFiles. A dot at index 0 or 1 gives
+                            // an empty stem.
+                            String name = iprhName.substring(0, Math.max(0, iprhName.lastIndexOf('.') - 2));
                             if(corFiles.contains(name)) {
                                 // do not add more than one iprh
                             } else {
@@ -594,9 +592,9 @@ public class FilesActivity extends ListActivity implements AsyncTaskListener {
             default:
                 if (o.getImage().equalsIgnoreCase("directory_icon") || o.getImage().equalsIgnoreCase("directory_up")) {
                     currentDir = new File(o.getPath());
-                    // After moving up this holds "..", not the folder's name. onFileClick passes
-                    // it on as the project name.
-                    currentDirectory = o.getName();
+                    // The folder's own name, also after moving up through "..". onFileClick
+                    // passes it on as the project name.
+                    currentDirectory = currentDir.getName();
                     fill(currentDir);
                 } else if (!mode.equals("corporate_logo_mode")) {
                     if (o.getImage().equalsIgnoreCase("pdf_icon")) {

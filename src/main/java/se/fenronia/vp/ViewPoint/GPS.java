@@ -180,7 +180,7 @@ public class GPS {
     public GPS(Context context) {
         this.context = context;
 
-        timeStampFormatter = new SimpleDateFormat("HH:mm:ss:sss", Locale.ENGLISH);
+        timeStampFormatter = new SimpleDateFormat("HH:mm:ss:SSS", Locale.ENGLISH);
         timeStampFormatter.setTimeZone(TimeZone.getTimeZone("gmt"));
 
         dateStampFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);

@@ -220,11 +220,14 @@ public class KmlReportGenerator {
             xmlSerializer.startTag(null, "Style");
             xmlSerializer.attribute(null, "id", name);
             xmlSerializer.startTag(null, "IconStyle");
-            xmlSerializer.startTag(null, "color");
-            char[] pathColour = colour.split("\\#")[1].toCharArray();
-            // The conversion from RRGGBB to AABBGGRR is the same as for tracks, with full alpha.
-            xmlSerializer.text("FF" + pathColour[4] + pathColour[5] + pathColour[2] + pathColour[3] + pathColour[0] + pathColour[1]);
-            xmlSerializer.endTag(null, "color");
+            // A type without a colour gets no color element, so the icon keeps its default.
+            if (!colour.isEmpty()) {
+                xmlSerializer.startTag(null, "color");
+                char[] pathColour = colour.split("\\#")[1].toCharArray();
+                // The conversion from RRGGBB to AABBGGRR is the same as for tracks, with full alpha.
+                xmlSerializer.text("FF" + pathColour[4] + pathColour[5] + pathColour[2] + pathColour[3] + pathColour[0] + pathColour[1]);
+                xmlSerializer.endTag(null, "color");
+            }
             xmlSerializer.startTag(null, "scale");
             // The marker icon is drawn at three quarters of its normal size.
             xmlSerializer.text("0.75");

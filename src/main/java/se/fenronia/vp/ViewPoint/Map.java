@@ -258,6 +258,7 @@ public class Map extends AppCompatActivity implements
         });
 
         initTv = (TextView) findViewById(R.id.project_overview_init_text);
+        progressBarDialog = new ProgressBarDialog(this);
 
         //map type popup menu
         mapMenu = new PopupMenu(Map.this, mapSettingsImgBtn);

@@ -217,7 +217,7 @@ public class PdfReportGenerator {
             p_company.setAlignment(Paragraph.ALIGN_LEFT);
             doc.add(p_company);
             Paragraph p_antenna = new Paragraph(con.getString(R.string.pdf_report_antenna) + MainActivity.prmView.antennaName, font);
-            p_company.setAlignment(Paragraph.ALIGN_LEFT);
+            p_antenna.setAlignment(Paragraph.ALIGN_LEFT);
             doc.add(p_antenna);
 
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
@@ -317,10 +317,9 @@ public class PdfReportGenerator {
             for (Markers.MarkerEntry mrkr : markers) {
                 //Get the color of the marker if it has type
                 BaseColor cell_color;
-                if (mrkr.typeInfo != null && mrkr.typeInfo.rgbColor != null) {
-                    // rgbColor must be a string Color.parseColor accepts, such as "#RRGGBB". Other
-                    // values throw, and nothing in this method catches that. The resulting ARGB
-                    // int maps directly to BaseColor.
+                if (mrkr.typeInfo != null && mrkr.typeInfo.rgbColor != null && !mrkr.typeInfo.rgbColor.isEmpty()) {
+                    // rgbColor is a string Color.parseColor accepts, such as "#RRGGBB". The
+                    // resulting ARGB int maps directly to BaseColor.
                     int color = Color.parseColor(mrkr.typeInfo.rgbColor);
                     cell_color = new BaseColor(color);
                 }
@@ -341,9 +340,7 @@ public class PdfReportGenerator {
                     } else {
                             addTextCellToTable("-", null, marker_table, table_body_font);
                             addTextCellToTable("-", null, marker_table, table_body_font);
-                            if (GPS.isTspProject) {
-                                addTextCellToTable("-", null, marker_table, table_body_font);
-                            }
+                            addTextCellToTable("-", null, marker_table, table_body_font);
                             addTextCellToTable("-", null, marker_table, table_body_font);
                     }
                     //Instead of writing markers.depth, depth is computed using the marker sample.
@@ -414,9 +411,11 @@ public class PdfReportGenerator {
                 header_cell.setHorizontalAlignment(Element.ALIGN_CENTER);
                 header_cell.setColspan(6);
                 //Calculate BaseColor for each cell
-                int color = Color.parseColor(mt_type.rgbColor);
-                BaseColor cellColor = new BaseColor(color);
-                header_cell.setBackgroundColor(cellColor);
+                if (!mt_type.rgbColor.isEmpty()) {
+                    int color = Color.parseColor(mt_type.rgbColor);
+                    BaseColor cellColor = new BaseColor(color);
+                    header_cell.setBackgroundColor(cellColor);
+                }
 
                 marker_table.addCell(header_cell);
                 //Add columns to the table
@@ -485,11 +484,9 @@ public class PdfReportGenerator {
                             PdfPCell lngValue = new PdfPCell(new Phrase("-"));
                             lngValue.setHorizontalAlignment(Element.ALIGN_CENTER);
                             marker_table.addCell(lngValue);
-                            if (GPS.isTspProject) {
-                                PdfPCell altValue = new PdfPCell(new Phrase("-"));
-                                altValue.setHorizontalAlignment(Element.ALIGN_CENTER);
-                                marker_table.addCell(altValue);
-                            }
+                            PdfPCell altValue = new PdfPCell(new Phrase("-"));
+                            altValue.setHorizontalAlignment(Element.ALIGN_CENTER);
+                            marker_table.addCell(altValue);
                             PdfPCell statValue = new PdfPCell(new Phrase("-"));
                             statValue.setHorizontalAlignment(Element.ALIGN_CENTER);
                             marker_table.addCell(statValue);
@@ -562,10 +559,9 @@ public class PdfReportGenerator {
 
                 PdfPTable pdf_table;
                 pdf_table = new PdfPTable(1);
-                //A centred image cell is created, but the image itself is added to the table.
-                PdfPCell content_pdf_cell = new PdfPCell(img);
+                PdfPCell content_pdf_cell = new PdfPCell(img, true);
                 content_pdf_cell.setHorizontalAlignment(Element.ALIGN_CENTER);
-                pdf_table.addCell(img);
+                pdf_table.addCell(content_pdf_cell);
                 PdfPCell captionCell = new PdfPCell(new Phrase(projectName));
                 captionCell.setHorizontalAlignment(Element.ALIGN_CENTER);
                 captionCell.setBorder(PdfPCell.NO_BORDER);

@@ -203,11 +203,11 @@ public class SelectProjectActivity extends AppCompatActivity {
                 finish();
             }
         }
-        // Non save mode and no selection both fall back to single line projects
+        // Non save mode, file mode and no selection fall back to single line projects
         if (MeasurementFunctions.projectType == MeasurementFunctions.ProjectType.NON_SAVE_MODE){
             MeasurementFunctions.projectType = MeasurementFunctions.ProjectType.S_LINE;
         }
-        else if (MeasurementFunctions.projectType == null){
+        else if (MeasurementFunctions.projectType == null || MeasurementFunctions.projectType == MeasurementFunctions.ProjectType.FILE_MODE){
             MeasurementFunctions.projectType = MeasurementFunctions.ProjectType.S_LINE;
         }
         Log.d("crashdebug", "projectType: " + MeasurementFunctions.projectType);

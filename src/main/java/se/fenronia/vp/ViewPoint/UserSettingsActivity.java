@@ -64,9 +64,6 @@ public class UserSettingsActivity extends AppCompatActivity implements AsyncTask
         // set FLAG_TRANSLUCENT_STATUS flag:
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-        // Every creation of this screen sets mirrorMarkers to true, replacing the stored value
-        // until the switch changes it; onPause then saves it.
-        MainActivity.prmView.mirrorMarkers = true;
         setContentView(R.layout.activity_user_settings);
         actionBar = getSupportActionBar();
         actionBar.setTitle(R.string.user_settings_activity_title);
@@ -88,6 +85,7 @@ public class UserSettingsActivity extends AppCompatActivity implements AsyncTask
         selectIpGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                askIpNumber();
             }
         });
         // text views
@@ -374,6 +372,8 @@ public class UserSettingsActivity extends AppCompatActivity implements AsyncTask
         autoZoomSwitch.setChecked(MainActivity.prmView.autoZoom);
         // refresh map switch
         mapSwitch.setChecked(MainActivity.prmView.mapViewMode);
+        // refresh mirror markers switch
+        mirrorSwitch.setChecked(MainActivity.prmView.mirrorMarkers);
         // refresh hotspot switch
         hotspotSwitch.setChecked(MainActivity.prmView.isHotSpotModeAllowed);
         // refresh default marker standard
@@ -575,7 +575,7 @@ public class UserSettingsActivity extends AppCompatActivity implements AsyncTask
         View ipFileDialogView = getLayoutInflater().inflate(R.layout.dialog_project_name, null);
         builder.setView(ipFileDialogView);
         final TextView name = (TextView) ipFileDialogView.findViewById(R.id.ask_project_name_dialog_tv);
-        name.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
         // add a clickable Positive button to the alert message dialog
         builder.setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {

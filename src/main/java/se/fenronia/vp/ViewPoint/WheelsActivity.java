@@ -364,14 +364,14 @@ public class WheelsActivity extends AppCompatActivity {
                 }
                 // Every one of the 8 slots is sent, empty ones too, so the device ends with
                 // exactly the local table. Calibration goes as its raw float bits.
-                MainActivity.Client.sendSafeCommand(200, 94, 0,
+                MainActivity.Client.sendSafeCommand(200, 94, 1,
                         i, Float.floatToIntBits(wheel.calibration),
                         int_var[0], int_var[1], int_var[2], int_var[3], int_var[4]);
             }
 
             // The selected index is sent only after all slots, so it refers to the names just
             // sent.
-            MainActivity.Client.sendSafeCommand(200, 93, 1,
+            MainActivity.Client.sendSafeCommand(200, 93, 0,
                     MainActivity.prmAnt.cur_wheel);
 
         }catch (UDP_Client.EthException ex){

@@ -267,7 +267,7 @@ public class MeasurementFunctions {
                 //Указание, что сбор данных происходит при движении антенны назад
                 /////////////////////////////////////////////////////////////////////////////////////////////
                 if(!MainActivity.prmView.autoMeasurementDirection){
-                    MainActivity.prmAnt.m_dir = 1;
+                    MainActivity.prmAnt.m_dir = MainActivity.prmView.mea_dir;
                 }
                 cmd_grp = 200;
                 cmd_prm = 8;
@@ -450,7 +450,7 @@ public class MeasurementFunctions {
         if (!isExternalStorageWritable()) {
             Toast.makeText(context, context.getString(R.string.measurement_functions_error_save_files), Toast.LENGTH_LONG).show();
         } else {
-            createDirectory("ViewPoint Data");
+            createDirectory(MainActivity.dataFolderPath);
             switch(projectType) {
                 case S_LINE: {
                     Log.d("data_path_debug_debug", "sline");

@@ -1281,7 +1281,7 @@ public class NewTraceSettingsPopUp {
             }
 
             if (mDelaySlope != MainActivity.prmView.delaySlope) {
-                byte[] commandPayload = {0, 1, (byte)0x7F, (byte)0xFE};
+                byte[] commandPayload = ByteBuffer.allocate(4).putInt(mDelaySlope).array();
                 byte[] answerCmd = MainActivity.newUDPClient.sendCommand(
                         (byte) 80, (byte) 9,
                         commandPayload);

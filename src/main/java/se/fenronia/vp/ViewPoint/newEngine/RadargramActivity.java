@@ -690,8 +690,8 @@ public class RadargramActivity extends AppCompatActivity implements
 
         traceZoomResetImgBtn.setOnClickListener(v -> {
             // Reset trace view to 1.0x 1.0y zoom
-            traceZoomH = 1.0f;
-            traceZoomV = 1.0f;
+            traceZoomH = zHTest = 1.0f;
+            traceZoomV = zVText = 1.0f;
             // Zoom goes back to 1.0 on both axes before the scroll resets.
             gameView.traceModeHandler.zoom(traceZoomH, traceZoomV, 0, 0);
             gameView.traceModeHandler.resetScroll();
@@ -1329,9 +1329,6 @@ public class RadargramActivity extends AppCompatActivity implements
         // Nothing is sent while the local value already matches the stored one.
         if (this.mDelaySlope != MainActivity.prmView.delaySlope){
             byte[] valueBytes = ByteBuffer.allocate(4).putInt(this.mDelaySlope).array();
-            byte[] cmd = new byte[]{0,0,1,0};
-            valueBytes[0] = cmd[0]; valueBytes[1] = cmd[1];
-            valueBytes[2] = cmd[2]; valueBytes[3] = cmd[3];
             int resultInt = ByteBuffer.wrap(MainActivity.newUDPClient.sendCommand((byte) 0x50, (byte) 0x09, valueBytes)).getInt(8);
             // The stored value only changes when the int at byte 8 of the reply equals the
             // requested slope, so the label keeps the old value on any other reply.
@@ -3097,7 +3094,7 @@ public class RadargramActivity extends AppCompatActivity implements
                 if (track.invisibleMark != null) {
                     track.invisibleMark.hideInfoWindow();
                 }
-                if (track.polyTrack != null) {
+                if (track.polylineTrack != null) {
                     track.polylineTrack.setColor(Color.GREEN);
                 }
             }
@@ -6293,7 +6290,7 @@ public class RadargramActivity extends AppCompatActivity implements
             broadcastIntent.putExtra("lon", MainActivity.prmView.getCoordinateFromString(mark.gpsLon));
             broadcastIntent.putExtra("alt", MainActivity.prmView.getCoordinateFromString(mark.gpsAlt));
 
-            double depth = MainActivity.prmView.calculateDepth(MainActivity.prmView.soilVelocity, MainActivity.prmView.crossHairPosition[3], MainActivity.prmView.channelMode);
+            double depth = mark.depthInMeters;
             depth = depth * (MainActivity.prmView.imperial ? 3.280839895 : 1);
             depth = Math.round(depth * 100.) / 100.;
 
@@ -6303,7 +6300,7 @@ public class RadargramActivity extends AppCompatActivity implements
             broadcastIntent.putExtra("typeInfo", mark.typeInfo.markerInfo);
             Log.d("broadcast_debug", "mark.typeInfo: " + mark.typeInfo.markerInfo);
             broadcastIntent.putExtra("trace", mark.tr_num);
-            broadcastIntent.putExtra("sample", MainActivity.prmView.crossHairPosition[3]);
+            broadcastIntent.putExtra("sample", mark.sample);
 
             // wait up to 5 seconds for a usable screenshot of the marker
             while (System.currentTimeMillis() < now + 5000) {

@@ -1,0 +1,490 @@
+package se.fenronia.vp.ViewPoint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.graphics.PixelFormat;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.app.AlertDialog;
+import android.widget.ImageButton;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import se.fenronia.vp.ViewPoint.newEngine.GameView;
+import se.fenronia.vp.ViewPoint.newEngine.MeasurementFunctions;
+import se.fenronia.vp.ViewPoint.newEngine.RadargramActivity;
+import standin.RadarUnit;
+
+/**
+ * Projects and measuring a profile, as a user does it from the main screen, with the radar unit
+ * stand-in as the device.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealSleepSystemClock.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProjectsTest {
+
+    private RadarUnit unit;
+
+    @Before
+    public void freshInstallAndUnit() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // The phone's shared storage is mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The phone's alarm sound, which the radargram screen keeps ready for a lost Wi-Fi.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), new ShadowMediaPlayer.MediaInfo(300, 0));
+        MainActivity.prmView = new ParametersInterface();
+        // The user's settings: the radar address, and no filter on the recorded traces.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear()
+                .putString(ParametersInterface.KEY_accessPointIp, "127.0.0.2")
+                .putInt(ParametersInterface.KEY_gausFilter, 0).putInt(ParametersInterface.KEY_dcFilter, 0).commit();
+        unit = new RadarUnit(InetAddress.getByName("127.0.0.2"));
+        unit.start();
+    }
+
+    @After
+    public void endProcess() {
+        if (radargramController != null && !radargramController.get().isDestroyed()) leaveRadargram();
+        radargramController = null;
+        // The app goes to the background and its process ends: a next test starts a new one.
+        if (MainActivity.Server != null) MainActivity.Server.stopServer();
+        if (MainActivity.newUDPServer != null) MainActivity.newUDPServer.stopServer();
+        if (MainActivity.tCon != null) {
+            MainActivity.tCon.setRunning(false);
+            MainActivity.tCon = null;
+        }
+        if (unit != null) unit.stop();
+    }
+
+    // ---- the phone's part ----
+
+    /** The phone is on the radar unit's Wi-Fi. */
+    private static void joinRadarWifi() {
+        WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(7);
+        shadowOf(info).setSSID("\"ViewPoint-24017\"");
+        shadowOf(wm).setConnectionInfo(info);
+    }
+
+    /** The system offers the Wi-Fi network to the app's network requests. */
+    private static void deliverNetwork() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = ShadowNetwork.newInstance(7);
+        for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            cb.onAvailable(network);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's threads run for ms while the main thread keeps handling what they post. */
+    private static void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        idle();
+    }
+
+    private static MainActivity startMainScreenConnected() {
+        joinRadarWifi();
+        // The system creates the manifest's providers when the process starts; Robolectric doesn't.
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String[] asked = shadowOf(main).getLastRequestedPermission() == null ? null
+                : shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        if (asked != null && asked.length > 0) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+            int[] granted = new int[asked.length];
+            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            main.onRequestPermissionsResult(101, asked, granted);
+        }
+        deliverNetwork();
+        // A new test is a new process in the foreground. The process lifecycle object outlives a
+        // test here, and may still be at "created" from the test before.
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        if (!process.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        assertTrue(MainActivity.Server.is_active());
+        long end = System.currentTimeMillis() + 15000;
+        while (MainActivity.tCon.connectionStatus != 2 && System.currentTimeMillis() < end) run(100);
+        run(1500);
+        assertEquals(2, MainActivity.tCon.connectionStatus);
+        return main;
+    }
+
+    @Test
+    public void singleLineProfileIsRecorded() throws Exception {
+        MainActivity main = startMainScreenConnected();
+        main.findViewById(R.id.singleLineProjectButton).performClick();
+        SelectProjectActivity select = next(main, SelectProjectActivity.class);
+        assertEquals(main.getString(R.string.select_project_activity_sl),
+                ((TextView) select.findViewById(R.id.start_project_title_tv)).getText().toString());
+        select.findViewById(R.id.new_single_line_project_button).performClick();
+        ConfigSLProjectActivity config = next(select, ConfigSLProjectActivity.class);
+        ((EditText) config.findViewById(R.id.projectNameInput)).setText("Road");
+        ((CheckBox) config.findViewById(R.id.config_sl_project_date_cb)).setChecked(false);
+        config.findViewById(R.id.accept_project_name_button).performClick();
+        assertTrue(config.isFinishing());
+        RadargramActivity ra = next(config, RadargramActivity.class);
+        File project = new File(MainActivity.dataFolderPath, "Single Line Projects/Road");
+        assertEquals(project.getAbsolutePath(), MainActivity.currentProjectDirectory.getAbsolutePath());
+        assertTrue(project.isDirectory());
+        assertEquals("Road_0001", ((TextView) ra.findViewById(R.id.topToolbar_title_tv)).getText().toString());
+
+        // play: a new profile
+        ImageButton play = ra.findViewById(R.id.topToolbar_play_pause_imageButton);
+        play.performClick();
+        waitFor(() -> MainActivity.measureMode.get() && unit.tracesSent() > 40, 10000);
+        assertEquals("Road_0001", MainActivity.currentProfileName);
+        waitFor(() -> radargramShowsTraces(), 10000);
+
+        // play again: halt; the unit stops sending and what it sent last is the file's last trace
+        play.performClick();
+        run(1500);
+        long sentAtHalt = unit.tracesSent();
+        int[] lastSent = unit.lastTraceSamples();
+        run(1500);
+        assertEquals(sentAtHalt, unit.tracesSent());
+        int samples = unit.samples();
+        short[] lastInFile = lastTrace(new File(project, "Road_0001_1.iprb"), samples);
+        for (int i = 0; i < samples; i++) assertEquals("sample " + i, lastSent[i], lastInFile[i]);
+
+        // play again: resume on the same profile
+        play.performClick();
+        waitFor(() -> unit.tracesSent() > sentAtHalt + 20, 10000);
+
+        // stop: the profile is closed and opened again for viewing
+        ra.findViewById(R.id.topToolbar_stop_imageButton).performClick();
+        run(3000);
+        assertTrue(!MainActivity.measureMode.get());
+        for (String name : new String[]{"Road_0001_0.iprb", "Road_0001_1.iprb", "Road_0001_0.iprh", "Road_0001_1.iprh",
+                "Road_0001_0.mrk", "Road_0001_1.mrk", "Road_0001.cor"}) {
+            assertTrue(name, new File(project, name).isFile());
+        }
+        for (int ch = 0; ch < 2; ch++) {
+            File iprb = new File(project, "Road_0001_" + ch + ".iprb");
+            assertEquals(0, iprb.length() % (samples * 2));
+            java.util.Map<String, String> h = header(new File(project, "Road_0001_" + ch + ".iprh"));
+            assertEquals(String.valueOf(samples), h.get("SAMPLES"));
+            assertEquals("16", h.get("DATA VERSION"));
+            assertEquals("time", h.get("TRIG SOURCE"));
+            assertEquals(unit.timeInterval() / 1000.0, Double.parseDouble(h.get("TIME INTERVAL")), 1e-9);
+            assertEquals(String.valueOf(iprb.length() / (samples * 2)), h.get("LAST TRACE"));
+        }
+        System.out.println(new String(java.nio.file.Files.readAllBytes(new File(project, "Road_0001_1.iprh").toPath())));
+        shot(ra, "/tmp/proj_ra.png");
+    }
+
+    private static void shot(android.app.Activity a, String path) {
+        View decor = a.getWindow().getDecorView();
+        Bitmap bm = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bm));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) { bm.compress(Bitmap.CompressFormat.PNG, 100, out); } catch (Exception e) { }
+    }
+
+    @Test
+    public void multiLineProjectWritesItsMlprojAndContinues() throws Exception {
+        MainActivity main = startMainScreenConnected();
+        main.findViewById(R.id.multiLineProjectButton).performClick();
+        SelectProjectActivity select = next(main, SelectProjectActivity.class);
+        assertEquals(main.getString(R.string.select_project_activity_ml),
+                ((TextView) select.findViewById(R.id.start_project_title_tv)).getText().toString());
+        assertEquals(View.GONE, select.findViewById(R.id.no_save_mode_button_group_ll).getVisibility());
+        select.findViewById(R.id.new_single_line_project_button).performClick();
+        ConfigMLProjectActivity config = next(select, ConfigMLProjectActivity.class);
+        ((EditText) config.findViewById(R.id.editTexttMLPName)).setText("Field");
+        ((EditText) config.findViewById(R.id.editTextDist)).setText("0.500");
+        assertTrue(((CheckBox) config.findViewById(R.id.config_ml_project_date_cb)).isChecked());
+
+        // reference lines need the wheel; the unit triggers on time
+        assertTrue(((RadioButton) config.findViewById(R.id.radioBTS_RefLine)).isChecked());
+        config.findViewById(R.id.button_start).performClick();
+        assertEquals(config.getString(R.string.trig_source_is_not_wheel_text), ShadowToast.getTextOfLatestToast());
+        Intent started;
+        while ((started = shadowOf(config).getNextStartedActivity()) != null) assertNull(started.getComponent());
+
+        // GPS lines do not
+        config.findViewById(R.id.radioBTS_GPS).performClick();
+        assertTrue(!config.findViewById(R.id.editTextDist).isEnabled());
+        config.findViewById(R.id.button_start).performClick();
+        String name = "Field_" + MainActivity.prmView.getCurrentDate();
+        File project = new File(MainActivity.dataFolderPath, "Multi Line Projects/" + name);
+        RadargramActivity ra = next(config, RadargramActivity.class);
+        assertEquals(project.getAbsolutePath(), new File(MainActivity.currentProjectDirectory.getAbsolutePath()).getAbsolutePath());
+        recordProfile(ra);
+        java.util.List<String> mlproj = java.nio.file.Files.readAllLines(new File(project, name + ".mlproj").toPath());
+        assertEquals(java.util.Arrays.asList("ML_PROJECT_TYPE: GPS", "<profiles>", name + "_001_0", name + "_001_1",
+                "</profiles>", "TYPE: 3", "SEPARATION: 0.5"), mlproj);
+        assertTrue(new File(project, name + "_001_0.iprb").length() > 0);
+        leaveRadargram();
+
+        // back on the configuration: the same name again asks to continue that project
+        ((EditText) config.findViewById(R.id.editTexttMLPName)).setText(name);
+        config.findViewById(R.id.button_start).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(config.getString(R.string.continue_ml_project_dialog_title), shadowOf(ask).getTitle().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ra = next(config, RadargramActivity.class);
+        assertEquals(project.getAbsolutePath(), new File(MainActivity.currentProjectDirectory.getAbsolutePath()).getAbsolutePath());
+        recordProfile(ra);
+        assertTrue(new File(project, name + "_002_1.iprb").length() > 0);
+        assertEquals(1, project.getParentFile().list().length);
+        mlproj = java.nio.file.Files.readAllLines(new File(project, name + ".mlproj").toPath());
+        assertTrue(mlproj.toString(), mlproj.containsAll(java.util.Arrays.asList(name + "_001_0", name + "_002_0", name + "_002_1")));
+    }
+
+    @Test
+    public void anUncalibratedWheelIsRefused() {
+        MainActivity main = startMainScreenConnected();
+        // the user's antenna settings: wheel trigger with the fourth wheel, which was never calibrated
+        assertEquals(0f, MainActivity.prmAnt.wheel[3].calibration, 0f);
+        MainActivity.prmAnt.t_source = MainActivity.prmView.t_source = 'W';
+        MainActivity.prmAnt.cur_wheel = 3;
+        RadargramActivity ra = newSingleLineProject(main, "Wheel");
+        ra.findViewById(R.id.topToolbar_play_pause_imageButton).performClick();
+        run(1000);
+        AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(refusal);
+        assertEquals(ra.getString(R.string.radargram_activity_incorrect_wheel_title), shadowOf(refusal).getTitle().toString());
+        assertTrue(!MainActivity.measureMode.get());
+        assertEquals(0, unit.tracesSent());
+    }
+
+    @Test
+    public void resumingProjectsAndNonSaveMode() throws Exception {
+        MainActivity main = startMainScreenConnected();
+        RadargramActivity ra = newSingleLineProject(main, "Road");
+        recordProfile(ra);
+        leaveRadargram();
+        File road = new File(MainActivity.dataFolderPath, "Single Line Projects/Road");
+
+        // resume the latest project: the next profile goes into the same folder
+        main.findViewById(R.id.singleLineProjectButton).performClick();
+        ActivityController<SelectProjectActivity> selectController = Robolectric.buildActivity(SelectProjectActivity.class,
+                nextIntent(main, SelectProjectActivity.class)).setup();
+        SelectProjectActivity select = selectController.get();
+        assertTrue(select.findViewById(R.id.resume_latest_project_button).isEnabled());
+        assertTrue(select.findViewById(R.id.resume_old_single_line_project_button).isEnabled());
+        select.findViewById(R.id.resume_latest_project_button).performClick();
+        ra = next(select, RadargramActivity.class);
+        assertEquals(road.getAbsolutePath(), MainActivity.currentProjectDirectory.getAbsolutePath());
+        recordProfile(ra);
+        assertTrue(new File(road, "Road_0002_0.iprb").length() > 0);
+        leaveRadargram();
+
+        // resume through the file list; previous and next step through the recorded profiles
+        selectController.restart();
+        select.findViewById(R.id.resume_old_single_line_project_button).performClick();
+        FilesActivity files = next(select, FilesActivity.class);
+        android.widget.ListView list = files.getListView();
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Road".equals(((FilesActivity.Item) list.getAdapter().getItem(i)).getName())) row = i;
+        }
+        assertTrue(row >= 0);
+        shadowOf(list).performItemClick(row);
+        ra = next(files, RadargramActivity.class);
+        assertEquals(road.getAbsolutePath(), MainActivity.currentProjectDirectory.getAbsolutePath());
+        ra.findViewById(R.id.topToolbar_previous_profile_imageButton).performClick();
+        run(2000);
+        assertEquals("Road_0002", MainActivity.currentProfileName);
+        ra.findViewById(R.id.topToolbar_previous_profile_imageButton).performClick();
+        run(2000);
+        assertEquals("Road_0001", MainActivity.currentProfileName);
+        ra.findViewById(R.id.topToolbar_next_profile_imageButton).performClick();
+        run(2000);
+        assertEquals("Road_0002", MainActivity.currentProfileName);
+        leaveRadargram();
+
+        // back on the project screen after viewing a recorded file
+        MeasurementFunctions.projectType = MeasurementFunctions.ProjectType.FILE_MODE;
+        selectController.restart();
+        assertEquals(MeasurementFunctions.ProjectType.S_LINE, MeasurementFunctions.projectType);
+
+        // non-save mode: always profile 1 in its own folder, replaced by the next recording
+        select.findViewById(R.id.no_save_mode_button).performClick();
+        ra = next(select, RadargramActivity.class);
+        File nonSave = new File(MainActivity.dataFolderPath, "Non Save Mode");
+        recordProfile(ra);
+        assertEquals("Non Save Mode_0001", MainActivity.currentProfileName);
+        assertTrue(new File(nonSave, "Non Save Mode_0001_0.iprb").length() > 0);
+        recordProfile(ra);
+        assertEquals("Non Save Mode_0001", MainActivity.currentProfileName);
+        for (String name : nonSave.list()) assertTrue(name, name.startsWith("Non Save Mode_0001") || name.equals("Export"));
+    }
+
+    // ---- helpers ----
+
+    /** Main screen's single-line button through to the radargram screen of a new project. */
+    private static RadargramActivity newSingleLineProject(MainActivity main, String name) {
+        main.findViewById(R.id.singleLineProjectButton).performClick();
+        SelectProjectActivity select = next(main, SelectProjectActivity.class);
+        select.findViewById(R.id.new_single_line_project_button).performClick();
+        ConfigSLProjectActivity config = next(select, ConfigSLProjectActivity.class);
+        ((EditText) config.findViewById(R.id.projectNameInput)).setText(name);
+        ((CheckBox) config.findViewById(R.id.config_sl_project_date_cb)).setChecked(false);
+        config.findViewById(R.id.accept_project_name_button).performClick();
+        return next(config, RadargramActivity.class);
+    }
+
+    /** Play, let traces come, stop. */
+    private void recordProfile(RadargramActivity ra) {
+        long before = unit.tracesSent();
+        ra.findViewById(R.id.topToolbar_play_pause_imageButton).performClick();
+        waitFor(() -> MainActivity.measureMode.get() && unit.tracesSent() > before + 30, 10000);
+        ra.findViewById(R.id.topToolbar_stop_imageButton).performClick();
+        run(2000);
+        assertTrue(!MainActivity.measureMode.get());
+    }
+
+
+    private static Intent nextIntent(android.app.Activity from, Class<?> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Starts the activity that from asked for, as the system does. */
+    @SuppressWarnings("unchecked")
+    private static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> cls) {
+        Intent intent = nextIntent(from, cls);
+        if (cls == RadargramActivity.class) return (T) openRadargram(intent);
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            run(50);
+        }
+    }
+
+    /** Draws the radargram view twice (it shows the frame it composed before) and compares pixels. */
+    private static boolean radargramShowsTraces() {
+        GameView gv = RadargramActivity.gameView;
+        Bitmap bm = Bitmap.createBitmap(gv.getWidth(), gv.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bm);
+        synchronized (gv.getHolder()) {
+            gv.update();
+            gv.draw(canvas);
+            gv.update();
+            gv.draw(canvas);
+        }
+        // Columns right of the depth scale whose middle third holds many shades: drawn traces.
+        int traceColumns = 0;
+        for (int x = gv.getWidth() / 8; x < gv.getWidth(); x++) {
+            java.util.Set<Integer> shades = new java.util.HashSet<>();
+            for (int y = gv.getHeight() / 3; y < gv.getHeight() * 2 / 3; y++) shades.add(bm.getPixel(x, y));
+            if (shades.size() > 5) traceColumns++;
+        }
+        System.out.println("traceColumns " + traceColumns);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream("/tmp/proj_gv.png")) { bm.compress(Bitmap.CompressFormat.PNG, 100, out); } catch (Exception e) { }
+        return traceColumns >= 5;
+    }
+
+    private static short[] lastTrace(File iprb, int samples) throws java.io.IOException {
+        byte[] all = java.nio.file.Files.readAllBytes(iprb.toPath());
+        assertTrue(all.length >= samples * 2);
+        java.nio.ShortBuffer b = java.nio.ByteBuffer.wrap(all, all.length - samples * 2, samples * 2)
+                .order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        short[] out = new short[samples];
+        b.get(out);
+        return out;
+    }
+
+    private static java.util.Map<String, String> header(File iprh) throws java.io.IOException {
+        java.util.Map<String, String> map = new java.util.HashMap<>();
+        for (String line : java.nio.file.Files.readAllLines(iprh.toPath())) {
+            int c = line.indexOf(':');
+            if (c > 0) map.put(line.substring(0, c).trim(), line.substring(c + 1).trim());
+        }
+        return map;
+    }
+
+    private static ActivityController<RadargramActivity> radargramController;
+
+    /** Starts the radargram screen; the phone's window system makes its drawing surface. */
+    private static RadargramActivity openRadargram(Intent intent) {
+        radargramController = Robolectric.buildActivity(RadargramActivity.class, intent).setup();
+        RadargramActivity ra = radargramController.get();
+        run(200);
+        GameView gv = ra.findViewById(R.id.radarGramView);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(gv).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
+            cb.surfaceCreated(holder);
+            cb.surfaceChanged(holder, PixelFormat.RGBA_8888, gv.getWidth(), gv.getHeight());
+        }
+        run(2000); // the screen opens the project in the background first
+        return ra;
+    }
+
+    /** The user leaves the radargram screen; the window's surface goes with it. */
+    private static void leaveRadargram() {
+        GameView gv = radargramController.get().findViewById(R.id.radarGramView);
+        radargramController.pause();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(gv).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceDestroyed(holder);
+        radargramController.stop().destroy();
+        run(500);
+    }
+}
