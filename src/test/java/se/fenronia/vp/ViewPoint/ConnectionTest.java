@@ -77,6 +77,26 @@ public class ConnectionTest {
     }
 
     @Test
+    public void theFirstConnectionSetsUpTheAntennaAndTheWheel() {
+        MainActivity activity = startConnected();
+        String setup = activity.getString(R.string.antenna_setup_title);
+        waitFor(() -> MainActivityTest.shownDialog(setup) != null, 10000);
+        MainActivityTest.shownDialog(setup).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true, 0);
+        AlertDialog model = MainActivityTest.shownDialog("Select your antenna model.");
+        if (model != null) {
+            model.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> true, 0);
+        }
+        AlertDialog wheel = MainActivityTest.shownDialog(activity.getString(R.string.select_default_wheel_dialog_title));
+        wheel.getListView().performItemClick(null, 1, 1);
+        wheel.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true, 0);
+        assertEquals(1, unit.currentWheel());
+        assertEquals(1, MainActivity.prmView.userDefaultWheel);
+    }
+
+    @Test
     public void anUnansweredCommandEndsInTheTimeout() throws Exception {
         startConnected();
         long started = System.currentTimeMillis();
