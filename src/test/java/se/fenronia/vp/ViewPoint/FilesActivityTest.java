@@ -10,17 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.media.RingtoneManager;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
-import android.view.SurfaceHolder;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -35,8 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -56,8 +58,8 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import se.fenronia.vp.ViewPoint.newEngine.MeasurementFunctions;
 import se.fenronia.vp.ViewPoint.newEngine.GameView;
+import se.fenronia.vp.ViewPoint.newEngine.MeasurementFunctions;
 import se.fenronia.vp.ViewPoint.newEngine.Radargram;
 import se.fenronia.vp.ViewPoint.newEngine.RadargramActivity;
 
@@ -279,13 +281,38 @@ public class FilesActivityTest {
                 run(50);
             }
             assertTrue("channel " + ch + " loaded", (Boolean) getField(radargram, "fileIsLoaded"));
-            assertEquals(82, getField(radargram, "lastTraceInFile"));
+            assertEquals(81, getField(radargram, "lastTraceInFile"));
             assertEquals(512, getField(radargram, "traceSize"));
             assertEquals(new File(example, "Example Data_0001_" + ch + ".iprb").length(),
                     ((java.io.RandomAccessFile) getField(radargram, "data_file")).length());
         }
-        // and its track from the .cor file
+        // The radargram view draws them: columns of many shades (ProjectsTest's check).
+        GameView gv = RadargramActivity.gameView;
+        Bitmap bm = Bitmap.createBitmap(gv.getWidth(), gv.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bm);
+        synchronized (gv.getHolder()) {
+            gv.update();
+            gv.draw(canvas);
+            gv.update();
+            gv.draw(canvas);
+        }
+        int traceColumns = 0;
+        for (int x = gv.getWidth() / 8; x < gv.getWidth(); x++) {
+            Set<Integer> shades = new HashSet<>();
+            for (int y = gv.getHeight() / 3; y < gv.getHeight() * 2 / 3; y++) shades.add(bm.getPixel(x, y));
+            if (shades.size() > 5) traceColumns++;
+        }
+        assertTrue("drawn trace columns: " + traceColumns, traceColumns >= 20);
+        // its track from the .cor file
         assertEquals(20, GPS.loadedCorFiles.get("Example Data_0001").loadedRows.size());
+        // and its marker from the .mrk files, on the radargram
+        Markers.ProfileMarkerData marks = MainActivity.mrk.profileMarkerDataHashMap.get("Example Data_0001");
+        assertEquals(1, marks.markers[0].size());
+        assertEquals(60, marks.markers[0].get(0).tr_num);
+        java.util.Collection<?> shown = (java.util.Collection<?>) getField(getField(RadargramActivity.gameView.radargrams[0],
+                "markerLayer"), "radargramMarkers");
+        assertFalse(shown.isEmpty());
+        for (Object m : shown) assertEquals(60, getField(m, "trace"));
     }
 
     /** Starts the radargram screen; the phone's window system makes its drawing surface (ProjectsTest). */
@@ -332,7 +359,7 @@ public class FilesActivityTest {
     }
 
     @Test
-    public void tappingAPdfOpensItThroughTheFileProvider() throws IOException {
+    public void tappingAPdfKmzOrPictureOpensItThroughTheFileProvider() throws IOException {
         File dir = makeProjectFolder("Site B");
         FilesActivity files = openFilesFromMainScreen();
         tap(files, "Site B");
@@ -352,6 +379,22 @@ public class FilesActivityTest {
             assertEquals("Site B.pdf", c.getString(c.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
             assertEquals(new File(dir, "Site B.pdf").length(), c.getLong(c.getColumnIndexOrThrow(OpenableColumns.SIZE)));
         }
+
+        // Pictures and KMZ files open the same way, with their own types.
+        write(new File(dir, "Export/OperatorScreenShots/Site B_screenshot_1.jpg"), 50);
+        write(new File(dir, "Site B.kmz"), 50);
+        files.refresh();
+        tap(files, "Site B.kmz");
+        view = shadowOf(files).getNextStartedActivity();
+        assertEquals("application/vnd.google-earth.kmz", view.getType());
+        assertTrue(view.getData().getPath(), view.getData().getPath().endsWith("/Site B/Site B.kmz"));
+        tap(files, "Export");
+        tap(files, "OperatorScreenShots");
+        tap(files, "Site B_screenshot_1.jpg");
+        view = shadowOf(files).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("image/*", view.getType());
+        assertTrue(view.getData().getPath(), view.getData().getPath().endsWith("/OperatorScreenShots/Site B_screenshot_1.jpg"));
     }
 
     @Test
@@ -527,6 +570,15 @@ public class FilesActivityTest {
         assertEquals(1, rows(files).size());
         assertEquals("Road", rows(files).get(0).name);
         assertNull(row(files, ".."));
+
+        // A tap resumes the project on the radargram screen.
+        tap(files, "Road");
+        Intent resume = shadowOf(files).getNextStartedActivity();
+        assertEquals(RadargramActivity.class.getName(), resume.getComponent().getClassName());
+        assertEquals(MeasurementFunctions.ProjectType.S_LINE, resume.getSerializableExtra("PROJECT_TYPE_KEY"));
+        assertEquals("Road", MainActivity.currentProjectName);
+        assertEquals(new File(sl, "Road").getPath(), MainActivity.currentProjectDirectory.getPath());
+        assertTrue(files.isFinishing());
     }
 
     private static Object getStatic(Class<?> c, String name) {

@@ -11,36 +11,26 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.widget.ImageButton;
-
-import com.google.android.gms.maps.model.LatLng;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageButton;
+
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.After;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowWifiInfo;
-
-import java.net.InetAddress;
-import java.nio.file.Files;
-import java.util.ArrayList;
-
-import se.fenronia.vp.ViewPoint.newEngine.GameView;
-import se.fenronia.vp.ViewPoint.newEngine.RadargramActivity;
-import standin.RadarUnit;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -48,16 +38,28 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
+import se.fenronia.vp.ViewPoint.newEngine.GameView;
+import se.fenronia.vp.ViewPoint.newEngine.RadargramActivity;
+import standin.RadarUnit;
+
+/**
+ * GPS positions (radar link, Bluetooth GPS), tracks from .cor files, and the map screens, which
+ * without Google Play services (as here) stay off while the rest runs.
+ */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class GpsTest {
@@ -77,8 +79,12 @@ public class GpsTest {
         // The radar address: the stand-in's, never the broadcast default
         MainActivity.prmView.accessPointIp = "127.0.0.2";
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
+        // A new process: no antenna settings read yet, no fix, no time pulse
+        MainActivity.prmAnt = new ParametersAntenna();
         GPS.gps_fix.reset();
         GPS.gps_valid.set(false);
+        GPS.gps_ind_valid.set(false);
+        GPS.gps_time_valid.set(false);
         // The phone's shared storage is mounted
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // and its alarm sound is there (the radargram screen keeps it ready for a lost Wi-Fi)
@@ -295,7 +301,15 @@ public class GpsTest {
         radargram.findViewById(R.id.topToolbar_play_pause_imageButton).performClick();
         waitFor(() -> MainActivity.measureMode.get(), 10000, "measuring");
         long tracesBefore = unit.tracesSent();
-        run(4000);
+        run(2000);
+        // The GPS status button's dialog shows the unit's fix
+        radargram.findViewById(R.id.topToolbar_gps_imageButton).performClick();
+        android.app.AlertDialog gpsDialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(gpsDialog.isShowing());
+        String shown = String.valueOf(shadowOf(gpsDialog).getMessage());
+        assertTrue(shown, shown.contains("57.7088700000"));
+        gpsDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        run(2000);
         radargram.findViewById(R.id.topToolbar_stop_imageButton).performClick();
         waitFor(() -> !MainActivity.measureMode.get(), 10000, "stopped");
         run(1000);
@@ -308,7 +322,7 @@ public class GpsTest {
         System.out.println("cor rows: " + rows.size() + "\n" + String.join("\n", rows));
         assertTrue("rows: " + rows.size(), rows.size() >= 10);
         int previousTrace = 0;
-        double previousLon = 0;
+        double previousLon = 0, previousSecond = -1;
         for (String row : rows) {
             String[] f = row.trim().split("\\s+");
             assertEquals(row, 10, f.length);
@@ -321,10 +335,27 @@ public class GpsTest {
             assertEquals(row, "E", f[6]);
             assertTrue(row, lon >= 11.97456 - 1e-7 && lon < 11.98);
             assertTrue(row, lon >= previousLon);
+            // The stand-in walks east at 1 m/s: the positions move with the fixes' own times
+            String[] t = f[2].split(":");
+            double second = Integer.parseInt(t[0]) * 3600 + Integer.parseInt(t[1]) * 60 + Integer.parseInt(t[2]) + Integer.parseInt(t[3]) / 1000.0;
+            if (previousSecond >= 0) {
+                double metres = (lon - previousLon) * 111320.0 * Math.cos(Math.toRadians(57.70887));
+                assertEquals(row, second - previousSecond, metres, 0.05);
+            }
+            previousSecond = second;
             previousLon = lon;
             assertEquals(row, 12.4, Double.parseDouble(f[7]), 0.06);
             assertEquals(row, "1", f[9]);
         }
+        // Each row belongs to a trace of the profile
+        int samples = unit.samples();
+        long tracesInFile = new File(MainActivity.currentProjectDirectory, profile + "_0.iprb").length() / (2L * samples);
+        assertTrue(previousTrace + " <= " + tracesInFile, previousTrace <= tracesInFile);
+        // The screen read the positions back after the stop: the profile's track and marker positions come from them
+        assertEquals(rows.size(), GPS.loadedCorFiles.get(profile).loadedRows.size());
+        Track track = new Track();
+        track.createTrackFromCorFile(profile);
+        assertEquals(rows.size(), track.polyTrack.getPoints().size());
     }
 
     @Test
@@ -342,10 +373,9 @@ public class GpsTest {
         assertFalse(radargram.isFinishing());
         assertEquals(View.GONE, radargram.findViewById(R.id.new_map_display).getVisibility());
         assertEquals(View.VISIBLE, radargram.findViewById(R.id.radargram_display).getVisibility());
-        // Asking for the map pane leaves it off
-        radargram.findViewById(R.id.map_swipe_bottom_imageButton).performClick();
-        run(200);
-        assertEquals(View.GONE, radargram.findViewById(R.id.new_map_display).getVisibility());
+        // No button offers the map pane
+        assertEquals(View.GONE, radargram.findViewById(R.id.map_swipe_bottom_imageButton).getVisibility());
+        assertEquals(View.GONE, radargram.findViewById(R.id.map_swipe_right_imageButton).getVisibility());
         // The GPS status button still tells the position state
         radargram.findViewById(R.id.topToolbar_gps_imageButton).performClick();
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
@@ -387,5 +417,120 @@ public class GpsTest {
         // Resuming needs the radar unit
         assertFalse(dialog.findViewById(R.id.resume_project_imgbtn).isEnabled());
         dialog.dismiss();
+    }
+
+    @Test
+    public void withTheTimePulseTheTimeFileMergesIntoTheCorFileAtStop() throws Exception {
+        MainActivity main = startConnectedToTheUnit();
+        // Antenna settings: GPS "External GPS with time pulse" (the unit's GPS mode 3)
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        main.findViewById(R.id.antennaSettingsButton).performClick();
+        Intent toSettings = shadowOf(main).getNextStartedActivity();
+        assertNotNull(toSettings);
+        org.robolectric.android.controller.ActivityController<AntennaSettingsActivity> settings =
+                Robolectric.buildActivity(AntennaSettingsActivity.class, toSettings).setup();
+        settings.get().findViewById(R.id.settings_select_gps_group).performClick();
+        android.app.AlertDialog gpsChoice = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(gpsChoice).clickOnItem(ParametersInterface.EXTERNAL_GPS_TIME_PULSE);
+        run(500);
+        assertEquals(3, unit.gpsMode());
+        assertEquals(3, MainActivity.prmAnt.gps_mode);
+        settings.get().onBackPressed();
+        settings.pause().stop().destroy();
+        run(500);
+
+        RadargramActivity radargram = openNewSingleLineProject(main, "TimePulse");
+        radargram.findViewById(R.id.topToolbar_play_pause_imageButton).performClick();
+        waitFor(() -> MainActivity.measureMode.get(), 10000, "measuring");
+        run(4000);
+        radargram.findViewById(R.id.topToolbar_stop_imageButton).performClick();
+        waitFor(() -> !MainActivity.measureMode.get(), 10000, "stopped");
+        String profile = MainActivity.currentProfileName;
+        File dir = MainActivity.currentProjectDirectory;
+        File kept = new File(dir, profile + ".gps");
+        waitFor(kept::isFile, 10000, "the .cor kept as .gps and rewritten");
+        run(1000);
+
+        List<String> time = Files.readAllLines(new File(dir, profile + ".time").toPath(), StandardCharsets.UTF_8);
+        List<String> before = Files.readAllLines(kept.toPath(), StandardCharsets.UTF_8);
+        List<String> after = Files.readAllLines(new File(dir, profile + ".cor").toPath(), StandardCharsets.UTF_8);
+        System.out.println("time rows " + time.size() + "\n" + String.join("\n", time.subList(0, Math.min(5, time.size())))
+                + "\ngps rows\n" + String.join("\n", before) + "\ncor rows\n" + String.join("\n", after));
+        assertTrue(time.size() > 20);
+        assertTrue(before.size() >= 10);
+        assertEquals(before.size(), after.size());
+        java.util.Map<Integer, Long> traceTime = new java.util.HashMap<>();
+        for (String row : time) {
+            String[] f = row.trim().split("\\s+");
+            traceTime.put(Integer.parseInt(f[0]), msOfDay(f[2]));
+        }
+        for (int i = 0; i < after.size(); i++) {
+            String[] b = before.get(i).trim().split("\\s+"), a = after.get(i).trim().split("\\s+");
+            // the positions stay; each row takes the trace whose time pulse is nearest its fix's time
+            assertEquals(String.join(" ", java.util.Arrays.copyOfRange(b, 1, 10)), String.join(" ", java.util.Arrays.copyOfRange(a, 1, 10)));
+            // The .time row of a trace: the time of its pulse as the app reads the unit's trace
+            // header ((seconds of week - 1) % 86400, i.e. UTC like the GGA time)
+            Long pulse = traceTime.get(Integer.parseInt(a[0]));
+            assertNotNull(after.get(i), pulse);
+            assertTrue("fix at " + a[2] + " got trace " + a[0] + " timed " + pulse + " ms of day",
+                    Math.abs(pulse - msOfDay(a[2])) <= 100);
+        }
+    }
+
+    /** "HH:mm:ss:SSS" as milliseconds of the day. */
+    private static long msOfDay(String time) {
+        String[] t = time.split(":");
+        return ((Long.parseLong(t[0]) * 60 + Long.parseLong(t[1])) * 60 + Long.parseLong(t[2])) * 1000 + Long.parseLong(t[3]);
+    }
+
+    @Test
+    public void aBluetoothGpsPickedInTheAntennaSettingsGivesTheFix() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice other = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(other).setName("Headset");
+        BluetoothDevice receiver = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(receiver).setName("GNSS Pole");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(java.util.Arrays.asList(other, receiver)));
+
+        MainActivity main = startConnectedToTheUnit();
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        main.findViewById(R.id.antennaSettingsButton).performClick();
+        Intent toSettings = shadowOf(main).getNextStartedActivity();
+        org.robolectric.android.controller.ActivityController<AntennaSettingsActivity> settings =
+                Robolectric.buildActivity(AntennaSettingsActivity.class, toSettings).setup();
+        AntennaSettingsActivity screen = settings.get();
+        screen.findViewById(R.id.settings_select_gps_group).performClick();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(ParametersInterface.BLUETOOTH_GPS);
+        run(300);
+        // The paired devices to choose from
+        android.app.AlertDialog devices = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.antenna_settings_bt_select_device), String.valueOf(shadowOf(devices).getTitle()));
+        CharSequence[] names = shadowOf(devices).getItems();
+        int pole = java.util.Arrays.asList(names).indexOf("GNSS Pole");
+        assertTrue(pole >= 0);
+        shadowOf(devices).clickOnItem(pole);
+        run(300);
+        assertEquals(ParametersInterface.BLUETOOTH_GPS, MainActivity.prmView.selectedGpsMode);
+        assertEquals("GNSS Pole", MainActivity.prmView.bluetoothGpsName);
+
+        waitFor(() -> MainActivity.tCon.bluetoothDeviceConnected, 10000, "the app connects to the Bluetooth GPS");
+        BluetoothSocket socket = receiver.createRfcommSocketToServiceRecord(java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        OutputStream nmea = ((ShadowBluetoothSocket) Shadow.extract(socket)).getInputStreamFeeder();
+        nmea.write(gga("120001.50", -33.91234, 18.42111, 1, 8, 30.5).getBytes(StandardCharsets.US_ASCII));
+        nmea.flush();
+        waitFor(() -> MainActivity.Server.gps.gpsInfoString.contains("-33.9123400000"), 10000, "the fix");
+        assertEquals(18.42111, GPS.gps_fix.lon, 1e-6);
+
+        // The GPS status dialog of the antenna settings shows it, with the device's name
+        screen.findViewById(R.id.settings_gps_status_image_button).performClick();
+        android.app.AlertDialog status = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(String.valueOf(shadowOf(status).getTitle()).endsWith("(GNSS Pole)"));
+        assertTrue(String.valueOf(shadowOf(status).getMessage()).contains("18.4211100000"));
+        status.dismiss();
+        screen.onBackPressed();
+        settings.pause().stop().destroy();
+        run(300);
     }
 }

@@ -94,7 +94,7 @@ public class ProjectsTest {
 
     @After
     public void endProcess() {
-        if (radargramController != null && !radargramController.get().isDestroyed()) leaveRadargram();
+        if (radargramController != null && !radargramController.get().isDestroyed()) closeRadargram();
         radargramController = null;
         // The app goes to the background and its process ends: a next test starts a new one.
         if (MainActivity.Server != null) MainActivity.Server.stopServer();
@@ -321,6 +321,7 @@ public class ProjectsTest {
         assertTrue(select.findViewById(R.id.resume_latest_project_button).isEnabled());
         assertTrue(select.findViewById(R.id.resume_old_single_line_project_button).isEnabled());
         select.findViewById(R.id.resume_latest_project_button).performClick();
+        selectController.pause().stop();
         ra = next(select, RadargramActivity.class);
         assertEquals(road.getAbsolutePath(), MainActivity.currentProjectDirectory.getAbsolutePath());
         recordProfile(ra);
@@ -328,8 +329,9 @@ public class ProjectsTest {
         leaveRadargram();
 
         // resume through the file list; previous and next step through the recorded profiles
-        selectController.restart();
+        selectController.restart().resume();
         select.findViewById(R.id.resume_old_single_line_project_button).performClick();
+        selectController.pause().stop();
         FilesActivity files = next(select, FilesActivity.class);
         android.widget.ListView list = files.getListView();
         int row = -1;
@@ -340,8 +342,6 @@ public class ProjectsTest {
         shadowOf(list).performItemClick(row);
         ra = next(files, RadargramActivity.class);
         assertEquals(road.getAbsolutePath(), MainActivity.currentProjectDirectory.getAbsolutePath());
-        ra.findViewById(R.id.topToolbar_previous_profile_imageButton).performClick();
-        run(2000);
         assertEquals("Road_0002", MainActivity.currentProfileName);
         ra.findViewById(R.id.topToolbar_previous_profile_imageButton).performClick();
         run(2000);
@@ -353,7 +353,7 @@ public class ProjectsTest {
 
         // back on the project screen after viewing a recorded file
         MeasurementFunctions.projectType = MeasurementFunctions.ProjectType.FILE_MODE;
-        selectController.restart();
+        selectController.restart().resume();
         assertEquals(MeasurementFunctions.ProjectType.S_LINE, MeasurementFunctions.projectType);
 
         // non-save mode: always profile 1 in its own folder, replaced by the next recording
@@ -368,7 +368,241 @@ public class ProjectsTest {
         for (String name : nonSave.list()) assertTrue(name, name.startsWith("Non Save Mode_0001") || name.equals("Export"));
     }
 
+    @Test
+    public void missedTracesAreRestoredAfterStop() throws Exception {
+        LossyLink link = lossyLinkLosing(10, 70);
+        try {
+            RadargramActivity ra = recordOverLossyLink(link, "Lossy");
+            AlertDialog progress = waitForRestoringProgress(ra);
+            waitFor(() -> !MainActivity.Server.restoring, 30000);
+            run(1000);
+            assertTrue(!progress.isShowing());
+
+            File project = new File(MainActivity.dataFolderPath, "Single Line Projects/Lossy");
+            int samples = unit.samples();
+            for (int ch = 0; ch < 2; ch++) {
+                byte[] file = java.nio.file.Files.readAllBytes(new File(project, "Lossy_0001_" + ch + ".iprb").toPath());
+                for (int trace : new int[]{10, 11, 40, 70}) {
+                    int[] sent = link.lostSamples(ch, trace, samples);
+                    java.nio.ShortBuffer b = java.nio.ByteBuffer.wrap(file, (trace - 1) * samples * 2, samples * 2)
+                            .order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+                    for (int i = 0; i < samples; i++) assertEquals("channel " + ch + " trace " + trace + " sample " + i, sent[i], b.get(i));
+                }
+            }
+        } finally {
+            link.close();
+        }
+    }
+
+    @Test
+    public void restoringCanBeCancelled() throws Exception {
+        LossyLink link = lossyLinkLosing(10, 300);
+        try {
+            RadargramActivity ra = recordOverLossyLink(link, "Cancelled");
+            AlertDialog progress = waitForRestoringProgress(ra);
+            progress.findViewById(R.id.dialog_general_cancel_btn).performClick();
+            waitFor(() -> !MainActivity.Server.restoring, 10000);
+            run(1000);
+            assertTrue(MeasurementFunctions.notRestored[0] + MeasurementFunctions.notRestored[1] > 0);
+            // the last lost trace was not fetched: its place in the file holds zeros
+            int samples = unit.samples();
+            byte[] file = java.nio.file.Files.readAllBytes(new File(MainActivity.dataFolderPath,
+                    "Single Line Projects/Cancelled/Cancelled_0001_1.iprb").toPath());
+            for (int i = 299 * samples * 2; i < 300 * samples * 2; i++) assertEquals(0, file[i]);
+        } finally {
+            link.close();
+        }
+    }
+
+    @Test
+    public void tooLittleStorageIsRefused() throws Exception {
+        // A phone whose storage has 64 MB free: a small file system of its own is the storage.
+        File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        assertTrue(storage.isDirectory() || storage.mkdirs());
+        Process mount = new ProcessBuilder("mount", "-t", "tmpfs", "-o", "size=64m", "tmpfs", storage.getPath())
+                .redirectErrorStream(true).start();
+        org.junit.Assume.assumeTrue("a small file system can be mounted here", mount.waitFor() == 0);
+        try {
+            MainActivity main = startMainScreenConnected();
+            assertTrue(MainActivity.dataFolderPath, MainActivity.dataFolderPath.startsWith(storage.getPath()));
+            RadargramActivity ra = newSingleLineProject(main, "Full");
+            ShadowDialog.reset();
+            ra.findViewById(R.id.topToolbar_play_pause_imageButton).performClick();
+            run(1000);
+            AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertNotNull(refusal);
+            assertEquals(ra.getString(R.string.radargram_activity_not_enough_space_title), shadowOf(refusal).getTitle().toString());
+            assertTrue(!MainActivity.measureMode.get());
+            assertEquals(0, unit.tracesSent());
+            closeRadargram();
+        } finally {
+            new ProcessBuilder("umount", "-l", storage.getPath()).start().waitFor();
+        }
+    }
+
+    @Test
+    public void channelButtonsAndContinuingAProfile() throws Exception {
+        MainActivity main = startMainScreenConnected();
+        RadargramActivity ra = newSingleLineProject(main, "Lines");
+        recordProfile(ra);
+        File project = new File(MainActivity.dataFolderPath, "Single Line Projects/Lines");
+        long recorded = new File(project, "Lines_0001_0.iprb").length();
+
+        // HF, LF, both, and the dual view of this and the previous profile
+        View dv = ra.findViewById(R.id.topToolbar_dual_view_imageButton);
+        ra.findViewById(R.id.topToolbar_lf_imageButton).performClick();
+        assertEquals(1, RadargramActivity.gameView.currentChannel);
+        assertEquals(1, MainActivity.prmView.channelMode);
+        ra.findViewById(R.id.topToolbar_hf_and_lf_imageButton).performClick();
+        assertEquals(2, RadargramActivity.gameView.currentChannel);
+        assertEquals(View.GONE, dv.getVisibility());
+        ra.findViewById(R.id.topToolbar_hf_imageButton).performClick();
+        assertEquals(0, RadargramActivity.gameView.currentChannel);
+        assertEquals(View.VISIBLE, dv.getVisibility());
+        dv.performClick();
+        assertEquals(3, RadargramActivity.gameView.currentChannel);
+        ra.findViewById(R.id.topToolbar_lf_imageButton).performClick();
+        assertEquals(4, MainActivity.prmView.channelMode);
+        dv.performClick();
+        assertEquals(1, RadargramActivity.gameView.currentChannel);
+        ra.findViewById(R.id.topToolbar_hf_imageButton).performClick();
+        run(500);
+
+        // long press on play: continue the old profile after the app shows its settings
+        ShadowDialog.reset();
+        ra.findViewById(R.id.topToolbar_play_pause_imageButton).performLongClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(ra.getString(R.string.radargram_activity_continue_profile_title), shadowOf(ask).getTitle().toString());
+        long before = unit.tracesSent();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> MainActivity.measureMode.get() && unit.tracesSent() > before + 30, 10000);
+        assertEquals("Lines_0001", MainActivity.currentProfileName);
+        ra.findViewById(R.id.topToolbar_stop_imageButton).performClick();
+        run(2000);
+        int samples = unit.samples();
+        File iprb = new File(project, "Lines_0001_0.iprb");
+        assertTrue(iprb.length() > recorded);
+        assertEquals(String.valueOf(iprb.length() / (samples * 2)), header(new File(project, "Lines_0001_0.iprh")).get("LAST TRACE"));
+        assertTrue(!new File(project, "Lines_0002_0.iprb").exists());
+    }
+
     // ---- helpers ----
+
+    /** Unit at 127.0.0.3 behind a link on the radar address that loses traces first..last once. */
+    private LossyLink lossyLinkLosing(int first, int last) throws Exception {
+        unit.stop();
+        unit = new RadarUnit(InetAddress.getByName("127.0.0.3"));
+        unit.start();
+        return new LossyLink(InetAddress.getByName("127.0.0.2"), InetAddress.getByName("127.0.0.3"),
+                java.util.stream.IntStream.rangeClosed(first, last).toArray());
+    }
+
+    private RadargramActivity recordOverLossyLink(LossyLink link, String name) {
+        MainActivity main = startMainScreenConnected();
+        RadargramActivity ra = newSingleLineProject(main, name);
+        ShadowDialog.reset();
+        ra.findViewById(R.id.topToolbar_play_pause_imageButton).performClick();
+        int last = link.lastLostTrace();
+        waitFor(() -> MainActivity.measureMode.get() && unit.tracesSent() > 2 * last + 40, 60000);
+        ra.findViewById(R.id.topToolbar_stop_imageButton).performClick();
+        return ra;
+    }
+
+    /** The progress popup that the radargram screen shows while it fetches the missed traces. */
+    private static AlertDialog waitForRestoringProgress(RadargramActivity ra) {
+        String text = ra.getString(R.string.radargram_activity_restoring_missed_traces);
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> {
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+                TextView message = d.findViewById(R.id.dialog_general_message_tv);
+                if (d.isShowing() && message != null && message.getText().toString().startsWith(text)) found[0] = (AlertDialog) d;
+            }
+            return found[0] != null;
+        }, 15000);
+        assertEquals(View.VISIBLE, found[0].findViewById(R.id.dialog_general_cancel_btn).getVisibility());
+        return found[0];
+    }
+
+
+    /**
+     * The Wi-Fi link: a relay on the radar address that passes everything between the phone and
+     * the unit, except that the first time a chosen trace is sent, all its frames are lost.
+     */
+    static final class LossyLink {
+        private final java.net.DatagramSocket sock;
+        private final InetAddress unitAddress;
+        private final java.util.Set<Integer> lose = new java.util.HashSet<>();
+        private final java.util.Map<String, byte[]> lost = new java.util.concurrent.ConcurrentHashMap<>();
+        private final java.util.Set<String> passedOnce = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        private volatile boolean open = true;
+
+        LossyLink(InetAddress radarAddress, InetAddress unitAddress, int... traces) throws Exception {
+            this.unitAddress = unitAddress;
+            for (int t : traces) lose.add(t);
+            sock = new java.net.DatagramSocket(null);
+            sock.setReuseAddress(true);
+            sock.bind(new java.net.InetSocketAddress(radarAddress, 1365));
+            Thread t = new Thread(this::relay, "LossyLink");
+            t.setDaemon(true);
+            t.start();
+        }
+
+        private void relay() {
+            byte[] buf = new byte[4096];
+            InetAddress phone = null;
+            while (open) {
+                java.net.DatagramPacket p = new java.net.DatagramPacket(buf, buf.length);
+                try {
+                    sock.receive(p);
+                    byte[] d = Arrays.copyOf(p.getData(), p.getLength());
+                    if (p.getAddress().equals(unitAddress)) {
+                        if (phone == null || dropped(d)) continue;
+                        sock.send(new java.net.DatagramPacket(d, d.length, phone, 1365));
+                    } else {
+                        phone = p.getAddress();
+                        sock.send(new java.net.DatagramPacket(d, d.length, unitAddress, 1365));
+                    }
+                } catch (java.io.IOException e) {
+                    if (open) throw new RuntimeException(e);
+                }
+            }
+        }
+
+        /** A trace frame of a chosen trace, sent for the first time, is lost; the frames are kept. */
+        private boolean dropped(byte[] d) {
+            if (d.length < 532 || d[16] != 2 || d[523] != 2) return false;
+            int channel = d[522], trace = java.nio.ByteBuffer.wrap(d).getInt(524), frame = java.nio.ByteBuffer.wrap(d).getShort(530);
+            if (!lose.contains(trace)) return false;
+            String key = channel + "/" + trace + "/" + frame;
+            if (passedOnce.contains(key)) return false;
+            if (lost.putIfAbsent(key, d) == null) return true;
+            passedOnce.add(key);          // the resend after the stop goes through
+            return false;
+        }
+
+        int lastLostTrace() {
+            return java.util.Collections.max(lose);
+        }
+
+        /** The samples of a lost trace, from its frames: 24 header bytes, then 16-bit offset binary. */
+        int[] lostSamples(int channel, int trace, int samples) {
+            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+            for (int frame = 1; lost.containsKey(channel + "/" + trace + "/" + frame); frame++) {
+                body.write(lost.get(channel + "/" + trace + "/" + frame), 22, 496);
+            }
+            java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(body.toByteArray());
+            assertTrue(b.capacity() >= 24 + samples * 2);
+            int[] out = new int[samples];
+            for (int i = 0; i < samples; i++) out[i] = (b.getShort(24 + 2 * i) & 0xFFFF) - 32768;
+            return out;
+        }
+
+        void close() {
+            open = false;
+            sock.close();
+        }
+    }
+
 
     /** Main screen's single-line button through to the radargram screen of a new project. */
     private static RadargramActivity newSingleLineProject(MainActivity main, String name) {
@@ -478,8 +712,23 @@ public class ProjectsTest {
         return ra;
     }
 
-    /** The user leaves the radargram screen; the window's surface goes with it. */
+    /** The user leaves with back: the close-project dialog (no reports) and its yes. */
     private static void leaveRadargram() {
+        RadargramActivity ra = radargramController.get();
+        ShadowDialog.reset();
+        ra.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        if (!ra.isFinishing()) {
+            android.app.Dialog close = ShadowDialog.getLatestDialog();
+            assertNotNull(close);
+            close.findViewById(R.id.closeProjectYes).performClick();
+            waitFor(ra::isFinishing, 15000);
+        }
+        closeRadargram();
+    }
+
+    /** The finished radargram screen goes away; the window's surface goes with it. */
+    private static void closeRadargram() {
         GameView gv = radargramController.get().findViewById(R.id.radarGramView);
         radargramController.pause();
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(gv).getFakeSurfaceHolder();

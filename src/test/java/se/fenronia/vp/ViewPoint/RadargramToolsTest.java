@@ -29,6 +29,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,12 +38,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -55,6 +58,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import se.fenronia.vp.ViewPoint.newEngine.GameView;
+import se.fenronia.vp.ViewPoint.newEngine.MultiFunctionPopupNew;
 import se.fenronia.vp.ViewPoint.newEngine.RadargramActivity;
 import standin.RadarUnit;
 
@@ -70,10 +74,10 @@ public class RadargramToolsTest {
     private static final String RADAR = "127.0.0.2";
     private RadarUnit radar;
     private MainActivity main;
+    private ActivityController<RadargramActivity> radargramScreen;
 
     @Before
     public void startApp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/tools/log.txt"));
         radar = new RadarUnit(InetAddress.getByName(RADAR));
         radar.start();
         MainActivity.prmView = new ParametersInterface();
@@ -85,6 +89,16 @@ public class RadargramToolsTest {
 
     @After
     public void stopApp() {
+        // The user leaves the radargram screen (which ends a running profile) and the window
+        // system takes its drawing surface away; then the app's process ends.
+        if (radargramScreen != null) {
+            radargramScreen.pause().stop();
+            GameView gv = radargramScreen.get().findViewById(R.id.radarGramView);
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(gv).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceDestroyed(holder);
+            radargramScreen.destroy();
+            run(300);
+        }
         MainActivityTest.stop();
         radar.stop();
     }
@@ -125,12 +139,11 @@ public class RadargramToolsTest {
         config.findViewById(R.id.accept_project_name_button).performClick();
         Intent intent = shadowOf(config).getNextStartedActivity();
         assertNotNull(intent);
-        RadargramActivity ra = Robolectric.buildActivity(RadargramActivity.class, intent).setup().get();
+        radargramScreen = Robolectric.buildActivity(RadargramActivity.class, intent).setup();
+        RadargramActivity ra = radargramScreen.get();
         run(200);
         // The phone's window system makes the radargram's drawing surface.
         GameView gv = ra.findViewById(R.id.radarGramView);
-        for (View v = gv; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
-            System.out.println("TOOLS view " + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? ra.getResources().getResourceEntryName(v.getId()) : "-") + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility());
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(gv).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
             cb.surfaceCreated(holder);
@@ -143,7 +156,6 @@ public class RadargramToolsTest {
     /** Play: a new profile is recorded until the unit has sent the given number of traces. */
     private void startProfile(RadargramActivity ra, int traces) {
         ra.findViewById(R.id.topToolbar_play_pause_imageButton).performClick();
-        System.out.println("TOOLS start: measureMode=" + MainActivity.measureMode.get() + " sent=" + radar.tracesSent());
         waitFor(() -> MainActivity.measureMode.get() && radar.tracesSent() > traces, 15000);
         run(500);
     }
@@ -271,7 +283,7 @@ public class RadargramToolsTest {
         ra.findViewById(R.id.bottom_toolbar_quickMarker_imageButton).performClick();
         assertTrue(showing(ra, "quickMarkerPopupWindow"));
         View qm = popup(ra, "quickMarkerPopupWindow");
-        assertEquals("APWA", ((android.widget.TextView) qm.findViewById(R.id.quickmarker_popup_marker_standard_text)).getText().toString());
+        assertEquals("APWA", ((TextView) qm.findViewById(R.id.quickmarker_popup_marker_standard_text)).getText().toString());
         ListView types = qm.findViewById(R.id.simpleListView);
         assertEquals(8, types.getAdapter().getCount());
         // The add button is only offered for the custom standard.
@@ -310,10 +322,286 @@ public class RadargramToolsTest {
     }
 
     @Test
-    public void explore() {
-        RadargramActivity ra = openNewSingleLineProject("Tools");
-        startProfile(ra, 40);
-        System.out.println("TOOLS dir=" + MainActivity.currentProjectDirectory + " profile=" + MainActivity.currentProfileName
-                + " gv " + RadargramActivity.gameView.getWidth() + "x" + RadargramActivity.gameView.getHeight());
+    public void theHyperbolaFitAndTheTargetDepthSaveTheSoilVelocity() {
+        RadargramActivity ra = openNewSingleLineProject("Velocity");
+        startProfile(ra, 60);
+        MultiFunctionPopupNew fit = (MultiFunctionPopupNew) field(ra, "multiFunctionPopupWindow");
+        float v0 = MainActivity.prmView.soilVelocity;
+
+        // Hyperbola button: the fit popup with the current velocity; + three times previews 3 m/us more.
+        ra.findViewById(R.id.bottom_toolbar_hyperbola_imageButton).performClick();
+        assertTrue(fit.pop.isShowing());
+        View content = fit.pop.getContentView();
+        TextView shown = content.findViewById(R.id.multifunction_popup_input_display_tv);
+        assertEquals(MainActivity.prmView.formatSoilVelocity(v0), shown.getText().toString());
+        tapRadargram(ra, 0.5f, 0.6f);                                  // the hyperbola is put there
+        for (int i = 0; i < 3; i++) press(content.findViewById(R.id.multifunction_popup_plus_imgbtn));
+        assertEquals(MainActivity.prmView.formatSoilVelocity(v0 + 3), shown.getText().toString());
+        assertEquals(v0 + 3, (float) field(field(RadargramActivity.gameView.radargrams[0], "hyperbola"), "mSoilVelocity"), 1e-4);
+        assertEquals(v0, MainActivity.prmView.soilVelocity, 1e-4);       // nothing saved before accept
+
+        // Accept saves it and closes the popup.
+        content.findViewById(R.id.multifunction_popup_accept_imgbtn).performClick();
+        idle();
+        assertEquals(v0 + 3, MainActivity.prmView.soilVelocity, 1e-4);
+        assertFalse(fit.pop.isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(ra.getString(R.string.confirm_soil_velocity_text)));
+
+        // Target depth: aim at a reflection, give its known depth, accept: the velocity that puts
+        // that sample at that depth is saved.
+        ra.findViewById(R.id.bottom_toolbar_targetDepth_imageButton).performClick();
+        assertTrue(fit.pop.isShowing());
+        tapRadargram(ra, 0.5f, 0.7f);
+        int sample = (int) field(fit, "aimedSample");
+        int channel = (int) field(fit, "aimedChannel");
+        assertTrue(sample > MainActivity.prmView.channel[channel].zero_lev);
+        double depth = fit.mDepthToTargetInput;
+        for (int i = 0; i < 10; i++) press(content.findViewById(R.id.multifunction_popup_plus_imgbtn));
+        assertEquals(depth + 0.10, fit.mDepthToTargetInput, 1e-6);
+        float expected = MainActivity.prmView.calculateSoilVelocity((float) fit.mDepthToTargetInput, sample, channel);
+        assertEquals(expected, fit.mSoilVelocityInput, 1e-4);
+        content.findViewById(R.id.multifunction_popup_accept_imgbtn).performClick();
+        idle();
+        assertEquals(expected, MainActivity.prmView.soilVelocity, 1e-4);
+        assertTrue(Math.abs(expected - (v0 + 3)) > 1e-3);
+    }
+
+    @Test
+    public void aFilterChangesTheDisplayedTraces() {
+        RadargramActivity ra = openNewSingleLineProject("Filters");
+        startProfile(ra, 120);
+        // Stop: the profile is closed and opened again for viewing.
+        ra.findViewById(R.id.topToolbar_stop_imageButton).performClick();
+        run(3000);
+        assertFalse(MainActivity.measureMode.get());
+        int[] display = (int[]) field(RadargramActivity.gameView.radargrams[0], "display");
+        showFramesUntil(() -> !(boolean) field(RadargramActivity.gameView.radargrams[0], "reloading"), 10000);
+        frame();
+        int[] before = display.clone();
+        assertFalse(MainActivity.prmView.newBkgFilterEnabled[0]);
+
+        // The filter button opens the filter popup; background removal on reprocesses the radargram.
+        ra.findViewById(R.id.toolbar_button_filter).performClick();
+        assertTrue(showing(ra, "filterPopUpWindow"));
+        View filters = popup(ra, "filterPopUpWindow");
+        filters.findViewById(R.id.filter_popupwindow_bkg_switch).performClick();
+        assertTrue(MainActivity.prmView.newBkgFilterEnabled[0]);
+        assertEquals(View.VISIBLE, filters.findViewById(R.id.filter_popupwindow_bkg_seekbar_ll).getVisibility());
+        showFramesUntil(() -> !java.util.Arrays.equals(before, display), 10000);
+
+        // Gain type "new dynamic" hides the manual gain sliders and reprocesses again.
+        int[] withBackgroundRemoval = display.clone();
+        filters.findViewById(R.id.popupwindow_new_dynamic_radiobtn).performClick();
+        assertTrue(MainActivity.prmView.newDynamicGainEnabled);
+        assertEquals(View.GONE, filters.findViewById(R.id.filter_popupwindow_manual_gain_control_group).getVisibility());
+        showFramesUntil(() -> !java.util.Arrays.equals(withBackgroundRemoval, display), 10000);
+
+        filters.findViewById(R.id.filter_popupwindow_close_button).performClick();
+        assertFalse(showing(ra, "filterPopUpWindow"));
+    }
+
+    /** One row of CommandsActivity's reply table, as the screen formats it. */
+    private static String replyRow(int row, int value, int shown) {
+        return String.format(java.util.Locale.ENGLISH, "%1d%9d%8s%14s", row, value,
+                Integer.toHexString(shown), Integer.toBinaryString(shown));
+    }
+
+    @Test
+    public void traceSettingsAndRawCommandsReachTheUnit() {
+        // A developer (developer mode unlocked) whose operator name shows the extra parameters.
+        MainActivity.prmView.developerMode = true;
+        MainActivity.prmView.operator_name = "Leif";
+        RadargramActivity ra = openNewSingleLineProject("Settings");
+        int samples = radar.samples();
+        assertEquals(samples, MainActivity.prmAnt.eth_smp);
+
+        // The delay slope buttons of the screen: + sends one step and shows what the unit took.
+        int slope = MainActivity.prmView.delaySlope;
+        ra.findViewById(R.id.delay_slope_plus_button).performClick();
+        assertEquals(slope + 0x3FFF, MainActivity.prmView.delaySlope);
+        assertEquals("Delay Slope: " + (slope + 0x3FFF), ((TextView) ra.findViewById(R.id.delay_slope_display_tv)).getText().toString());
+
+        // Trace view, then the parameters button: the trace settings popup.
+        ra.findViewById(R.id.topToolbar_traceview_imageButton).performClick();
+        assertTrue((boolean) field(RadargramActivity.gameView, "traceViewMode"));
+        ra.findViewById(R.id.traceParameters).performClick();
+        idle();
+        assertTrue(showing(ra, "traceSettingsPop"));
+        View settings = popup(ra, "traceSettingsPop");
+        TextView samplesTv = settings.findViewById(R.id.trace_eth_smp_display_tv);
+        assertEquals("Samples: " + samples, samplesTv.getText().toString());
+        for (int i = 0; i < 8; i++) press(settings.findViewById(R.id.trace_eth_smp_plus_imgbtn));
+        assertEquals("Samples: " + (samples + 8), samplesTv.getText().toString());
+        settings.findViewById(R.id.trace_settings_filter_raw_radio).performClick();
+        // The popup's own delay slope: two steps up.
+        settings.findViewById(R.id.trace_delay_slope_plus_button).performClick();
+        settings.findViewById(R.id.trace_delay_slope_plus_button).performClick();
+        assertEquals("Delay Slope: " + (slope + 2 * 0x3FFF), ((TextView) settings.findViewById(R.id.trace_delay_slope_display_tv)).getText().toString());
+
+        // Save: the unit takes the new sample count and slope; the settings are stored.
+        settings.findViewById(R.id.save_settings_button).performClick();
+        run(500);
+        assertEquals(samples + 8, radar.samples());
+        assertEquals(samples + 8, MainActivity.prmAnt.eth_smp);
+        assertEquals(slope + 2 * 0x3FFF, MainActivity.prmView.delaySlope);
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(ra)
+                .getInt(ParametersInterface.KEY_gausFilter, -1));
+
+        // "Enter command": the commands screen. Old protocol in binary: 61 (identity).
+        settings.findViewById(R.id.trace_enter_command_button).performClick();
+        CommandsActivity commands = next(ra, CommandsActivity.class);
+        commands.findViewById(R.id.commands_binary_radio_button).performClick();
+        ((EditText) commands.findViewById(R.id.old_protocol_command_id_input)).setText("111101");
+        ((EditText) commands.findViewById(R.id.old_protocol_command_modifier_input)).setText("0");
+        commands.findViewById(R.id.commands_send_command_old_protocol_btn).performClick();
+        idle();
+        String out = ((TextView) commands.findViewById(R.id.commands_output_tv)).getText().toString();
+        int fw = radar.firmwareVersion();
+        assertTrue(out, out.contains(replyRow(0, fw, fw & 0xFFF)));
+        assertTrue(out, out.contains(replyRow(1, 24017, 24017 & 0xFFF)));
+
+        // New protocol in hex: group 10, command 2 reads the samples; the reply frame is listed byte by byte.
+        commands.findViewById(R.id.commands_hex_radio_button).performClick();
+        ((EditText) commands.findViewById(R.id.new_protocol_group_id_input)).setText("10");
+        ((EditText) commands.findViewById(R.id.new_protocol_command_id_input)).setText("2");
+        commands.findViewById(R.id.commands_send_command_new_protocol_btn).performClick();
+        idle();
+        out = ((TextView) commands.findViewById(R.id.commands_output_tv)).getText().toString();
+        int n = samples + 8;
+        assertTrue(out, out.contains(replyRow(0, 0xA1, 0xA1)));
+        assertTrue(out, out.contains(replyRow(4, 0x10, 0x10)));
+        assertTrue(out, out.contains(replyRow(5, 2, 2)));
+        assertTrue(out, out.contains(replyRow(10, (n >> 8) & 0xFF, (n >> 8) & 0xFF)));
+        assertTrue(out, out.contains(replyRow(11, n & 0xFF, n & 0xFF)));
+    }
+
+    @Test
+    public void eachManualTriggerRecordsOneTraceWithASound() {
+        // Trigger source M, as the antenna settings leave it.
+        MainActivity.prmAnt.t_source = 77;
+        MainActivity.prmView.t_source = 77;
+        RadargramActivity ra = openNewSingleLineProject("Manual");
+        File project = MainActivity.currentProjectDirectory;
+        ra.findViewById(R.id.topToolbar_play_pause_imageButton).performClick();
+        waitFor(() -> MainActivity.measureMode.get(), 10000);
+        run(500);
+        assertEquals(77, radar.triggerSource());
+        assertEquals(0, radar.tracesSent());
+
+        // Recording in manual mode shows the trigger popup; each press is one trace per channel.
+        TrigControlPopup trig = (TrigControlPopup) field(ra, "trigControlPopupWindow");
+        assertTrue(trig.pop.isShowing());
+        int channels = (MainActivity.prmView.chnActive[0] ? 1 : 0) + (MainActivity.prmView.chnActive[1] ? 1 : 0);
+        int samples = radar.samples();
+        String profile = MainActivity.currentProfileName;
+        android.media.SoundPool sounds = (android.media.SoundPool) field(ra, "sound_pool");
+        for (int k = 1; k <= 3; k++) {
+            trig.enterButton.performClick();
+            run(300);
+            waitFor(() -> !(boolean) field(ra, "isTriggering"), 5000);
+            assertEquals(k * channels, radar.tracesSent());
+            assertEquals(k, shadowOf(sounds).getResourcePlaybacks(R.raw.sound1).size());
+            for (int ch = 0; ch < 2; ch++) {
+                if (!MainActivity.prmView.chnActive[ch]) continue;
+                File iprb = new File(project, profile + "_" + ch + ".iprb");
+                final long size = (long) k * samples * 2;
+                waitFor(() -> iprb.length() == size, 5000);
+            }
+        }
+        // The title counts the triggers.
+        assertEquals(profile + " (3)", ((TextView) ra.findViewById(R.id.topToolbar_title_tv)).getText().toString());
+    }
+
+    @Test
+    public void customMarkersAreAddedBroadcastEditedAndDeleted() throws Exception {
+        // The user's marker standard: CUSTOM (after the shipped standards).
+        int custom = MainActivity.mrk.standardFiles.size() - 1;
+        assertEquals("CUSTOM", MainActivity.mrk.standardFiles.get(custom).standardName);
+        MainActivity.prmView.userDefaultMarkersStandardIndex = custom;
+        RadargramActivity ra = openNewSingleLineProject("Custom");
+        startProfile(ra, 60);
+        File project = MainActivity.currentProjectDirectory;
+        String profile = MainActivity.currentProfileName;
+
+        // An empty custom standard starts with one default type; its add button opens the colour popup.
+        ra.findViewById(R.id.bottom_toolbar_quickMarker_imageButton).performClick();
+        View qm = popup(ra, "quickMarkerPopupWindow");
+        assertEquals("CUSTOM", ((TextView) qm.findViewById(R.id.quickmarker_popup_marker_standard_text)).getText().toString());
+        assertEquals(1, ((ListView) qm.findViewById(R.id.simpleListView)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, qm.findViewById(R.id.quickmarker_popup_add_imgbtn).getVisibility());
+        qm.findViewById(R.id.quickmarker_popup_add_imgbtn).performClick();
+        assertTrue(showing(ra, "customColorPopup"));
+        View colour = popup(ra, "customColorPopup");
+        ((EditText) colour.findViewById(R.id.textedit_color2)).setText("Pipe");
+        ((android.widget.SeekBar) colour.findViewById(R.id.seekbar_color1)).setProgress(0);
+        ((android.widget.SeekBar) colour.findViewById(R.id.seekbar_color2)).setProgress(128);
+        ((android.widget.SeekBar) colour.findViewById(R.id.seekbar_color3)).setProgress(255);
+        colour.findViewById(R.id.button_accept_color1).performClick();
+        idle();
+        assertFalse(showing(ra, "customColorPopup"));
+        List<String> customFile = Files.readAllLines(new File(MainActivity.customMarkerFilesFolderPath, "CUSTOM").toPath());
+        assertEquals("Pipe  #0080ff  " + ra.getString(R.string.custom_color_custom_marker), customFile.get(customFile.size() - 1));
+        assertEquals(2, ((ListView) qm.findViewById(R.id.simpleListView)).getAdapter().getCount());
+
+        // On the LF radargram of the dual view, a tap places a "Pipe" marker; the marker
+        // broadcast carries its id, type, sample and depth.
+        ra.findViewById(R.id.topToolbar_lf_imageButton).performClick();
+        assertEquals(4, MainActivity.prmView.channelMode);
+        ra.findViewById(R.id.bottom_toolbar_quickMarker_imageButton).performClick();
+        ra.findViewById(R.id.bottom_toolbar_quickMarker_imageButton).performClick();
+        tapRadargram(ra, 0.5f, 0.8f);
+        Markers.ProfileMarkerData data = MainActivity.mrk.profileMarkerDataHashMap.get(profile);
+        assertEquals(1, data.markers[1].size());
+        Markers.MarkerEntry mark = data.markers[1].get(0);
+        assertEquals("Pipe", mark.typeInfo.markerName);
+        File shot = new File(project, "Export/AutoScreenShots/" + mark.id + ".jpg");
+        showFramesUntil(() -> sent("se.fenronia.vp.viewpoint.SEND_MARKER") != null, 10000);
+        Intent sent = sent("se.fenronia.vp.viewpoint.SEND_MARKER");
+        assertEquals(mark.id, sent.getStringExtra("id"));
+        assertEquals("Pipe", sent.getStringExtra("type"));
+        assertEquals("CUSTOM", sent.getStringExtra("standard"));
+        assertEquals(mark.sample, sent.getIntExtra("sample", -1));
+        assertEquals(Math.round(mark.depthInMeters * 100) / 100.0, sent.getDoubleExtra("depth", -1), 1e-9);
+        assertTrue(shot.isFile());
+        File mrk = new File(project, profile + "_1.mrk");
+        waitFor(() -> { try { return mrk.isFile() && rows(mrk).size() == 1; } catch (Exception e) { return false; } }, 5000);
+
+        // A tap on the marker shows what it is; delete removes it and says so to other apps.
+        ra.findViewById(R.id.bottom_toolbar_quickMarker_imageButton).performClick();    // quick marking off
+        for (int i = 0; i < 5; i++) frame();
+        tapRadargram(ra, 0.5f, 0.8f);
+        assertTrue(showing(ra, "editMarkerPopupWindow"));
+        View edit = popup(ra, "editMarkerPopupWindow");
+        assertEquals(String.format(ra.getString(R.string.marker_popup_id), mark.id),
+                ((TextView) edit.findViewById(R.id.edit_marker_popup_id_tv)).getText().toString());
+        assertEquals(String.format(ra.getString(R.string.marker_popup_standard), "CUSTOM", "Pipe"),
+                ((TextView) edit.findViewById(R.id.edit_marker_popup_type_tv)).getText().toString());
+        String uuid = mark.uuid.toString();
+        edit.findViewById(R.id.edit_marker_popup_delete_imgbtn).performClick();
+        idle();
+        assertFalse(showing(ra, "editMarkerPopupWindow"));
+        assertEquals(uuid, sent("se.fenronia.vp.viewpoint.DELETE_MARKER").getStringExtra("id"));
+        assertFalse(shot.exists());
+        // The deleted marker keeps its place in the file as a blank row.
+        waitFor(() -> { try { return rows(mrk).get(0).startsWith("0\t0\t"); } catch (Exception e) { return false; } }, 5000);
+
+        // The operator's screenshot of the screen.
+        ra.findViewById(R.id.bottom_toolbar_qscreenshot_imgbtn).performClick();
+        assertEquals(ra.getString(R.string.radargram_activity_screenshot_saved), ShadowToast.getTextOfLatestToast());
+        File operatorShots = new File(project, "Export/OperatorScreenShots");
+        showFramesUntil(() -> {
+            File[] f = operatorShots.listFiles();
+            return f != null && f.length == 1 && f[0].length() > 0;
+        }, 10000);
+        assertTrue(operatorShots.listFiles()[0].getName().matches(java.util.regex.Pattern.quote(profile) + "_screenshot_\\d+\\.jpg"));
+    }
+
+    /** The last broadcast the app sent with this action, or null. */
+    private static Intent sent(String action) {
+        List<Intent> all = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            if (action.equals(all.get(i).getAction())) return all.get(i);
+        }
+        return null;
     }
 }

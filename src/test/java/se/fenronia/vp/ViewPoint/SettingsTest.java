@@ -422,4 +422,94 @@ public class SettingsTest {
         assertEquals(38400, MainActivity.prmAnt.ext_gps);
         assertEquals(2, MainActivity.prmAnt.gps_mode);
     }
+
+    @Test
+    public void bluetoothGpsIsPickedFromThePairedDevices() throws Exception {
+        // The phone: Bluetooth on, a GNSS receiver paired, the app allowed to use Bluetooth.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT,
+                android.Manifest.permission.BLUETOOTH_ADMIN);
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        android.bluetooth.BluetoothDevice rover = org.robolectric.shadows.ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(rover).setName("GNSS Rover");
+        shadowOf(adapter).setBondedDevices(new java.util.HashSet<>(java.util.Collections.singletonList(rover)));
+        connect();
+        ActivityController<AntennaSettingsActivity> ac = openAntennaSettings();
+        AntennaSettingsActivity a = ac.get();
+        a.findViewById(R.id.settings_select_gps_group).performClick();
+        AlertDialog sources = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(sources).clickOnItem(ParametersInterface.BLUETOOTH_GPS);
+        AlertDialog devices = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(devices != sources);
+        assertEquals("GNSS Rover", devices.getListView().getAdapter().getItem(0).toString());
+        shadowOf(devices).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ParametersInterface.BLUETOOTH_GPS, MainActivity.prmView.selectedGpsMode);
+        assertEquals(rover, MainActivity.Server.gps.bluetoothGps.mBluetoothDevice);
+        assertEquals(3, unit.gpsMode());
+        assertEquals("Bluetooth GPS\n(GNSS Rover)",
+                ((android.widget.TextView) a.findViewById(R.id.settings_selected_gps_tv)).getText().toString());
+
+        a.findViewById(R.id.settings_gps_status_image_button).performClick();   // the GPS status dialog
+        AlertDialog status = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Bluetooth GPS (GNSS Rover)", shadowOf(status).getTitle().toString());
+        status.dismiss();
+        a.onBackPressed();
+        ac.pause().stop().destroy();
+    }
+
+    @Test
+    public void developerQuickProfileAndDelaySlope() throws Exception {
+        MainActivity.prmView.developerMode = true;
+        MainActivity.prmView.operator_name = "testoperator";
+        MainActivity.prmView.saveToSharedPref(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
+        connect();
+        ActivityController<AntennaSettingsActivity> ac = openAntennaSettings();
+        AntennaSettingsActivity a = ac.get();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.settings_antenna_quick_setting_group).getVisibility());
+        a.findViewById(R.id.settings_antenna_quick_setting_calibration_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(84, unit.triggerSource());                        // the calibration profile: time trigger ...
+        assertEquals(1984, unit.samples());                            // ... and all samples
+        assertEquals(248, MainActivity.prmAnt.runs);
+
+        View slope = a.findViewById(R.id.delay_slope_group2);
+        assertEquals(View.VISIBLE, slope.getVisibility());
+        a.findViewById(R.id.delay_slope_plus_button2).performClick();  // new protocol 0x50/0x09, echoed by the unit
+        assertEquals(16383, MainActivity.prmView.delaySlope);
+        assertEquals("Delay Slope: 16383", ((android.widget.TextView) a.findViewById(R.id.delay_slope_display_tv2)).getText().toString());
+        a.onBackPressed();
+        ac.pause().stop().destroy();
+    }
+
+    @Test
+    public void anUnknownModelIsAskedForAndSetUp() throws Exception {
+        connect();
+        // A unit whose model was never set (as from the factory floor).
+        MainActivity.Client.sendSafeCommand(200, 43, 0, 3, 12345, 0, 800, 400);
+        assertEquals(0, MainActivity.prmAnt.readVersions());
+        assertEquals("Unknown Antenna", MainActivity.prmAnt.antennaName);
+        ActivityController<AntennaSettingsActivity> ac = openAntennaSettings();
+        AntennaSettingsActivity a = ac.get();
+        a.findViewById(R.id.settings_restore_settings_image_button).performClick();
+        AlertDialog model = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Select your antenna model.", shadowOf(model).getTitle().toString());
+        shadowOf(model).clickOnItem(3);                                // CrossOver730
+        model.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog wheel = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.select_default_wheel_dialog_title), shadowOf(wheel).getTitle().toString());
+        shadowOf(wheel).clickOnItem(1);                                // Wheel 150mm
+        wheel.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, unit.currentWheel());
+        assertEquals("Wheel 250mm", unit.wheelName(0));
+        assertEquals("Wheel 150mm", unit.wheelName(1));
+        assertEquals("", unit.wheelName(2));
+        assertEquals(87, unit.triggerSource());
+        assertEquals(0, MainActivity.prmAnt.readVersions());
+        assertEquals(730, MainActivity.prmAnt.aID);
+        a.onBackPressed();
+        ac.pause().stop().destroy();
+    }
 }
