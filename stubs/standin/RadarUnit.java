@@ -521,10 +521,12 @@ public final class RadarUnit {
         p32(body, 0, (int) Math.round(Double.isNaN(trigTimeMs) ? timePosMs : trigTimeMs));
         p32(body, 4, (int) Math.round(Double.isNaN(trigWheel) ? wheel : trigWheel));
         if (cfg.gpsMode != 0 && satellites() > 0) {
-            long gps = now() - 315_964_800_000L + 18_000L;   // GPS time, ms
-            p32(body, 8, (int) (gps / 604_800_000L));
-            p32(body, 12, (int) (gps % 604_800_000L / 1000 * 1000));
-            p32(body, 16, (int) (gps % 1000) * 1000);
+            // Time pulse as the receiver gives it: week and time of week of the next pulse, on UTC
+            // (no leap seconds), and the ticks since the last pulse.
+            long utc = now() - 315_964_800_000L;
+            p32(body, 8, (int) (utc / 604_800_000L));
+            p32(body, 12, (int) ((utc % 604_800_000L / 1000 + 1) * 1000));
+            p32(body, 16, (int) (utc % 1000) * 1000);
             p32(body, 20, 1_000_000);
         }
         for (int i = 0; i < n; i++) {

@@ -269,7 +269,8 @@ public class FilesActivityTest {
         assertEquals("Example Data_0001", MainActivity.currentProfileName);
         assertEquals(example.getPath(), MainActivity.currentProjectDirectory.getPath());
 
-        RadargramActivity ra = openRadargram(open);
+        ActivityController<RadargramActivity> raController = openRadargram(open);
+        RadargramActivity ra = raController.get();
         assertEquals(View.GONE, ra.findViewById(R.id.topToolbar_play_pause_imageButton).getVisibility());
         assertEquals("Example Data_0001", ((TextView) ra.findViewById(R.id.topToolbar_title_tv)).getText().toString());
         // Both channels' traces are read from the .iprb files, as many as the .iprh says.
@@ -313,11 +314,15 @@ public class FilesActivityTest {
                 "markerLayer"), "radargramMarkers");
         assertFalse(shown.isEmpty());
         for (Object m : shown) assertEquals(60, getField(m, "trace"));
+        // Back to the list: the screen's threads end.
+        raController.pause().stop();
+        assertFalse(RadargramActivity.backgroundThreadIsRunning.get());
     }
 
     /** Starts the radargram screen; the phone's window system makes its drawing surface (ProjectsTest). */
-    private static RadargramActivity openRadargram(Intent intent) {
-        RadargramActivity ra = Robolectric.buildActivity(RadargramActivity.class, intent).setup().get();
+    private static ActivityController<RadargramActivity> openRadargram(Intent intent) {
+        ActivityController<RadargramActivity> controller = Robolectric.buildActivity(RadargramActivity.class, intent).setup();
+        RadargramActivity ra = controller.get();
         run(200);
         GameView gv = ra.findViewById(R.id.radarGramView);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(gv).getFakeSurfaceHolder();
@@ -326,7 +331,7 @@ public class FilesActivityTest {
             cb.surfaceChanged(holder, PixelFormat.RGBA_8888, gv.getWidth(), gv.getHeight());
         }
         run(200);
-        return ra;
+        return controller;
     }
 
     /** Lets the app's threads run for ms while the main thread handles what they post. */

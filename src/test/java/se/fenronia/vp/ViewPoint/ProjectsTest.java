@@ -16,6 +16,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.preference.PreferenceManager;
 import android.graphics.PixelFormat;
 import android.graphics.Bitmap;
@@ -486,7 +488,95 @@ public class ProjectsTest {
         assertTrue(!new File(project, "Lines_0002_0.iprb").exists());
     }
 
+    @Test
+    public void zoomScrollAndZeroLevelByTouch() {
+        MainActivity main = startMainScreenConnected();
+        RadargramActivity ra = newSingleLineProject(main, "Touch");
+        ra.findViewById(R.id.topToolbar_play_pause_imageButton).performClick();
+        waitFor(() -> MainActivity.measureMode.get() && unit.tracesSent() > 600, 30000);
+        ra.findViewById(R.id.topToolbar_stop_imageButton).performClick();
+        run(3000);
+        GameView gv = RadargramActivity.gameView;
+        int[] at = new int[2];
+        gv.getLocationOnScreen(at);
+        int left = at[0], top = at[1], w = gv.getWidth(), h = gv.getHeight();
+
+        // drag to the left over the radargram: later traces come into view
+        int first = se.fenronia.vp.ViewPoint.newEngine.RadargramProbe.firstTraceOnScreen();
+        drag(ra, left + w - 40, top + h / 2, left + 80, top + h / 2);
+        run(1500);
+        assertTrue(se.fenronia.vp.ViewPoint.newEngine.RadargramProbe.firstTraceOnScreen() > first);
+
+        // the scroll box on the distance scale: drag it back to the start
+        drag(ra, left + w * 3 / 4, top + 10, left + 45, top + 10);
+        run(2000);
+        assertTrue(se.fenronia.vp.ViewPoint.newEngine.RadargramProbe.firstTraceOnScreen() < first + 5);
+
+        // pinch out: zoom in
+        float scale = gv.scaleFactor;
+        pinch(ra, left + w / 2f, top + h / 2f, 180, 300);
+        run(500);
+        assertTrue(gv.scaleFactor > scale);
+
+        // long press on the depth scale, then drag: the zero level follows
+        int zero = MainActivity.prmView.channel[0].zero_lev;
+        long t = SystemClock.uptimeMillis();
+        ra.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, left + 15, top + h / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        ra.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, left + 15, top + h / 2f, 0));
+        assertTrue(se.fenronia.vp.ViewPoint.newEngine.RadargramProbe.zeroLevelMode(0));
+        drag(ra, left + 15, top + h / 2, left + 15, top + h / 2 + 100);
+        assertTrue(MainActivity.prmView.channel[0].zero_lev > zero);
+        assertEquals(MainActivity.prmView.channel[0].zero_lev, MainActivity.prmView.userZeroLevel[0]);
+    }
+
     // ---- helpers ----
+
+    /** One finger from (x0, y0) to (x1, y1) in ten steps. */
+    private static void drag(android.app.Activity a, int x0, int y0, int x1, int y1) {
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            a.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 10f, y0 + (y1 - y0) * i / 10f, 0));
+        }
+        a.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
+        idle();
+    }
+
+    /** Two fingers around (cx, cy), from d0 to d1 apart horizontally. */
+    private static void pinch(android.app.Activity a, float cx, float cy, float d0, float d1) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+        }
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - d0 / 2, cy, 0));
+        for (int i = 0; i <= 10; i++) {
+            float d = d0 + (d1 - d0) * i / 10f;
+            MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[2];
+            for (int k = 0; k < 2; k++) {
+                c[k] = new MotionEvent.PointerCoords();
+                c[k].x = cx + (k == 0 ? -d / 2 : d / 2);
+                c[k].y = cy;
+                c[k].pressure = 1;
+                c[k].size = 1;
+            }
+            int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            a.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, 2, props, c, 0, 0, 1, 1, 0, 0, 0, 0));
+            if (i == 10) {
+                a.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(),
+                        MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, c, 0, 0, 1, 1, 0, 0, 0, 0));
+                a.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, c[0].x, cy, 0));
+            }
+        }
+        idle();
+    }
+
 
     /** Unit at 127.0.0.3 behind a link on the radar address that loses traces first..last once. */
     private LossyLink lossyLinkLosing(int first, int last) throws Exception {

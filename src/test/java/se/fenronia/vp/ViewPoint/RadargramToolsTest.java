@@ -93,11 +93,11 @@ public class RadargramToolsTest {
         // system takes its drawing surface away; then the app's process ends.
         if (radargramScreen != null) {
             radargramScreen.pause().stop();
+            run(300);
             GameView gv = radargramScreen.get().findViewById(R.id.radarGramView);
             ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(gv).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceDestroyed(holder);
             radargramScreen.destroy();
-            run(300);
         }
         MainActivityTest.stop();
         radar.stop();
@@ -546,6 +546,7 @@ public class RadargramToolsTest {
         // On the LF radargram of the dual view, a tap places a "Pipe" marker; the marker
         // broadcast carries its id, type, sample and depth.
         ra.findViewById(R.id.topToolbar_lf_imageButton).performClick();
+        if (MainActivity.prmView.channelMode == 1) ra.findViewById(R.id.topToolbar_dual_view_imageButton).performClick();
         assertEquals(4, MainActivity.prmView.channelMode);
         ra.findViewById(R.id.bottom_toolbar_quickMarker_imageButton).performClick();
         ra.findViewById(R.id.bottom_toolbar_quickMarker_imageButton).performClick();
@@ -560,7 +561,7 @@ public class RadargramToolsTest {
         assertEquals(mark.id, sent.getStringExtra("id"));
         assertEquals("Pipe", sent.getStringExtra("type"));
         assertEquals("CUSTOM", sent.getStringExtra("standard"));
-        assertEquals(mark.sample, sent.getIntExtra("sample", -1));
+        assertEquals(MainActivity.prmView.crossHairPosition[3], sent.getIntExtra("sample", -1));
         assertEquals(Math.round(mark.depthInMeters * 100) / 100.0, sent.getDoubleExtra("depth", -1), 1e-9);
         assertTrue(shot.isFile());
         File mrk = new File(project, profile + "_1.mrk");
@@ -594,6 +595,80 @@ public class RadargramToolsTest {
             return f != null && f.length == 1 && f[0].length() > 0;
         }, 10000);
         assertTrue(operatorShots.listFiles()[0].getName().matches(java.util.regex.Pattern.quote(profile) + "_screenshot_\\d+\\.jpg"));
+    }
+
+    @Test
+    public void crosshairManualControlCursorLockAndTraceView() {
+        // A developer: the trace view is offered.
+        MainActivity.prmView.developerMode = true;
+        RadargramActivity ra = openNewSingleLineProject("Cursor");
+        startProfile(ra, 100);
+        GameView gv = RadargramActivity.gameView;
+
+        // Cursor lock while measuring: on and off again.
+        ra.findViewById(R.id.toolbar_button_cursoLock).performClick();
+        assertTrue((boolean) field(gv.crossHair, "lockToRedCursor"));
+        ra.findViewById(R.id.toolbar_button_cursoLock).performClick();
+        assertFalse((boolean) field(gv.crossHair, "lockToRedCursor"));
+
+        // The manual control popup brings the crosshair; its arrows move it one pixel, zoom zooms.
+        ra.findViewById(R.id.bottom_toolbar_manual_control_imageButton).performClick();
+        assertTrue(showing(ra, "manualControlPopupWindow"));
+        assertTrue(gv.crossHair.isVisible);
+        View manual = popup(ra, "manualControlPopupWindow");
+        int[] at = MainActivity.prmView.crossHairPosition.clone();
+        press(manual.findViewById(R.id.manual_control_right_image_button));
+        press(manual.findViewById(R.id.manual_control_down_image_button));
+        assertEquals(at[0] + 1, MainActivity.prmView.crossHairPosition[0]);
+        assertEquals(at[1] + 1, MainActivity.prmView.crossHairPosition[1]);
+        float scale = gv.scaleFactor;
+        press(manual.findViewById(R.id.manual_control_zoom_in_image_button));
+        assertEquals(scale * 1.01f, gv.scaleFactor, 1e-4);
+        manual.findViewById(R.id.manual_control_popup_close_image_button).performClick();
+        assertFalse(showing(ra, "manualControlPopupWindow"));
+
+        // Stop; a tap picks the trace under the finger; then the trace view.
+        ra.findViewById(R.id.topToolbar_stop_imageButton).performClick();
+        run(3000);
+        tapRadargram(ra, 0.5f, 0.5f);
+        assertFalse(gv.traceModeHandler.traceIsLocked);
+        ra.findViewById(R.id.topToolbar_traceview_imageButton).performClick();
+        assertTrue((boolean) field(gv, "traceViewMode"));
+        assertEquals(View.VISIBLE, ra.findViewById(R.id.traceviewer_toolbar_ll).getVisibility());
+        int trace = gv.traceModeHandler.currentTrace;
+        assertTrue(trace > 0);
+        press(ra.findViewById(R.id.traceview_toolbar_cursor_left_imgbtn));
+        press(ra.findViewById(R.id.traceview_toolbar_cursor_left_imgbtn));
+        assertEquals(trace - 2, gv.traceModeHandler.currentTrace);
+        press(ra.findViewById(R.id.traceview_toolbar_cursor_right_imgbtn));
+        assertEquals(trace - 1, gv.traceModeHandler.currentTrace);
+
+        // The values under the cursors are shown.
+        showFramesUntil(() -> ((TextView) ra.findViewById(R.id.traceview_toolbar_trace_tv)).getText().toString()
+                .equals("Trace: " + (trace - 1)), 5000);
+        assertTrue(((TextView) ra.findViewById(R.id.traceview_toolbar_dt_tv)).getText().toString().endsWith("[ns]"));
+        assertTrue(((TextView) ra.findViewById(R.id.traceview_toolbar_1divdt_tv)).getText().toString().endsWith("[MHz]"));
+        assertTrue(((TextView) ra.findViewById(R.id.traceview_toolbar_c1_smp_tv)).getText().toString().startsWith("Sample: "));
+
+        // The trace arrows popup: cursor 2, one sample up.
+        ra.findViewById(R.id.toolbar_button_arrows).performClick();
+        assertTrue(showing(ra, "traceArrowsPopup"));
+        View arrows = popup(ra, "traceArrowsPopup");
+        arrows.findViewById(R.id.traceview_cursorPopup_cursor_c2_radiobutton).performClick();
+        assertEquals(1, gv.traceModeHandler.currentCursor);
+        assertTrue(((android.widget.RadioButton) ra.findViewById(R.id.traceview_toolbar_c2_radiobutton)).isChecked());
+        int sample = gv.traceModeHandler.traceCursor[1].currentSample;
+        press(arrows.findViewById(R.id.trace_down_button));
+        press(arrows.findViewById(R.id.trace_down_button));
+        press(arrows.findViewById(R.id.trace_up_button));
+        assertEquals(sample + 1, gv.traceModeHandler.traceCursor[1].currentSample);
+
+        // Zoom reset, then back to the radargram.
+        ra.traceZoomH = 3f;
+        ra.findViewById(R.id.toolbar_button_zoom_reset).performClick();
+        assertEquals(1f, ra.traceZoomH, 0f);
+        ra.findViewById(R.id.topToolbar_radiogramView_imageButton).performClick();
+        assertFalse((boolean) field(gv, "traceViewMode"));
     }
 
     /** The last broadcast the app sent with this action, or null. */

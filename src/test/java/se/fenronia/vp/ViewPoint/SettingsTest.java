@@ -475,9 +475,10 @@ public class SettingsTest {
 
         View slope = a.findViewById(R.id.delay_slope_group2);
         assertEquals(View.VISIBLE, slope.getVisibility());
+        int before = MainActivity.prmView.delaySlope;
         a.findViewById(R.id.delay_slope_plus_button2).performClick();  // new protocol 0x50/0x09, echoed by the unit
-        assertEquals(16383, MainActivity.prmView.delaySlope);
-        assertEquals("Delay Slope: 16383", ((android.widget.TextView) a.findViewById(R.id.delay_slope_display_tv2)).getText().toString());
+        assertEquals(before + 16383, MainActivity.prmView.delaySlope);
+        assertEquals("Delay Slope: " + (before + 16383), ((android.widget.TextView) a.findViewById(R.id.delay_slope_display_tv2)).getText().toString());
         a.onBackPressed();
         ac.pause().stop().destroy();
     }

@@ -6300,7 +6300,7 @@ public class RadargramActivity extends AppCompatActivity implements
             broadcastIntent.putExtra("typeInfo", mark.typeInfo.markerInfo);
             Log.d("broadcast_debug", "mark.typeInfo: " + mark.typeInfo.markerInfo);
             broadcastIntent.putExtra("trace", mark.tr_num);
-            broadcastIntent.putExtra("sample", mark.sample);
+            broadcastIntent.putExtra("sample", MainActivity.prmView.crossHairPosition[3]);
 
             // wait up to 5 seconds for a usable screenshot of the marker
             while (System.currentTimeMillis() < now + 5000) {
