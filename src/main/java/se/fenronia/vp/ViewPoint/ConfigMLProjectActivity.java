@@ -58,8 +58,8 @@ public class ConfigMLProjectActivity extends AppCompatActivity {
     private DecimalFormat myFormatter0;
     RadioGroup radioGroup2;
     /**
-     * Static so writeMLPHeader can read the spacing field. It refers to the view from the latest
-     * onCreate.
+     * Static. It refers to the view from the latest onCreate; buttonOnClick reads the spacing from
+     * it.
      */
     private static EditText ml_dist;
     private TextView ml_dist_units;

@@ -312,7 +312,7 @@ public class FilesActivityTest {
         assertEquals(60, marks.markers[0].get(0).tr_num);
         java.util.Collection<?> shown = (java.util.Collection<?>) getField(getField(RadargramActivity.gameView.radargrams[0],
                 "markerLayer"), "radargramMarkers");
-        assertFalse(shown.isEmpty());
+        assertEquals(1, shown.size());
         for (Object m : shown) assertEquals(60, getField(m, "trace"));
         // Back to the list: the screen's threads end.
         raController.pause().stop();

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -17,19 +21,15 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.preference.PreferenceManager;
-import android.graphics.PixelFormat;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
-import android.app.AlertDialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
@@ -48,12 +48,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -79,7 +79,6 @@ public class ProjectsTest {
 
     @Before
     public void freshInstallAndUnit() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // The phone's shared storage is mounted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The phone's alarm sound, which the radargram screen keeps ready for a lost Wi-Fi.
@@ -227,15 +226,6 @@ public class ProjectsTest {
             assertEquals(unit.timeInterval() / 1000.0, Double.parseDouble(h.get("TIME INTERVAL")), 1e-9);
             assertEquals(String.valueOf(iprb.length() / (samples * 2)), h.get("LAST TRACE"));
         }
-        System.out.println(new String(java.nio.file.Files.readAllBytes(new File(project, "Road_0001_1.iprh").toPath())));
-        shot(ra, "/tmp/proj_ra.png");
-    }
-
-    private static void shot(android.app.Activity a, String path) {
-        View decor = a.getWindow().getDecorView();
-        Bitmap bm = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bm));
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) { bm.compress(Bitmap.CompressFormat.PNG, 100, out); } catch (Exception e) { }
     }
 
     @Test
@@ -761,8 +751,6 @@ public class ProjectsTest {
             for (int y = gv.getHeight() / 3; y < gv.getHeight() * 2 / 3; y++) shades.add(bm.getPixel(x, y));
             if (shades.size() > 5) traceColumns++;
         }
-        System.out.println("traceColumns " + traceColumns);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream("/tmp/proj_gv.png")) { bm.compress(Bitmap.CompressFormat.PNG, 100, out); } catch (Exception e) { }
         return traceColumns >= 5;
     }
 

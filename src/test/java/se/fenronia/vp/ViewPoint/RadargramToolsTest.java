@@ -630,8 +630,13 @@ public class RadargramToolsTest {
         // Stop; a tap picks the trace under the finger; then the trace view.
         ra.findViewById(R.id.topToolbar_stop_imageButton).performClick();
         run(3000);
+        showFramesUntil(() -> !(boolean) field(gv.radargrams[0], "reloading"), 10000);
+        for (int i = 0; i < 5; i++) frame();
+        tapRadargram(ra, 0.5f, 0.5f);
+        for (int i = 0; i < 5; i++) frame();
         tapRadargram(ra, 0.5f, 0.5f);
         assertFalse(gv.traceModeHandler.traceIsLocked);
+        System.out.println("TOOLS vis=" + gv.crossHair.isVisible + " aimed=" + field(gv.crossHair, "aimedTrace") + " pos=" + java.util.Arrays.toString(MainActivity.prmView.crossHairPosition) + " first=" + gv.firsTraceOnScreen + " cur=" + gv.traceModeHandler.currentTrace + " last=" + MainActivity.prmView.channel[0].lastTrace);
         ra.findViewById(R.id.topToolbar_traceview_imageButton).performClick();
         assertTrue((boolean) field(gv, "traceViewMode"));
         assertEquals(View.VISIBLE, ra.findViewById(R.id.traceviewer_toolbar_ll).getVisibility());

@@ -233,13 +233,14 @@ public class MarkerLayer {
             }
         }
         radargramMarkers.clear();
-        // Reset together with the clear, so updateMarkers does not append the same entries again.
         prevNumbersOfMarkers = 0;
         if (profileMarkerDataList != null) {
             for (Markers.MarkerEntry e : profileMarkerDataList.markers[currentChannel]) {
                 addMarkerToRadargram(e.tr_num, e.sample, e.id, e.argbColor, e.index, e.isFromCurrentSession);
                 parametersIsChanged = true;
             }
+            // Counted as added, so updateMarkers does not append the same entries again.
+            prevNumbersOfMarkers = profileMarkerDataList.markers[currentChannel].size();
         }
     }
 

@@ -518,6 +518,8 @@ public class Radargram {
                         for (Markers.MarkerEntry markersData : markersList[channel]) {
                             markerLayer.addMarkerToRadargram(markersData.tr_num, markersData.sample, markersData.id, markersData.argbColor, markersData.index, markersData.isFromCurrentSession);
                         }
+                        // Counted as added, so updateMarkers does not append them again.
+                        markerLayer.prevNumbersOfMarkers = markersList[channel].size();
                     }
                 }
 
