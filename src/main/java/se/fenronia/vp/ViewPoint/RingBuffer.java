@@ -12,18 +12,18 @@ public class RingBuffer {
     public RingBuffer (int maxSize){
         this.maxSize = maxSize;
     }
-    public void add(byte[] value){
+    public synchronized void add(byte[] value){
             if (linkedList.size() < maxSize){
                 linkedList.addLast(value);
             }else{
                 linkedList.addLast(value);
             }
     }
-    public byte[] get(int i){
+    public synchronized byte[] get(int i){
         return linkedList.get(i);
     }
 
-    public void remove(int i){
+    public synchronized void remove(int i){
         linkedList.remove(i);
     }
 
@@ -31,18 +31,18 @@ public class RingBuffer {
      * Matches by reference, since arrays use identity equals. Returns false if the array is not
      * present.
      */
-    public boolean removeObject(byte[] value){
+    public synchronized boolean removeObject(byte[] value){
         return linkedList.remove(value);
     }
 
-    public boolean isEmpty(){
+    public synchronized boolean isEmpty(){
         return linkedList.isEmpty();
     }
-    public int size(){
+    public synchronized int size(){
         return linkedList.size();
     }
 
-    public void clear(){
+    public synchronized void clear(){
         linkedList.clear();
     }
 

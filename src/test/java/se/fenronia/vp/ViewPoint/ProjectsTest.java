@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.media.RingtoneManager;
-import android.net.ConnectivityManager;
-import android.net.Network;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -31,11 +28,6 @@ import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,12 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -71,7 +61,6 @@ import standin.RadarUnit;
  * stand-in as the device.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealSleepSystemClock.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProjectsTest {
 
@@ -98,12 +87,7 @@ public class ProjectsTest {
         if (radargramController != null && !radargramController.get().isDestroyed()) closeRadargram();
         radargramController = null;
         // The app goes to the background and its process ends: a next test starts a new one.
-        if (MainActivity.Server != null) MainActivity.Server.stopServer();
-        if (MainActivity.newUDPServer != null) MainActivity.newUDPServer.stopServer();
-        if (MainActivity.tCon != null) {
-            MainActivity.tCon.setRunning(false);
-            MainActivity.tCon = null;
-        }
+        MainActivityTest.stop();
         if (unit != null) unit.stop();
     }
 
@@ -116,15 +100,6 @@ public class ProjectsTest {
         shadowOf(info).setNetworkId(7);
         shadowOf(info).setSSID("\"ViewPoint-24017\"");
         shadowOf(wm).setConnectionInfo(info);
-    }
-
-    /** The system offers the Wi-Fi network to the app's network requests. */
-    private static void deliverNetwork() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network network = ShadowNetwork.newInstance(7);
-        for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
-            cb.onAvailable(network);
-        }
     }
 
     private static void idle() {
@@ -141,29 +116,12 @@ public class ProjectsTest {
         idle();
     }
 
+    /** The main screen, connected to the unit, as ConnectionTest sets it up. */
     private static MainActivity startMainScreenConnected() {
         joinRadarWifi();
-        // The system creates the manifest's providers when the process starts; Robolectric doesn't.
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        String[] asked = shadowOf(main).getLastRequestedPermission() == null ? null
-                : shadowOf(main).getLastRequestedPermission().requestedPermissions;
-        if (asked != null && asked.length > 0) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
-            int[] granted = new int[asked.length];
-            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-            main.onRequestPermissionsResult(101, asked, granted);
-        }
-        deliverNetwork();
-        // A new test is a new process in the foreground. The process lifecycle object outlives a
-        // test here, and may still be at "created" from the test before.
-        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
-        if (!process.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) process.handleLifecycleEvent(Lifecycle.Event.ON_START);
-        assertTrue(MainActivity.Server.is_active());
-        long end = System.currentTimeMillis() + 15000;
-        while (MainActivity.tCon.connectionStatus != 2 && System.currentTimeMillis() < end) run(100);
-        run(1500);
-        assertEquals(2, MainActivity.tCon.connectionStatus);
+        MainActivity main = MainActivityTest.start();
+        waitFor(() -> MainActivity.tCon.connectionStatus == 2
+                && main.findViewById(R.id.singleLineProjectButton).isEnabled(), 20000);
         return main;
     }
 
@@ -518,6 +476,19 @@ public class ProjectsTest {
         drag(ra, left + 15, top + h / 2, left + 15, top + h / 2 + 100);
         assertTrue(MainActivity.prmView.channel[0].zero_lev > zero);
         assertEquals(MainActivity.prmView.channel[0].zero_lev, MainActivity.prmView.userZeroLevel[0]);
+
+        // trace view: a sideways pinch widens the trace, the reset button undoes it, and the
+        // next pinch starts again from there
+        ra.findViewById(R.id.topToolbar_traceview_imageButton).performClick();
+        run(500);
+        pinch(ra, left + w / 2f, top + h / 2f, 180, 300);
+        float widened = gv.traceModeHandler.zoomH;
+        assertTrue(widened > 1.3f);
+        ra.findViewById(R.id.toolbar_button_zoom_reset).performClick();
+        assertEquals(1f, gv.traceModeHandler.zoomH, 0f);
+        pinch(ra, left + w / 2f, top + h / 2f, 180, 240);
+        assertTrue(gv.traceModeHandler.zoomH > 1f);
+        assertTrue(gv.traceModeHandler.zoomH < widened);
     }
 
     // ---- helpers ----
@@ -567,7 +538,6 @@ public class ProjectsTest {
         idle();
     }
 
-
     /** Unit at 127.0.0.3 behind a link on the radar address that loses traces first..last once. */
     private LossyLink lossyLinkLosing(int first, int last) throws Exception {
         unit.stop();
@@ -602,7 +572,6 @@ public class ProjectsTest {
         assertEquals(View.VISIBLE, found[0].findViewById(R.id.dialog_general_cancel_btn).getVisibility());
         return found[0];
     }
-
 
     /**
      * The Wi-Fi link: a relay on the radar address that passes everything between the phone and
@@ -683,7 +652,6 @@ public class ProjectsTest {
         }
     }
 
-
     /** Main screen's single-line button through to the radargram screen of a new project. */
     private static RadargramActivity newSingleLineProject(MainActivity main, String name) {
         main.findViewById(R.id.singleLineProjectButton).performClick();
@@ -705,7 +673,6 @@ public class ProjectsTest {
         run(2000);
         assertTrue(!MainActivity.measureMode.get());
     }
-
 
     private static Intent nextIntent(android.app.Activity from, Class<?> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();

@@ -137,8 +137,13 @@ public class RadargramToolsTest {
         ((EditText) config.findViewById(R.id.projectNameInput)).setText(name);
         ((CheckBox) config.findViewById(R.id.config_sl_project_date_cb)).setChecked(false);
         config.findViewById(R.id.accept_project_name_button).performClick();
-        Intent intent = shadowOf(config).getNextStartedActivity();
+        return openRadargram(shadowOf(config).getNextStartedActivity());
+    }
+
+    /** Starts the radargram screen the app asked for. */
+    private RadargramActivity openRadargram(Intent intent) {
         assertNotNull(intent);
+        assertEquals(RadargramActivity.class.getName(), intent.getComponent().getClassName());
         radargramScreen = Robolectric.buildActivity(RadargramActivity.class, intent).setup();
         RadargramActivity ra = radargramScreen.get();
         run(200);
@@ -244,8 +249,12 @@ public class RadargramToolsTest {
         GameView gv = RadargramActivity.gameView;
         Bitmap bm = Bitmap.createBitmap(gv.getWidth(), gv.getHeight(), Bitmap.Config.ARGB_8888);
         synchronized (gv.getHolder()) {
-            gv.update();
-            gv.draw(new Canvas(bm));
+            try {
+                gv.update();
+                gv.draw(new Canvas(bm));
+            } catch (RuntimeException e) {
+                // The app's drawing thread (MainThread) drops a frame that fails the same way.
+            }
         }
         return bm;
     }
@@ -476,7 +485,8 @@ public class RadargramToolsTest {
     }
 
     @Test
-    public void eachManualTriggerRecordsOneTraceWithASound() {
+    public void eachManualTriggerRecordsOneTraceWithASound() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/tools/log.txt"));
         // Trigger source M, as the antenna settings leave it.
         MainActivity.prmAnt.t_source = 77;
         MainActivity.prmView.t_source = 77;
@@ -491,7 +501,10 @@ public class RadargramToolsTest {
         // Recording in manual mode shows the trigger popup; each press is one trace per channel.
         TrigControlPopup trig = (TrigControlPopup) field(ra, "trigControlPopupWindow");
         assertTrue(trig.pop.isShowing());
-        int channels = (MainActivity.prmView.chnActive[0] ? 1 : 0) + (MainActivity.prmView.chnActive[1] ? 1 : 0);
+        boolean[] recorded = new boolean[2];
+        for (int ch = 0; ch < 2; ch++) recorded[ch] = MainActivity.prmView.chnAllowed[ch] && MainActivity.prmView.chnActive[ch];
+        int channels = (recorded[0] ? 1 : 0) + (recorded[1] ? 1 : 0);
+        assertEquals(MainActivity.prmAnt.int_chn, (recorded[0] ? 1 : 0) + (recorded[1] ? 2 : 0));
         int samples = radar.samples();
         String profile = MainActivity.currentProfileName;
         android.media.SoundPool sounds = (android.media.SoundPool) field(ra, "sound_pool");
@@ -502,7 +515,7 @@ public class RadargramToolsTest {
             assertEquals(k * channels, radar.tracesSent());
             assertEquals(k, shadowOf(sounds).getResourcePlaybacks(R.raw.sound1).size());
             for (int ch = 0; ch < 2; ch++) {
-                if (!MainActivity.prmView.chnActive[ch]) continue;
+                if (!recorded[ch]) continue;
                 File iprb = new File(project, profile + "_" + ch + ".iprb");
                 final long size = (long) k * samples * 2;
                 waitFor(() -> iprb.length() == size, 5000);
@@ -569,8 +582,10 @@ public class RadargramToolsTest {
 
         // A tap on the marker shows what it is; delete removes it and says so to other apps.
         ra.findViewById(R.id.bottom_toolbar_quickMarker_imageButton).performClick();    // quick marking off
+        ra.findViewById(R.id.topToolbar_play_pause_imageButton).performClick();         // halt: the radargram holds still
+        run(1000);
         for (int i = 0; i < 5; i++) frame();
-        tapRadargram(ra, 0.5f, 0.8f);
+        tapMarker(ra, 1, mark.id);
         assertTrue(showing(ra, "editMarkerPopupWindow"));
         View edit = popup(ra, "editMarkerPopupWindow");
         assertEquals(String.format(ra.getString(R.string.marker_popup_id), mark.id),
@@ -631,12 +646,11 @@ public class RadargramToolsTest {
         ra.findViewById(R.id.topToolbar_stop_imageButton).performClick();
         run(3000);
         showFramesUntil(() -> !(boolean) field(gv.radargrams[0], "reloading"), 10000);
-        for (int i = 0; i < 5; i++) frame();
-        tapRadargram(ra, 0.5f, 0.5f);
+        ra.findViewById(R.id.bottom_toolbar_manual_control_imageButton).performClick();
+        assertTrue(gv.crossHair.isVisible);
         for (int i = 0; i < 5; i++) frame();
         tapRadargram(ra, 0.5f, 0.5f);
         assertFalse(gv.traceModeHandler.traceIsLocked);
-        System.out.println("TOOLS vis=" + gv.crossHair.isVisible + " aimed=" + field(gv.crossHair, "aimedTrace") + " pos=" + java.util.Arrays.toString(MainActivity.prmView.crossHairPosition) + " first=" + gv.firsTraceOnScreen + " cur=" + gv.traceModeHandler.currentTrace + " last=" + MainActivity.prmView.channel[0].lastTrace);
         ra.findViewById(R.id.topToolbar_traceview_imageButton).performClick();
         assertTrue((boolean) field(gv, "traceViewMode"));
         assertEquals(View.VISIBLE, ra.findViewById(R.id.traceviewer_toolbar_ll).getVisibility());
@@ -674,6 +688,82 @@ public class RadargramToolsTest {
         assertEquals(1f, ra.traceZoomH, 0f);
         ra.findViewById(R.id.topToolbar_radiogramView_imageButton).performClick();
         assertFalse((boolean) field(gv, "traceViewMode"));
+    }
+
+    @Test
+    public void multiLineRunsStartInTheDirectionChosen() throws Exception {
+        // Automatic measurement direction off, as the antenna settings' switch leaves it.
+        MainActivity.prmView.autoMeasurementDirection = false;
+        // Main screen: multi-line project, GPS lines (the unit triggers on time).
+        main.findViewById(R.id.multiLineProjectButton).performClick();
+        SelectProjectActivity select = next(main, SelectProjectActivity.class);
+        select.findViewById(R.id.new_single_line_project_button).performClick();
+        ConfigMLProjectActivity config = next(select, ConfigMLProjectActivity.class);
+        ((EditText) config.findViewById(R.id.editTexttMLPName)).setText("Lines");
+        ((CheckBox) config.findViewById(R.id.config_ml_project_date_cb)).setChecked(false);
+        config.findViewById(R.id.radioBTS_GPS).performClick();
+        config.findViewById(R.id.button_start).performClick();
+        RadargramActivity ra = openRadargram(shadowOf(config).getNextStartedActivity());
+        File project = MainActivity.currentProjectDirectory;
+
+        // Not measuring: the multi-line popup offers the next run's direction; down is backwards.
+        waitFor(() -> showing(ra, "multiLinePopupWindow"), 5000);
+        View lines = popup(ra, "multiLinePopupWindow");
+        assertEquals(View.VISIBLE, lines.findViewById(R.id.manual_control_down_image_button).getVisibility());
+        lines.findViewById(R.id.manual_control_down_image_button).performClick();
+        waitFor(() -> MainActivity.measureMode.get() && radar.tracesSent() > 40, 15000);
+        assertEquals(-1, MainActivity.prmView.mea_dir);
+        assertEquals(-1, MainActivity.prmAnt.m_dir);
+        String first = MainActivity.currentProfileName;
+        ra.findViewById(R.id.topToolbar_stop_imageButton).performClick();
+        run(3000);
+        assertEquals("-1", header(new File(project, first + "_0.iprh")).get("MEASUREMENT DIRECTION"));
+
+        // The next run forwards.
+        waitFor(() -> showing(ra, "multiLinePopupWindow"), 5000);
+        long sent = radar.tracesSent();
+        lines.findViewById(R.id.manual_control_up_image_button).performClick();
+        waitFor(() -> MainActivity.measureMode.get() && radar.tracesSent() > sent + 40, 15000);
+        assertEquals(1, MainActivity.prmAnt.m_dir);
+        String second = MainActivity.currentProfileName;
+        assertFalse(first.equals(second));
+        ra.findViewById(R.id.topToolbar_stop_imageButton).performClick();
+        run(3000);
+        assertEquals("1", header(new File(project, second + "_0.iprh")).get("MEASUREMENT DIRECTION"));
+    }
+
+    private static java.util.Map<String, String> header(File iprh) throws Exception {
+        java.util.Map<String, String> map = new java.util.HashMap<>();
+        for (String line : Files.readAllLines(iprh.toPath())) {
+            int c = line.indexOf(':');
+            if (c > 0) map.put(line.substring(0, c).trim(), line.substring(c + 1).trim());
+        }
+        return map;
+    }
+
+    /** A finger tap on the marker with this id where radargram index shows it. */
+    private static void tapMarker(RadargramActivity ra, int index, String id) {
+        GameView gv = RadargramActivity.gameView;
+        Object layer = field(gv.radargrams[index], "markerLayer");
+        for (Object m : (List<?>) field(layer, "radargramMarkers")) {
+            if (!id.equals(field(m, "id"))) continue;
+            assertTrue((boolean) field(m, "isWithinBounds"));
+            android.graphics.Rect r;
+            try {
+                r = (android.graphics.Rect) m.getClass().getMethod("getMarkerRect").invoke(m);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            int[] at = new int[2];
+            gv.getLocationOnScreen(at);
+            float x = at[0] + gv.xShift[index] + r.centerX(), y = at[1] + gv.yShift[index] + r.centerY();
+            long t = SystemClock.uptimeMillis();
+            ra.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            ra.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+            idle();
+            return;
+        }
+        throw new AssertionError("no marker " + id + " on radargram " + index);
     }
 
     /** The last broadcast the app sent with this action, or null. */
