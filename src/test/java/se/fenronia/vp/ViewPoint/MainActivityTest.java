@@ -104,6 +104,7 @@ public class MainActivityTest {
         // foreground and background events, or they would stop the next test's servers.
         for (MainActivity activity : started) {
             ProcessLifecycleOwner.get().getLifecycle().removeObserver(activity);
+            activity.updateConnectionInfoThreadIsRunning = false;
         }
         started.clear();
         ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).handleLifecycleEvent(Lifecycle.Event.ON_STOP);

@@ -485,8 +485,7 @@ public class RadargramToolsTest {
     }
 
     @Test
-    public void eachManualTriggerRecordsOneTraceWithASound() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/tools/log.txt"));
+    public void eachManualTriggerRecordsOneTraceWithASound() {
         // Trigger source M, as the antenna settings leave it.
         MainActivity.prmAnt.t_source = 77;
         MainActivity.prmView.t_source = 77;
@@ -513,7 +512,11 @@ public class RadargramToolsTest {
             run(300);
             waitFor(() -> !(boolean) field(ra, "isTriggering"), 5000);
             assertEquals(k * channels, radar.tracesSent());
-            assertEquals(k, shadowOf(sounds).getResourcePlaybacks(R.raw.sound1).size());
+            // The app waits about 2 s for the trace; on a heavily loaded test machine that can lapse.
+            assertEquals("cbuf1_f " + java.util.Arrays.toString(MainActivity.Server.cbuf1_f) + " cbuf2 " + java.util.Arrays.toString(MainActivity.Server.cbuf2)
+                    + " trig_ind " + field(ra, "trig_ind") + " backScrolling " + GameView.backScrolling + " dirSet " + MainActivity.Server.measurementDirectionHasBeenSet
+                    + " t_source " + MainActivity.prmAnt.t_source,
+                    k, shadowOf(sounds).getResourcePlaybacks(R.raw.sound1).size());
             for (int ch = 0; ch < 2; ch++) {
                 if (!recorded[ch]) continue;
                 File iprb = new File(project, profile + "_" + ch + ".iprb");

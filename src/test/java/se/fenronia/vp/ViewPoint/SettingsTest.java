@@ -513,4 +513,37 @@ public class SettingsTest {
         a.onBackPressed();
         ac.pause().stop().destroy();
     }
+
+    @Test
+    public void extraSettingsFactoryButtonSetsTheModelAndItsWheels() throws Exception {
+        MainActivity.prmView.developerMode = true;
+        MainActivity.prmView.saveToSharedPref(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
+        connect();
+        ActivityController<AntennaSettingsActivity> ac = openAntennaSettings();
+        AntennaSettingsActivity a = ac.get();
+        shadowOf(a).clickMenuItem(R.id.action_extra_settings);
+        ac.pause().stop();
+        ActivityController<SettingsExtra> xc = follow(a, SettingsExtra.class);
+        SettingsExtra x = xc.get();
+        x.findViewById(R.id.button_1760).performClick();             // android:onClick="buttonOnClick"
+        AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Factory settings will be set for antenna 1760!", shadowOf(sure).getTitle().toString());
+        sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog wheel = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(x.getString(R.string.select_default_wheel_dialog_title), shadowOf(wheel).getTitle().toString());
+        wheel.getButton(AlertDialog.BUTTON_POSITIVE).performClick();  // the first wheel
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, unit.currentWheel());
+        String[] names = {"Wheel 250mm", "Belt Drive Cart", "Direct Drive Cart", "Wheel 150mm", ""};
+        for (int i = 0; i < names.length; i++) assertEquals(names[i], unit.wheelName(i));
+        assertEquals(0, MainActivity.prmAnt.readParameters());
+        assertEquals(48, MainActivity.prmAnt.runs);
+        assertEquals(2016, MainActivity.prmAnt.mea_smp);
+        assertEquals(0, MainActivity.prmAnt.readVersions());
+        assertEquals(1760, MainActivity.prmAnt.aID);
+        assertEquals("48", ((android.widget.EditText) x.findViewById(R.id.editRuns)).getText().toString());
+        x.onBackPressed();
+        xc.pause().stop().destroy();
+    }
 }
