@@ -11,11 +11,8 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
@@ -38,7 +35,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,18 +75,6 @@ public class GpsTest {
         // The radar address: the stand-in's, never the broadcast default
         MainActivity.prmView.accessPointIp = "127.0.0.2";
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
-        // A new process: no antenna settings read yet, no fix, no time pulse
-        MainActivity.prmAnt = new ParametersAntenna();
-        GPS.gps_fix.reset();
-        GPS.gps_valid.set(false);
-        GPS.gps_ind_valid.set(false);
-        GPS.gps_time_valid.set(false);
-        // The phone's shared storage is mounted
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        // and its alarm sound is there (the radargram screen keeps it ready for a lost Wi-Fi)
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-                android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_ALARM)),
-                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(300, 0));
     }
 
     /** A GGA sentence as a receiver sends it, with its checksum. */
@@ -227,15 +211,7 @@ public class GpsTest {
     private MainActivity startConnectedToTheUnit() throws Exception {
         unit = new RadarUnit(InetAddress.getByName("127.0.0.2"));
         unit.start();
-        WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setNetworkId(7);
-        shadowOf(info).setSSID("\"ViewPoint-24017\"");
-        shadowOf(wm).setConnectionInfo(info);
-        MainActivity main = MainActivityTest.start();
-        waitFor(() -> MainActivity.tCon.connectionStatus == 2
-                && main.findViewById(R.id.singleLineProjectButton).isEnabled(), 20000, "connection");
-        return main;
+        return ConnectionTest.startConnected();
     }
 
     /** Main screen -> single line -> project name -> the radargram screen. */

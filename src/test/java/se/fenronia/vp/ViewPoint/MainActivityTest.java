@@ -13,6 +13,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -34,9 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -56,7 +61,9 @@ public class MainActivityTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
     }
 
-    private static final List<MainActivity> started = new ArrayList<>();
+    /** Every MainActivity a test started; stop() ends what each left running. */
+    static final List<MainActivity> started = new ArrayList<>();
+    private static final int WIFI_NETWORK_ID = 7;
 
     @After
     public void stopTheApp() {
@@ -70,9 +77,18 @@ public class MainActivityTest {
      */
     static MainActivity start() {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
-        // The phone has a notification sound, which the app plays after its setup dialogs.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(300, 0));
+        // The phone's shared storage is mounted. It has a notification sound, which the app plays
+        // after its setup dialogs, and an alarm sound, which the radargram screen keeps ready for a
+        // lost Wi-Fi. It is on the radar unit's Wi-Fi.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (int sound : new int[]{RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                    RingtoneManager.getDefaultUri(sound)), new ShadowMediaPlayer.MediaInfo(300, 0));
+        }
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setNetworkId(WIFI_NETWORK_ID);
+        shadowOf(wifi).setSSID("\"ViewPoint-24017\"");
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         started.add(activity);
@@ -92,7 +108,7 @@ public class MainActivityTest {
         // The phone is on the radar unit's Wi-Fi: the system hands that network to the app.
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onAvailable(ShadowNetwork.newInstance(1));
+            callback.onAvailable(ShadowNetwork.newInstance(WIFI_NETWORK_ID));
         }
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -115,6 +131,12 @@ public class MainActivityTest {
         if (MainActivity.Server != null) MainActivity.Server.stopServer();
         if (MainActivity.newUDPServer != null) MainActivity.newUDPServer.stopServer();
         MainActivity.mainIsActive = false;
+        // What the next process starts without: the antenna's parameters and a GPS fix.
+        MainActivity.prmAnt = new ParametersAntenna();
+        GPS.gps_fix.reset();
+        GPS.gps_valid.set(false);
+        GPS.gps_ind_valid.set(false);
+        GPS.gps_time_valid.set(false);
     }
 
     @Test

@@ -7,15 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
-import android.media.RingtoneManager;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -38,12 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -68,11 +59,6 @@ public class ProjectsTest {
 
     @Before
     public void freshInstallAndUnit() throws Exception {
-        // The phone's shared storage is mounted.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // The phone's alarm sound, which the radargram screen keeps ready for a lost Wi-Fi.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), new ShadowMediaPlayer.MediaInfo(300, 0));
         MainActivity.prmView = new ParametersInterface();
         // The user's settings: the radar address, and no filter on the recorded traces.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear()
@@ -93,15 +79,6 @@ public class ProjectsTest {
 
     // ---- the phone's part ----
 
-    /** The phone is on the radar unit's Wi-Fi. */
-    private static void joinRadarWifi() {
-        WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setNetworkId(7);
-        shadowOf(info).setSSID("\"ViewPoint-24017\"");
-        shadowOf(wm).setConnectionInfo(info);
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -116,18 +93,9 @@ public class ProjectsTest {
         idle();
     }
 
-    /** The main screen, connected to the unit, as ConnectionTest sets it up. */
-    private static MainActivity startMainScreenConnected() {
-        joinRadarWifi();
-        MainActivity main = MainActivityTest.start();
-        waitFor(() -> MainActivity.tCon.connectionStatus == 2
-                && main.findViewById(R.id.singleLineProjectButton).isEnabled(), 20000);
-        return main;
-    }
-
     @Test
     public void singleLineProfileIsRecorded() throws Exception {
-        MainActivity main = startMainScreenConnected();
+        MainActivity main = ConnectionTest.startConnected();
         main.findViewById(R.id.singleLineProjectButton).performClick();
         SelectProjectActivity select = next(main, SelectProjectActivity.class);
         assertEquals(main.getString(R.string.select_project_activity_sl),
@@ -188,7 +156,7 @@ public class ProjectsTest {
 
     @Test
     public void multiLineProjectWritesItsMlprojAndContinues() throws Exception {
-        MainActivity main = startMainScreenConnected();
+        MainActivity main = ConnectionTest.startConnected();
         main.findViewById(R.id.multiLineProjectButton).performClick();
         SelectProjectActivity select = next(main, SelectProjectActivity.class);
         assertEquals(main.getString(R.string.select_project_activity_ml),
@@ -240,7 +208,7 @@ public class ProjectsTest {
 
     @Test
     public void anUncalibratedWheelIsRefused() {
-        MainActivity main = startMainScreenConnected();
+        MainActivity main = ConnectionTest.startConnected();
         // the user's antenna settings: wheel trigger with the fourth wheel, which was never calibrated
         assertEquals(0f, MainActivity.prmAnt.wheel[3].calibration, 0f);
         MainActivity.prmAnt.t_source = MainActivity.prmView.t_source = 'W';
@@ -257,7 +225,7 @@ public class ProjectsTest {
 
     @Test
     public void resumingProjectsAndNonSaveMode() throws Exception {
-        MainActivity main = startMainScreenConnected();
+        MainActivity main = ConnectionTest.startConnected();
         RadargramActivity ra = newSingleLineProject(main, "Road");
         recordProfile(ra);
         leaveRadargram();
@@ -373,7 +341,7 @@ public class ProjectsTest {
                 .redirectErrorStream(true).start();
         org.junit.Assume.assumeTrue("a small file system can be mounted here", mount.waitFor() == 0);
         try {
-            MainActivity main = startMainScreenConnected();
+            MainActivity main = ConnectionTest.startConnected();
             assertTrue(MainActivity.dataFolderPath, MainActivity.dataFolderPath.startsWith(storage.getPath()));
             RadargramActivity ra = newSingleLineProject(main, "Full");
             ShadowDialog.reset();
@@ -392,7 +360,7 @@ public class ProjectsTest {
 
     @Test
     public void channelButtonsAndContinuingAProfile() throws Exception {
-        MainActivity main = startMainScreenConnected();
+        MainActivity main = ConnectionTest.startConnected();
         RadargramActivity ra = newSingleLineProject(main, "Lines");
         recordProfile(ra);
         File project = new File(MainActivity.dataFolderPath, "Single Line Projects/Lines");
@@ -438,7 +406,7 @@ public class ProjectsTest {
 
     @Test
     public void zoomScrollAndZeroLevelByTouch() {
-        MainActivity main = startMainScreenConnected();
+        MainActivity main = ConnectionTest.startConnected();
         RadargramActivity ra = newSingleLineProject(main, "Touch");
         ra.findViewById(R.id.topToolbar_play_pause_imageButton).performClick();
         waitFor(() -> MainActivity.measureMode.get() && unit.tracesSent() > 600, 30000);
@@ -548,7 +516,7 @@ public class ProjectsTest {
     }
 
     private RadargramActivity recordOverLossyLink(LossyLink link, String name) {
-        MainActivity main = startMainScreenConnected();
+        MainActivity main = ConnectionTest.startConnected();
         RadargramActivity ra = newSingleLineProject(main, name);
         ShadowDialog.reset();
         ra.findViewById(R.id.topToolbar_play_pause_imageButton).performClick();

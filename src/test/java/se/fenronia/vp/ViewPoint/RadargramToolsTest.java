@@ -7,18 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
-import android.media.RingtoneManager;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -40,13 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -84,7 +71,7 @@ public class RadargramToolsTest {
         MainActivity.prmView.accessPointIp = RADAR;
         MainActivity.prmView.eulaHasBeenAccepted = true;
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
-        main = startMainScreenConnected();
+        main = ConnectionTest.startConnected();
     }
 
     @After
@@ -104,29 +91,6 @@ public class RadargramToolsTest {
     }
 
     // ---- the phone's part and the user's way to the radargram screen ----
-
-    /** The phone is on the radar unit's Wi-Fi and the system offers that network to the app. */
-    private static MainActivity startMainScreenConnected() {
-        Application app = RuntimeEnvironment.getApplication();
-        // Its shared storage is mounted, and its alarm sound (kept ready for a lost Wi-Fi) is there.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
-                new ShadowMediaPlayer.MediaInfo(300, 0));
-        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setNetworkId(7);
-        shadowOf(info).setSSID("\"ViewPoint-24017\"");
-        shadowOf(wm).setConnectionInfo(info);
-        MainActivity activity = MainActivityTest.start();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network network = ShadowNetwork.newInstance(7);
-        for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
-            cb.onAvailable(network);
-        }
-        waitFor(() -> MainActivity.tCon.connectionStatus == 2
-                && activity.findViewById(R.id.singleLineProjectButton).isEnabled(), 20000);
-        return activity;
-    }
 
     /** Main screen: single-line project, new project, name typed, accept: the radargram screen. */
     private RadargramActivity openNewSingleLineProject(String name) {

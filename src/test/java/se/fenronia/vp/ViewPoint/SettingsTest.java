@@ -81,6 +81,7 @@ public class SettingsTest {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
+        MainActivityTest.started.add(main);
         String[] asked = shadowOf(main).getLastRequestedPermission() == null ? null
                 : shadowOf(main).getLastRequestedPermission().requestedPermissions;
         if (asked != null && asked.length > 0) {
@@ -378,6 +379,7 @@ public class SettingsTest {
         uc.pause().stop().destroy();
         ActivityController<MainActivity> mc = follow(u, MainActivity.class);
         MainActivity restarted = mc.get();
+        MainActivityTest.started.add(restarted);
         servers.add(MainActivity.Server);
         String title = restarted.getString(R.string.main_activity_upgrade_complete);
         waitFor(30000, () -> MainActivityTest.shownDialog(title) != null);

@@ -66,6 +66,7 @@ public class UserSettingsTest {
 
     @After
     public void stopRadar() {
+        MainActivityTest.stop();
         radar.stop();
     }
 
@@ -80,6 +81,7 @@ public class UserSettingsTest {
     private void startMainScreen() {
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
+        MainActivityTest.started.add(main);
         idle();
     }
 
