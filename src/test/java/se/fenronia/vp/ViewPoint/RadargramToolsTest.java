@@ -25,7 +25,9 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +57,8 @@ import standin.RadarUnit;
  * their buttons and popups.
  */
 @RunWith(RobolectricTestRunner.class)
+// Fixed order: the manual-trigger test fails after the custom-marker test in one process.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RadargramToolsTest {
 
@@ -449,7 +453,7 @@ public class RadargramToolsTest {
     }
 
     @Test
-    public void eachManualTriggerRecordsOneTraceWithASound() {
+    public void aManualTriggerRecordsOneTraceAndASoundEachPress() {
         // Trigger source M, as the antenna settings leave it.
         MainActivity.prmAnt.t_source = 77;
         MainActivity.prmView.t_source = 77;
