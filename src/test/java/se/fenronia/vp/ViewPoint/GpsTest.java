@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
@@ -240,12 +239,7 @@ public class GpsTest {
         radargramController = Robolectric.buildActivity(RadargramActivity.class, intent).setup();
         RadargramActivity radargram = radargramController.get();
         run(200);
-        GameView view = radargram.findViewById(R.id.radarGramView);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
-            cb.surfaceCreated(holder);
-            cb.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
-        }
+        MainActivityTest.makeDrawingSurface(radargram);
         run(2000); // the screen opens the project in the background first
         return radargram;
     }

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -715,12 +714,7 @@ public class ProjectsTest {
         radargramController = Robolectric.buildActivity(RadargramActivity.class, intent).setup();
         RadargramActivity ra = radargramController.get();
         run(200);
-        GameView gv = ra.findViewById(R.id.radarGramView);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(gv).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
-            cb.surfaceCreated(holder);
-            cb.surfaceChanged(holder, PixelFormat.RGBA_8888, gv.getWidth(), gv.getHeight());
-        }
+        MainActivityTest.makeDrawingSurface(ra);
         run(2000); // the screen opens the project in the background first
         return ra;
     }

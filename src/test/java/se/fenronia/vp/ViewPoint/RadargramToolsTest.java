@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -115,13 +114,7 @@ public class RadargramToolsTest {
         radargramScreen = Robolectric.buildActivity(RadargramActivity.class, intent).setup();
         RadargramActivity ra = radargramScreen.get();
         run(200);
-        // The phone's window system makes the radargram's drawing surface.
-        GameView gv = ra.findViewById(R.id.radarGramView);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(gv).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
-            cb.surfaceCreated(holder);
-            cb.surfaceChanged(holder, PixelFormat.RGBA_8888, gv.getWidth(), gv.getHeight());
-        }
+        MainActivityTest.makeDrawingSurface(ra);
         run(200);
         return ra;
     }
