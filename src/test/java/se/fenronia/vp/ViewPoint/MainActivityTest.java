@@ -139,6 +139,14 @@ public class MainActivityTest {
             activity.updateConnectionInfoThreadIsRunning = false;
         }
         started.clear();
+        // The radargram screen's loops post to the main thread every 10 ms until their flag drops;
+        // they end before the connection they read is dropped.
+        RadargramActivity.backgroundThreadIsRunning.set(false);
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).handleLifecycleEvent(Lifecycle.Event.ON_STOP);
         if (MainActivity.tCon != null) {
             MainActivity.tCon.setRunning(false);
