@@ -240,7 +240,7 @@ public class GpsTest {
         RadargramActivity radargram = radargramController.get();
         run(200);
         MainActivityTest.makeDrawingSurface(radargram);
-        run(2000); // the screen opens the project in the background first
+        MainActivityTest.waitUntilOpened(radargram);
         return radargram;
     }
 

@@ -130,6 +130,11 @@ public class MainActivityTest {
         }
     }
 
+    /** The radargram screen opens its project in the background and enables play when done. */
+    static void waitUntilOpened(RadargramActivity screen) {
+        ConnectionTest.waitFor(() -> screen.findViewById(R.id.topToolbar_play_pause_imageButton).isEnabled(), 20000);
+    }
+
     /** Ends what the app left running (servers, connection thread), as the process's end would. */
     static void stop() {
         // The process outlives a test here: the activities it registered must stop hearing its

@@ -715,7 +715,7 @@ public class ProjectsTest {
         RadargramActivity ra = radargramController.get();
         run(200);
         MainActivityTest.makeDrawingSurface(ra);
-        run(2000); // the screen opens the project in the background first
+        MainActivityTest.waitUntilOpened(ra);
         return ra;
     }
 

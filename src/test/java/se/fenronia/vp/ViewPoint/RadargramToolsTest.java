@@ -24,9 +24,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -56,8 +54,6 @@ import standin.RadarUnit;
  * their buttons and popups.
  */
 @RunWith(RobolectricTestRunner.class)
-// Fixed order: the manual-trigger test fails after the custom-marker test in one process.
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RadargramToolsTest {
 
@@ -115,7 +111,7 @@ public class RadargramToolsTest {
         RadargramActivity ra = radargramScreen.get();
         run(200);
         MainActivityTest.makeDrawingSurface(ra);
-        run(200);
+        MainActivityTest.waitUntilOpened(ra);
         return ra;
     }
 
