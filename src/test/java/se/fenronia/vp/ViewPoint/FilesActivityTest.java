@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.closeRadargram;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.drawnTraceColumns;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.field;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.openRadargram;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.run;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -41,7 +44,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -50,7 +52,6 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import se.fenronia.vp.ViewPoint.newEngine.GameView;
 import se.fenronia.vp.ViewPoint.newEngine.MeasurementFunctions;
 import se.fenronia.vp.ViewPoint.newEngine.Radargram;
 import se.fenronia.vp.ViewPoint.newEngine.RadargramActivity;
@@ -257,40 +258,25 @@ public class FilesActivityTest {
         assertEquals("Example Data_0001", MainActivity.currentProfileName);
         assertEquals(example.getPath(), MainActivity.currentProjectDirectory.getPath());
 
-        ActivityController<RadargramActivity> raController = openRadargram(open);
-        RadargramActivity ra = raController.get();
+        RadargramActivity ra = openRadargram(open).get();
         assertEquals(View.GONE, ra.findViewById(R.id.topToolbar_play_pause_imageButton).getVisibility());
         assertEquals("Example Data_0001", ((TextView) ra.findViewById(R.id.topToolbar_title_tv)).getText().toString());
         // Both channels' traces are read from the .iprb files, as many as the .iprh says.
         for (int ch = 0; ch < 2; ch++) {
             Radargram radargram = RadargramActivity.gameView.radargrams[ch];
             long end = System.currentTimeMillis() + 20000;
-            while (!((Boolean) getField(radargram, "fileIsLoaded") && radargram.radargramIsLoaded)
+            while (!((Boolean) field(radargram, "fileIsLoaded") && radargram.radargramIsLoaded)
                     && System.currentTimeMillis() < end) {
                 run(50);
             }
-            assertTrue("channel " + ch + " loaded", (Boolean) getField(radargram, "fileIsLoaded"));
-            assertEquals(81, getField(radargram, "lastTraceInFile"));
-            assertEquals(512, getField(radargram, "traceSize"));
+            assertTrue("channel " + ch + " loaded", (Boolean) field(radargram, "fileIsLoaded"));
+            assertEquals(81, field(radargram, "lastTraceInFile"));
+            assertEquals(512, field(radargram, "traceSize"));
             assertEquals(new File(example, "Example Data_0001_" + ch + ".iprb").length(),
-                    ((java.io.RandomAccessFile) getField(radargram, "data_file")).length());
+                    ((java.io.RandomAccessFile) field(radargram, "data_file")).length());
         }
-        // The radargram view draws them: columns of many shades (ProjectsTest's check).
-        GameView gv = RadargramActivity.gameView;
-        Bitmap bm = Bitmap.createBitmap(gv.getWidth(), gv.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bm);
-        synchronized (gv.getHolder()) {
-            gv.update();
-            gv.draw(canvas);
-            gv.update();
-            gv.draw(canvas);
-        }
-        int traceColumns = 0;
-        for (int x = gv.getWidth() / 8; x < gv.getWidth(); x++) {
-            Set<Integer> shades = new HashSet<>();
-            for (int y = gv.getHeight() / 3; y < gv.getHeight() * 2 / 3; y++) shades.add(bm.getPixel(x, y));
-            if (shades.size() > 5) traceColumns++;
-        }
+        // The radargram view draws them: columns of many shades.
+        int traceColumns = drawnTraceColumns();
         assertTrue("drawn trace columns: " + traceColumns, traceColumns >= 20);
         // its track from the .cor file
         assertEquals(20, GPS.loadedCorFiles.get("Example Data_0001").loadedRows.size());
@@ -298,33 +284,13 @@ public class FilesActivityTest {
         Markers.ProfileMarkerData marks = MainActivity.mrk.profileMarkerDataHashMap.get("Example Data_0001");
         assertEquals(1, marks.markers[0].size());
         assertEquals(60, marks.markers[0].get(0).tr_num);
-        java.util.Collection<?> shown = (java.util.Collection<?>) getField(getField(RadargramActivity.gameView.radargrams[0],
+        java.util.Collection<?> shown = (java.util.Collection<?>) field(field(RadargramActivity.gameView.radargrams[0],
                 "markerLayer"), "radargramMarkers");
         assertEquals(1, shown.size());
-        for (Object m : shown) assertEquals(60, getField(m, "trace"));
+        for (Object m : shown) assertEquals(60, field(m, "trace"));
         // Back to the list: the screen's threads end.
-        raController.pause().stop();
+        closeRadargram();
         assertFalse(RadargramActivity.backgroundThreadIsRunning.get());
-    }
-
-    /** Starts the radargram screen; the phone's window system makes its drawing surface (ProjectsTest). */
-    private static ActivityController<RadargramActivity> openRadargram(Intent intent) {
-        ActivityController<RadargramActivity> controller = Robolectric.buildActivity(RadargramActivity.class, intent).setup();
-        RadargramActivity ra = controller.get();
-        run(200);
-        MainActivityTest.makeDrawingSurface(ra);
-        run(200);
-        return controller;
-    }
-
-    /** Lets the app's threads run for ms while the main thread handles what they post. */
-    private static void run(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -500,7 +466,7 @@ public class FilesActivityTest {
 
         FilesActivity files = startFiles(pick);
         assertEquals(new File(MainActivity.parentToDataFolderPath, "Corporate Logo").getPath(),
-                ((File) getField(files, "currentDir")).getPath());
+                ((File) field(files, "currentDir")).getPath());
         tap(files, "..");
         tap(files, "ViewPoint Data");
         tap(files, "Pictures");
@@ -527,7 +493,7 @@ public class FilesActivityTest {
         FilesActivity files = startFiles(intent);
         assertEquals("", files.mode);
         assertFalse(files.resumeMode);
-        assertEquals(MainActivity.dataFolderPath, ((File) getField(files, "currentDir")).getPath());
+        assertEquals(MainActivity.dataFolderPath, ((File) field(files, "currentDir")).getPath());
         assertEquals("..", rows(files).get(0).name);
     }
 
@@ -574,16 +540,6 @@ public class FilesActivityTest {
             java.lang.reflect.Field f = c.getDeclaredField(name);
             f.setAccessible(true);
             return f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Object getField(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

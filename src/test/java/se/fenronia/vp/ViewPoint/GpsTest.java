@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.openNewSingleLineProject;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.openRadargram;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.run;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.waitFor;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
@@ -14,10 +18,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.SurfaceHolder;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -32,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,13 +41,11 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
-import se.fenronia.vp.ViewPoint.newEngine.GameView;
 import se.fenronia.vp.ViewPoint.newEngine.RadargramActivity;
 import standin.RadarUnit;
 
@@ -63,7 +61,6 @@ public class GpsTest {
 
     @After
     public void stopAppAndUnit() {
-        if (radargramController != null) leaveRadargram();
         MainActivityTest.stop();
         if (unit != null) unit.stop();
     }
@@ -188,71 +185,11 @@ public class GpsTest {
         assertEquals(activity.getString(R.string.main_activity_play_service_not_installed), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Lets the app's threads run for ms while the main thread handles what they post. */
-    private static void run(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition, long ms, String what) {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            run(50);
-        }
-    }
-
     /** The phone on the unit's Wi-Fi, the app started and connected to the stand-in. */
     private MainActivity startConnectedToTheUnit() throws Exception {
         unit = new RadarUnit(InetAddress.getByName("127.0.0.2"));
         unit.start();
         return ConnectionTest.startConnected();
-    }
-
-    /** Main screen -> single line -> project name -> the radargram screen. */
-    private RadargramActivity openNewSingleLineProject(MainActivity main, String name) {
-        while (shadowOf(main).getNextStartedActivity() != null) ;
-        main.findViewById(R.id.singleLineProjectButton).performClick();
-        Intent toSelect = shadowOf(main).getNextStartedActivity();
-        assertNotNull(toSelect);
-        SelectProjectActivity select = Robolectric.buildActivity(SelectProjectActivity.class, toSelect).setup().get();
-        select.findViewById(R.id.new_single_line_project_button).performClick();
-        Intent toConfig = shadowOf(select).getNextStartedActivity();
-        assertNotNull(toConfig);
-        ConfigSLProjectActivity config = Robolectric.buildActivity(ConfigSLProjectActivity.class, toConfig).setup().get();
-        ((EditText) config.findViewById(R.id.projectNameInput)).setText(name);
-        ((CheckBox) config.findViewById(R.id.config_sl_project_date_cb)).setChecked(false);
-        config.findViewById(R.id.accept_project_name_button).performClick();
-        Intent toRadargram = shadowOf(config).getNextStartedActivity();
-        assertNotNull(toRadargram);
-        return openRadargram(toRadargram);
-    }
-
-    private org.robolectric.android.controller.ActivityController<RadargramActivity> radargramController;
-
-    /** Starts the radargram screen; the phone's window system makes its drawing surface. */
-    private RadargramActivity openRadargram(Intent intent) {
-        radargramController = Robolectric.buildActivity(RadargramActivity.class, intent).setup();
-        RadargramActivity radargram = radargramController.get();
-        run(200);
-        MainActivityTest.makeDrawingSurface(radargram);
-        MainActivityTest.waitUntilOpened(radargram);
-        return radargram;
-    }
-
-    /** The user leaves the radargram screen; the window's surface goes with it. */
-    private void leaveRadargram() {
-        GameView view = radargramController.get().findViewById(R.id.radarGramView);
-        radargramController.pause();
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceDestroyed(holder);
-        radargramController.stop().destroy();
-        run(500);
-        radargramController = null;
     }
 
     @Test
@@ -339,7 +276,7 @@ public class GpsTest {
         MainActivity.askToContinue = false;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RadargramActivity.class);
         intent.putExtra("PROJECT_TYPE_KEY", se.fenronia.vp.ViewPoint.newEngine.MeasurementFunctions.ProjectType.S_LINE);
-        RadargramActivity radargram = openRadargram(intent);
+        RadargramActivity radargram = openRadargram(intent).get();
         assertFalse(radargram.isFinishing());
         assertEquals(View.GONE, radargram.findViewById(R.id.new_map_display).getVisibility());
         assertEquals(View.VISIBLE, radargram.findViewById(R.id.radargram_display).getVisibility());

@@ -7,10 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
@@ -18,8 +22,11 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -51,9 +58,14 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -135,8 +147,179 @@ public class MainActivityTest {
         ConnectionTest.waitFor(() -> screen.findViewById(R.id.topToolbar_play_pause_imageButton).isEnabled(), 20000);
     }
 
-    /** Ends what the app left running (servers, connection thread), as the process's end would. */
+    // ---- the phone's main thread and the user's way to the radargram screen, for every test class ----
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's threads run for ms while the main thread handles what they post. */
+    static void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            SystemClock.sleep(20);
+        }
+        idle();
+    }
+
+    /** Runs the app (see run) until the condition holds. */
+    static void waitFor(BooleanSupplier condition, long ms) {
+        waitFor(condition, ms, null);
+    }
+
+    static void waitFor(BooleanSupplier condition, long ms, String what) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            assertTrue(what == null ? "timed out" : "timed out: " + what, System.currentTimeMillis() < end);
+            run(50);
+        }
+    }
+
+    /** The intent of the next activity that from started (intents without a component are passed over). */
+    static Intent nextIntent(Activity from, Class<?> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Starts the activity that from asked for, as the system does. */
+    static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = nextIntent(from, cls);
+        if (cls == RadargramActivity.class) return cls.cast(openRadargram(intent).get());
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The radargram screen a test started last; stop() takes it away. */
+    static ActivityController<RadargramActivity> radargramScreen;
+
+    /** Starts the radargram screen; the phone's window system makes its drawing surface. */
+    static ActivityController<RadargramActivity> openRadargram(Intent intent) {
+        radargramScreen = Robolectric.buildActivity(RadargramActivity.class, intent).setup();
+        RadargramActivity ra = radargramScreen.get();
+        run(200);
+        makeDrawingSurface(ra);
+        waitUntilOpened(ra);
+        return radargramScreen;
+    }
+
+    /** Main screen: single-line project, new project, name typed, accept: the radargram screen. */
+    static RadargramActivity openNewSingleLineProject(MainActivity main, String name) {
+        // What the main screen started before is not on this way.
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        main.findViewById(R.id.singleLineProjectButton).performClick();
+        SelectProjectActivity select = next(main, SelectProjectActivity.class);
+        select.findViewById(R.id.new_single_line_project_button).performClick();
+        ConfigSLProjectActivity config = next(select, ConfigSLProjectActivity.class);
+        ((EditText) config.findViewById(R.id.projectNameInput)).setText(name);
+        ((CheckBox) config.findViewById(R.id.config_sl_project_date_cb)).setChecked(false);
+        config.findViewById(R.id.accept_project_name_button).performClick();
+        return next(config, RadargramActivity.class);
+    }
+
+    /**
+     * The radargram screen goes away; the window's surface goes with it, after what the screen's
+     * loops posted before the pause has run.
+     */
+    static void closeRadargram() {
+        GameView gv = radargramScreen.get().findViewById(R.id.radarGramView);
+        radargramScreen.pause();
+        run(300);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(gv).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceDestroyed(holder);
+        radargramScreen.stop().destroy();
+        run(500);
+    }
+
+    /**
+     * What the phone's screen does for the radargram's drawing thread: its surface hands out a
+     * canvas for each frame (Robolectric's surface gives none, so the frames are drawn here).
+     */
+    static Bitmap frame() {
+        GameView gv = RadargramActivity.gameView;
+        Bitmap bm = Bitmap.createBitmap(gv.getWidth(), gv.getHeight(), Bitmap.Config.ARGB_8888);
+        synchronized (gv.getHolder()) {
+            try {
+                gv.update();
+                gv.draw(new Canvas(bm));
+            } catch (RuntimeException e) {
+                // The app's drawing thread (MainThread) drops a frame that fails the same way.
+            }
+        }
+        return bm;
+    }
+
+    /** Shows frames (and lets the app's threads run) until the condition holds. */
+    static void showFramesUntil(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            frame();
+            run(40);
+        }
+    }
+
+    /**
+     * Draws the radargram view twice (it shows the frame it composed before) and counts the
+     * columns right of the depth scale whose middle third holds many shades: drawn traces.
+     */
+    static int drawnTraceColumns() {
+        GameView gv = RadargramActivity.gameView;
+        Bitmap bm = Bitmap.createBitmap(gv.getWidth(), gv.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bm);
+        synchronized (gv.getHolder()) {
+            gv.update();
+            gv.draw(canvas);
+            gv.update();
+            gv.draw(canvas);
+        }
+        int traceColumns = 0;
+        for (int x = gv.getWidth() / 8; x < gv.getWidth(); x++) {
+            Set<Integer> shades = new HashSet<>();
+            for (int y = gv.getHeight() / 3; y < gv.getHeight() * 2 / 3; y++) shades.add(bm.getPixel(x, y));
+            if (shades.size() > 5) traceColumns++;
+        }
+        return traceColumns;
+    }
+
+    /** A finger tap at a point of the radargram (fractions of the drawing's width and height). */
+    static void tapRadargram(RadargramActivity ra, float fx, float fy) {
+        GameView gv = RadargramActivity.gameView;
+        int[] at = new int[2];
+        gv.getLocationOnScreen(at);
+        float x = at[0] + gv.getWidth() * fx, y = at[1] + gv.getHeight() * fy;
+        long t = SystemClock.uptimeMillis();
+        ra.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ra.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** A field of the app's object, private or inherited, as the tests look into it. */
+    static Object field(Object o, String name) {
+        try {
+            for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+                try {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return f.get(o);
+                } catch (NoSuchFieldException e) {
+                    // look in the superclass
+                }
+            }
+            throw new AssertionError("no field " + name);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Ends what the app left running (screens, servers, connection thread), as the process's end would. */
     static void stop() {
+        if (radargramScreen != null && !radargramScreen.get().isDestroyed()) closeRadargram();
+        radargramScreen = null;
         // The process outlives a test here: the activities it registered must stop hearing its
         // foreground and background events, or they would stop the next test's servers.
         for (MainActivity activity : started) {

@@ -5,16 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.closeRadargram;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.drawnTraceColumns;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.idle;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.next;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.nextIntent;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.openNewSingleLineProject;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.radargramScreen;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.run;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.waitFor;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -32,13 +38,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import se.fenronia.vp.ViewPoint.newEngine.GameView;
@@ -69,27 +73,9 @@ public class ProjectsTest {
 
     @After
     public void endProcess() {
-        if (radargramController != null && !radargramController.get().isDestroyed()) closeRadargram();
-        radargramController = null;
         // The app goes to the background and its process ends: a next test starts a new one.
         MainActivityTest.stop();
         if (unit != null) unit.stop();
-    }
-
-    // ---- the phone's part ----
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the app's threads run for ms while the main thread keeps handling what they post. */
-    private static void run(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        idle();
     }
 
     @Test
@@ -116,7 +102,7 @@ public class ProjectsTest {
         play.performClick();
         waitFor(() -> MainActivity.measureMode.get() && unit.tracesSent() > 40, 10000);
         assertEquals("Road_0001", MainActivity.currentProfileName);
-        waitFor(() -> radargramShowsTraces(), 10000);
+        waitFor(() -> drawnTraceColumns() >= 5, 10000);
 
         // play again: halt; the unit stops sending and what it sent last is the file's last trace
         play.performClick();
@@ -212,7 +198,7 @@ public class ProjectsTest {
         assertEquals(0f, MainActivity.prmAnt.wheel[3].calibration, 0f);
         MainActivity.prmAnt.t_source = MainActivity.prmView.t_source = 'W';
         MainActivity.prmAnt.cur_wheel = 3;
-        RadargramActivity ra = newSingleLineProject(main, "Wheel");
+        RadargramActivity ra = openNewSingleLineProject(main, "Wheel");
         ra.findViewById(R.id.topToolbar_play_pause_imageButton).performClick();
         run(1000);
         AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -225,7 +211,7 @@ public class ProjectsTest {
     @Test
     public void resumingProjectsAndNonSaveMode() throws Exception {
         MainActivity main = ConnectionTest.startConnected();
-        RadargramActivity ra = newSingleLineProject(main, "Road");
+        RadargramActivity ra = openNewSingleLineProject(main, "Road");
         recordProfile(ra);
         leaveRadargram();
         File road = new File(MainActivity.dataFolderPath, "Single Line Projects/Road");
@@ -342,7 +328,7 @@ public class ProjectsTest {
         try {
             MainActivity main = ConnectionTest.startConnected();
             assertTrue(MainActivity.dataFolderPath, MainActivity.dataFolderPath.startsWith(storage.getPath()));
-            RadargramActivity ra = newSingleLineProject(main, "Full");
+            RadargramActivity ra = openNewSingleLineProject(main, "Full");
             ShadowDialog.reset();
             ra.findViewById(R.id.topToolbar_play_pause_imageButton).performClick();
             run(1000);
@@ -360,7 +346,7 @@ public class ProjectsTest {
     @Test
     public void channelButtonsAndContinuingAProfile() throws Exception {
         MainActivity main = ConnectionTest.startConnected();
-        RadargramActivity ra = newSingleLineProject(main, "Lines");
+        RadargramActivity ra = openNewSingleLineProject(main, "Lines");
         recordProfile(ra);
         File project = new File(MainActivity.dataFolderPath, "Single Line Projects/Lines");
         long recorded = new File(project, "Lines_0001_0.iprb").length();
@@ -406,7 +392,7 @@ public class ProjectsTest {
     @Test
     public void zoomScrollAndZeroLevelByTouch() {
         MainActivity main = ConnectionTest.startConnected();
-        RadargramActivity ra = newSingleLineProject(main, "Touch");
+        RadargramActivity ra = openNewSingleLineProject(main, "Touch");
         ra.findViewById(R.id.topToolbar_play_pause_imageButton).performClick();
         waitFor(() -> MainActivity.measureMode.get() && unit.tracesSent() > 600, 30000);
         ra.findViewById(R.id.topToolbar_stop_imageButton).performClick();
@@ -516,7 +502,7 @@ public class ProjectsTest {
 
     private RadargramActivity recordOverLossyLink(LossyLink link, String name) {
         MainActivity main = ConnectionTest.startConnected();
-        RadargramActivity ra = newSingleLineProject(main, name);
+        RadargramActivity ra = openNewSingleLineProject(main, name);
         ShadowDialog.reset();
         ra.findViewById(R.id.topToolbar_play_pause_imageButton).performClick();
         int last = link.lastLostTrace();
@@ -619,18 +605,6 @@ public class ProjectsTest {
         }
     }
 
-    /** Main screen's single-line button through to the radargram screen of a new project. */
-    private static RadargramActivity newSingleLineProject(MainActivity main, String name) {
-        main.findViewById(R.id.singleLineProjectButton).performClick();
-        SelectProjectActivity select = next(main, SelectProjectActivity.class);
-        select.findViewById(R.id.new_single_line_project_button).performClick();
-        ConfigSLProjectActivity config = next(select, ConfigSLProjectActivity.class);
-        ((EditText) config.findViewById(R.id.projectNameInput)).setText(name);
-        ((CheckBox) config.findViewById(R.id.config_sl_project_date_cb)).setChecked(false);
-        config.findViewById(R.id.accept_project_name_button).performClick();
-        return next(config, RadargramActivity.class);
-    }
-
     /** Play, let traces come, stop. */
     private void recordProfile(RadargramActivity ra) {
         long before = unit.tracesSent();
@@ -639,53 +613,6 @@ public class ProjectsTest {
         ra.findViewById(R.id.topToolbar_stop_imageButton).performClick();
         run(2000);
         assertTrue(!MainActivity.measureMode.get());
-    }
-
-    private static Intent nextIntent(android.app.Activity from, Class<?> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        while (intent != null && intent.getComponent() == null) intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    /** Starts the activity that from asked for, as the system does. */
-    @SuppressWarnings("unchecked")
-    private static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> cls) {
-        Intent intent = nextIntent(from, cls);
-        if (cls == RadargramActivity.class) return (T) openRadargram(intent);
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            run(50);
-        }
-    }
-
-    /** Draws the radargram view twice (it shows the frame it composed before) and compares pixels. */
-    private static boolean radargramShowsTraces() {
-        GameView gv = RadargramActivity.gameView;
-        Bitmap bm = Bitmap.createBitmap(gv.getWidth(), gv.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bm);
-        synchronized (gv.getHolder()) {
-            gv.update();
-            gv.draw(canvas);
-            gv.update();
-            gv.draw(canvas);
-        }
-        // Columns right of the depth scale whose middle third holds many shades: drawn traces.
-        int traceColumns = 0;
-        for (int x = gv.getWidth() / 8; x < gv.getWidth(); x++) {
-            java.util.Set<Integer> shades = new java.util.HashSet<>();
-            for (int y = gv.getHeight() / 3; y < gv.getHeight() * 2 / 3; y++) shades.add(bm.getPixel(x, y));
-            if (shades.size() > 5) traceColumns++;
-        }
-        return traceColumns >= 5;
     }
 
     private static short[] lastTrace(File iprb, int samples) throws java.io.IOException {
@@ -707,21 +634,9 @@ public class ProjectsTest {
         return map;
     }
 
-    private static ActivityController<RadargramActivity> radargramController;
-
-    /** Starts the radargram screen; the phone's window system makes its drawing surface. */
-    private static RadargramActivity openRadargram(Intent intent) {
-        radargramController = Robolectric.buildActivity(RadargramActivity.class, intent).setup();
-        RadargramActivity ra = radargramController.get();
-        run(200);
-        MainActivityTest.makeDrawingSurface(ra);
-        MainActivityTest.waitUntilOpened(ra);
-        return ra;
-    }
-
     /** The user leaves with back: the close-project dialog (no reports) and its yes. */
     private static void leaveRadargram() {
-        RadargramActivity ra = radargramController.get();
+        RadargramActivity ra = radargramScreen.get();
         ShadowDialog.reset();
         ra.getOnBackPressedDispatcher().onBackPressed();
         idle();
@@ -732,15 +647,5 @@ public class ProjectsTest {
             waitFor(ra::isFinishing, 15000);
         }
         closeRadargram();
-    }
-
-    /** The finished radargram screen goes away; the window's surface goes with it. */
-    private static void closeRadargram() {
-        GameView gv = radargramController.get().findViewById(R.id.radarGramView);
-        radargramController.pause();
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(gv).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceDestroyed(holder);
-        radargramController.stop().destroy();
-        run(500);
     }
 }

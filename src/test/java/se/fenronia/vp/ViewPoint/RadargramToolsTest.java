@@ -2,19 +2,22 @@ package se.fenronia.vp.ViewPoint;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.field;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.frame;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.idle;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.next;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.openNewSingleLineProject;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.run;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.showFramesUntil;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.tapRadargram;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.waitFor;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,22 +29,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import se.fenronia.vp.ViewPoint.newEngine.GameView;
 import se.fenronia.vp.ViewPoint.newEngine.MultiFunctionPopupNew;
@@ -60,7 +57,6 @@ public class RadargramToolsTest {
     private static final String RADAR = "127.0.0.2";
     private RadarUnit radar;
     private MainActivity main;
-    private ActivityController<RadargramActivity> radargramScreen;
 
     @Before
     public void startApp() throws Exception {
@@ -77,43 +73,11 @@ public class RadargramToolsTest {
     public void stopApp() {
         // The user leaves the radargram screen (which ends a running profile) and the window
         // system takes its drawing surface away; then the app's process ends.
-        if (radargramScreen != null) {
-            radargramScreen.pause().stop();
-            run(300);
-            GameView gv = radargramScreen.get().findViewById(R.id.radarGramView);
-            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(gv).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) cb.surfaceDestroyed(holder);
-            radargramScreen.destroy();
-        }
         MainActivityTest.stop();
         radar.stop();
     }
 
-    // ---- the phone's part and the user's way to the radargram screen ----
-
-    /** Main screen: single-line project, new project, name typed, accept: the radargram screen. */
-    private RadargramActivity openNewSingleLineProject(String name) {
-        main.findViewById(R.id.singleLineProjectButton).performClick();
-        SelectProjectActivity select = next(main, SelectProjectActivity.class);
-        select.findViewById(R.id.new_single_line_project_button).performClick();
-        ConfigSLProjectActivity config = next(select, ConfigSLProjectActivity.class);
-        ((EditText) config.findViewById(R.id.projectNameInput)).setText(name);
-        ((CheckBox) config.findViewById(R.id.config_sl_project_date_cb)).setChecked(false);
-        config.findViewById(R.id.accept_project_name_button).performClick();
-        return openRadargram(shadowOf(config).getNextStartedActivity());
-    }
-
-    /** Starts the radargram screen the app asked for. */
-    private RadargramActivity openRadargram(Intent intent) {
-        assertNotNull(intent);
-        assertEquals(RadargramActivity.class.getName(), intent.getComponent().getClassName());
-        radargramScreen = Robolectric.buildActivity(RadargramActivity.class, intent).setup();
-        RadargramActivity ra = radargramScreen.get();
-        run(200);
-        MainActivityTest.makeDrawingSurface(ra);
-        MainActivityTest.waitUntilOpened(ra);
-        return ra;
-    }
+    // ---- the user's way to the radargram's tools ----
 
     /** Play: a new profile is recorded until the unit has sent the given number of traces. */
     private void startProfile(RadargramActivity ra, int traces) {
@@ -122,62 +86,12 @@ public class RadargramToolsTest {
         run(500);
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the app's threads run for ms while the main thread handles what they post. */
-    private static void run(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            SystemClock.sleep(20);
-        }
-        idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            run(50);
-        }
-    }
-
     /** A press and release, as a finger gives it (RepeatListener buttons act on the press). */
     private static void press(View v) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         idle();
-    }
-
-    private static Object field(Object o, String name) {
-        try {
-            Class<?> c = o.getClass();
-            while (c != null) {
-                try {
-                    Field f = c.getDeclaredField(name);
-                    f.setAccessible(true);
-                    return f.get(o);
-                } catch (NoSuchFieldException e) {
-                    c = c.getSuperclass();
-                }
-            }
-            throw new AssertionError("no field " + name);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The content of one of the screen's popups, looked up by the field that holds it. */
@@ -198,49 +112,9 @@ public class RadargramToolsTest {
 
     // ---- the tools ----
 
-    /**
-     * What the phone's screen does for the radargram's drawing thread: its surface hands out a
-     * canvas for each frame (Robolectric's surface gives none, so the frames are drawn here).
-     */
-    private static Bitmap frame() {
-        GameView gv = RadargramActivity.gameView;
-        Bitmap bm = Bitmap.createBitmap(gv.getWidth(), gv.getHeight(), Bitmap.Config.ARGB_8888);
-        synchronized (gv.getHolder()) {
-            try {
-                gv.update();
-                gv.draw(new Canvas(bm));
-            } catch (RuntimeException e) {
-                // The app's drawing thread (MainThread) drops a frame that fails the same way.
-            }
-        }
-        return bm;
-    }
-
-    /** Shows frames (and lets the app's threads run) until the condition holds. */
-    private static void showFramesUntil(BooleanSupplier condition, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            frame();
-            run(40);
-        }
-    }
-
-    /** A finger tap at a point of the radargram (fractions of the drawing's width and height). */
-    private static void tapRadargram(RadargramActivity ra, float fx, float fy) {
-        GameView gv = RadargramActivity.gameView;
-        int[] at = new int[2];
-        gv.getLocationOnScreen(at);
-        float x = at[0] + gv.getWidth() * fx, y = at[1] + gv.getHeight() * fy;
-        long t = SystemClock.uptimeMillis();
-        ra.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        ra.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
     @Test
     public void aQuickMarkerLandsInTheMarkerFileWithItsScreenshotAndUndoRemovesIt() throws Exception {
-        RadargramActivity ra = openNewSingleLineProject("Markers");
+        RadargramActivity ra = openNewSingleLineProject(main, "Markers");
         startProfile(ra, 60);
         File project = MainActivity.currentProjectDirectory;
         String profile = MainActivity.currentProfileName;
@@ -289,7 +163,7 @@ public class RadargramToolsTest {
 
     @Test
     public void theHyperbolaFitAndTheTargetDepthSaveTheSoilVelocity() {
-        RadargramActivity ra = openNewSingleLineProject("Velocity");
+        RadargramActivity ra = openNewSingleLineProject(main, "Velocity");
         startProfile(ra, 60);
         MultiFunctionPopupNew fit = (MultiFunctionPopupNew) field(ra, "multiFunctionPopupWindow");
         float v0 = MainActivity.prmView.soilVelocity;
@@ -334,7 +208,7 @@ public class RadargramToolsTest {
 
     @Test
     public void aFilterChangesTheDisplayedTraces() {
-        RadargramActivity ra = openNewSingleLineProject("Filters");
+        RadargramActivity ra = openNewSingleLineProject(main, "Filters");
         startProfile(ra, 120);
         // Stop: the profile is closed and opened again for viewing.
         ra.findViewById(R.id.topToolbar_stop_imageButton).performClick();
@@ -377,7 +251,7 @@ public class RadargramToolsTest {
         // A developer (developer mode unlocked) whose operator name shows the extra parameters.
         MainActivity.prmView.developerMode = true;
         MainActivity.prmView.operator_name = "Leif";
-        RadargramActivity ra = openNewSingleLineProject("Settings");
+        RadargramActivity ra = openNewSingleLineProject(main, "Settings");
         int samples = radar.samples();
         assertEquals(samples, MainActivity.prmAnt.eth_smp);
 
@@ -446,7 +320,7 @@ public class RadargramToolsTest {
         // Trigger source M, as the antenna settings leave it.
         MainActivity.prmAnt.t_source = 77;
         MainActivity.prmView.t_source = 77;
-        RadargramActivity ra = openNewSingleLineProject("Manual");
+        RadargramActivity ra = openNewSingleLineProject(main, "Manual");
         File project = MainActivity.currentProjectDirectory;
         ra.findViewById(R.id.topToolbar_play_pause_imageButton).performClick();
         waitFor(() -> MainActivity.measureMode.get(), 10000);
@@ -491,7 +365,7 @@ public class RadargramToolsTest {
         int custom = MainActivity.mrk.standardFiles.size() - 1;
         assertEquals("CUSTOM", MainActivity.mrk.standardFiles.get(custom).standardName);
         MainActivity.prmView.userDefaultMarkersStandardIndex = custom;
-        RadargramActivity ra = openNewSingleLineProject("Custom");
+        RadargramActivity ra = openNewSingleLineProject(main, "Custom");
         startProfile(ra, 60);
         File project = MainActivity.currentProjectDirectory;
         String profile = MainActivity.currentProfileName;
@@ -576,7 +450,7 @@ public class RadargramToolsTest {
     public void crosshairManualControlCursorLockAndTraceView() {
         // A developer: the trace view is offered.
         MainActivity.prmView.developerMode = true;
-        RadargramActivity ra = openNewSingleLineProject("Cursor");
+        RadargramActivity ra = openNewSingleLineProject(main, "Cursor");
         startProfile(ra, 100);
         GameView gv = RadargramActivity.gameView;
 
@@ -663,7 +537,7 @@ public class RadargramToolsTest {
         ((CheckBox) config.findViewById(R.id.config_ml_project_date_cb)).setChecked(false);
         config.findViewById(R.id.radioBTS_GPS).performClick();
         config.findViewById(R.id.button_start).performClick();
-        RadargramActivity ra = openRadargram(shadowOf(config).getNextStartedActivity());
+        RadargramActivity ra = next(config, RadargramActivity.class);
         File project = MainActivity.currentProjectDirectory;
 
         // Not measuring: the multi-line popup offers the next run's direction; down is backwards.

@@ -295,14 +295,7 @@ public class SettingsTest {
 
     @Test
     public void extraSettingsGoToTheUnitButAWrongChannelCodeIsRefused() throws Exception {
-        MainActivity.prmView.developerMode = true;
-        MainActivity.prmView.saveToSharedPref(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
-        connect();
-        ActivityController<AntennaSettingsActivity> ac = openAntennaSettings();
-        AntennaSettingsActivity a = ac.get();
-        shadowOf(a).clickMenuItem(R.id.action_extra_settings);
-        ac.pause().stop();
-        ActivityController<SettingsExtra> xc = follow(a, SettingsExtra.class);
+        ActivityController<SettingsExtra> xc = openExtraSettings();
         SettingsExtra x = xc.get();
         android.widget.CheckBox lf = x.findViewById(R.id.lfChannel);
         assertTrue(lf.isChecked());
@@ -315,6 +308,18 @@ public class SettingsTest {
         assertEquals(100, MainActivity.prmAnt.stacks);
         assertTrue(MainActivity.prmAnt.chnAllowed[0]);
         assertTrue(MainActivity.prmAnt.chnAllowed[1]);
+    }
+
+    /** In developer mode, connected: the antenna settings' menu opens the extra settings. */
+    ActivityController<SettingsExtra> openExtraSettings() {
+        MainActivity.prmView.developerMode = true;
+        MainActivity.prmView.saveToSharedPref(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
+        connect();
+        ActivityController<AntennaSettingsActivity> ac = openAntennaSettings();
+        AntennaSettingsActivity a = ac.get();
+        shadowOf(a).clickMenuItem(R.id.action_extra_settings);
+        ac.pause().stop();
+        return follow(a, SettingsExtra.class);
     }
 
     /** Picks the bundled firmware file in the file list, as the user does from the upgrade screen. */
@@ -518,14 +523,7 @@ public class SettingsTest {
 
     @Test
     public void extraSettingsFactoryButtonSetsTheModelAndItsWheels() throws Exception {
-        MainActivity.prmView.developerMode = true;
-        MainActivity.prmView.saveToSharedPref(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
-        connect();
-        ActivityController<AntennaSettingsActivity> ac = openAntennaSettings();
-        AntennaSettingsActivity a = ac.get();
-        shadowOf(a).clickMenuItem(R.id.action_extra_settings);
-        ac.pause().stop();
-        ActivityController<SettingsExtra> xc = follow(a, SettingsExtra.class);
+        ActivityController<SettingsExtra> xc = openExtraSettings();
         SettingsExtra x = xc.get();
         x.findViewById(R.id.button_1760).performClick();             // android:onClick="buttonOnClick"
         AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();

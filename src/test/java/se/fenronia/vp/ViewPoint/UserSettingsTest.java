@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.fenronia.vp.ViewPoint.MainActivityTest.idle;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -12,7 +13,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Looper;
 import android.text.InputType;
 import android.view.Menu;
 import android.widget.EditText;
@@ -91,10 +91,6 @@ public class UserSettingsTest {
         mainController.pause().stop().destroy();
         freshProcess();
         startMainScreen();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Presses the main screen's user-settings button and starts the screen it asks for. */
