@@ -44,7 +44,10 @@ public class ConnectionTest {
         unit.stop();
     }
 
-    /** Idles the main looper, as the phone's UI thread would run, until the condition holds. */
+    /**
+     * Idles the main looper, as the phone's UI thread would run, until the condition holds. Unlike
+     * MainActivityTest.waitFor, it leaves the looper's clock where it is.
+     */
     static void waitFor(BooleanSupplier condition, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {

@@ -105,13 +105,7 @@ public class SettingsTest {
 
     /** Idles the main looper until the condition holds. */
     static void waitFor(long ms, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        ConnectionTest.waitFor(condition, ms);
     }
 
     /** Starts the activity the given one asked for with startActivity. */
