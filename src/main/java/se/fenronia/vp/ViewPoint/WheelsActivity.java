@@ -314,6 +314,11 @@ public class WheelsActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int id) {
                                 adapter = null;
                                 list.remove(w_index);
+                                // The calibrations move up with the names; the freed slot is cleared.
+                                for(int i = w_index; i < list.size(); i++){
+                                    MainActivity.prmAnt.wheel[i].calibration = MainActivity.prmAnt.wheel[i + 1].calibration;
+                                }
+                                MainActivity.prmAnt.wheel[list.size()].calibration = 0;
                                 SaveTheList();
                                 CreateAdapter();
                                 if(list.size() > 0){
