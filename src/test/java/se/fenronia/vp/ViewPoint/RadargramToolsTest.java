@@ -138,6 +138,7 @@ public class RadargramToolsTest {
         assertEquals("Water", mark.typeInfo.markerName);
         int profileNumber = Integer.parseInt(profile.substring(profile.length() - 3));
         assertEquals(profileNumber + ".1", mark.id);
+        assertEquals(MainActivity.prmView.calculateDepth(MainActivity.prmView.soilVelocity, mark.sample, 0), mark.depthInMeters, 0.0051);
 
         // While measuring the marker file is rewritten every second.
         File mrk = new File(project, profile + "_0.mrk");
@@ -159,6 +160,12 @@ public class RadargramToolsTest {
         assertEquals(0, data.markers[0].size());
         assertFalse(shot.exists());
         waitFor(() -> { try { return rows(mrk).isEmpty(); } catch (Exception e) { return false; } }, 5000);
+
+        // A deeper tap: that marker has the depth of its own sample, not that of the tap before.
+        tapRadargram(ra, 0.5f, 0.8f);
+        Markers.MarkerEntry deeper = data.markers[0].get(0);
+        assertTrue(deeper.sample > mark.sample);
+        assertEquals(MainActivity.prmView.calculateDepth(MainActivity.prmView.soilVelocity, deeper.sample, 0), deeper.depthInMeters, 0.0051);
     }
 
     @Test

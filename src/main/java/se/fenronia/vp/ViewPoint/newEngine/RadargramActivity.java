@@ -5332,6 +5332,8 @@ public class RadargramActivity extends AppCompatActivity implements
                 setCrossHairViaFinger( e );
                 if (quickMarkerMode) {
                     if(!gameView.crossHair.onPreviousProfile) {
+                        // The crosshair is updated first, so aimedDepth is the depth of this tap.
+                        gameView.crossHair.updateCrossHair();
                         // In red-cursor mode the trace comes from the red cursor position rather
                         // than the finger. With redCursorX 400, gameView.y 100 and scaleFactor 3,
                         // this gives (400 - 100) / 3 = 100 traces past firsTraceOnScreen.
@@ -5495,6 +5497,8 @@ public class RadargramActivity extends AppCompatActivity implements
                         // No marker is placed on the previous profile or while the crosshair is
                         // hidden.
                         if(!gameView.crossHair.onPreviousProfile && gameView.crossHair.isVisible) {
+                            // The crosshair is updated first, so aimedDepth is the depth of this tap.
+                            gameView.crossHair.updateCrossHair();
                             if (wasLockedToRedCursor) {
                                 int aimedTrace = (int) ((gameView.crossHair.redCursorX - gameView.y)
                                         / (MainActivity.prmView.zoomTotal * 2)) + gameView.firsTraceOnScreen;
