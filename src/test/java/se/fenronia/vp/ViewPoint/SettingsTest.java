@@ -202,7 +202,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void newWheelIsCalibratedAndLandsInTheUnitsSlotTable() throws Exception {
+    public void newWheelIsCalibratedAndADeletedWheelLeavesEachItsCalibration() throws Exception {
         connect();
         float unitWheel = unit.wheelCalibration(unit.currentWheel());   // the wheel the unit counts with
         ActivityController<AntennaSettingsActivity> ac = openAntennaSettings();
@@ -244,12 +244,25 @@ public class SettingsTest {
         ec.pause().stop().destroy();
         wc.restart().resume();
         assertEquals(4, list.getAdapter().getCount());
+        String[] names = {unit.wheelName(0), unit.wheelName(2)};
+        float[] calibrations = {unit.wheelCalibration(0), unit.wheelCalibration(2)};
+        shadowOf(list).performItemClick(1);                           // the second wheel is deleted
+        shadowOf(w).clickMenuItem(R.id.action_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getAdapter().getCount());
         w.onBackPressed();                                             // sends the eight slots and the current wheel
         wc.pause().stop().destroy();
-        assertEquals("Field Wheel", unit.wheelName(3));
-        assertEquals(shown, unit.wheelCalibration(3), 0f);
-        assertEquals(3, unit.currentWheel());
-        assertEquals("Wheel 250mm", unit.wheelName(0));
+        // each wheel keeps its own calibration in its new slot; the freed slot is empty
+        assertEquals(names[0], unit.wheelName(0));
+        assertEquals(calibrations[0], unit.wheelCalibration(0), 0f);
+        assertEquals(names[1], unit.wheelName(1));
+        assertEquals(calibrations[1], unit.wheelCalibration(1), 0f);
+        assertEquals("Field Wheel", unit.wheelName(2));
+        assertEquals(shown, unit.wheelCalibration(2), 0f);
+        assertEquals("", unit.wheelName(3));
+        assertEquals(0f, unit.wheelCalibration(3), 0f);
+        assertEquals(1, unit.currentWheel());
     }
 
     @Test
@@ -302,6 +315,50 @@ public class SettingsTest {
         assertEquals(100, MainActivity.prmAnt.stacks);
         assertTrue(MainActivity.prmAnt.chnAllowed[0]);
         assertTrue(MainActivity.prmAnt.chnAllowed[1]);
+    }
+
+    /** The topmost shown view of the screen's layout starts below the action bar. */
+    static void assertBelowTheActionBar(androidx.appcompat.app.AppCompatActivity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View bar = screen.findViewById(androidx.appcompat.R.id.action_bar);
+        android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        int barBottom = at[1] + bar.getHeight();
+        int top = Integer.MAX_VALUE;
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i).getVisibility() != View.VISIBLE) continue;
+            root.getChildAt(i).getLocationInWindow(at);
+            top = Math.min(top, at[1]);
+        }
+        assertTrue(screen.getClass().getSimpleName() + ": content at " + top + ", the bar ends at " + barBottom,
+                barBottom > 0 && top >= barBottom);
+    }
+
+    @Test
+    public void screensWithAnActionBarKeepTheirContentBelowIt() throws Exception {
+        MainActivity.prmView.developerMode = true;                     // the extra settings are offered
+        MainActivity.prmView.saveToSharedPref(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
+        connect();
+        AntennaSettingsActivity a = openAntennaSettings().get();
+        assertBelowTheActionBar(a);
+        a.findViewById(R.id.settings_settings_mode_switch).performClick();      // advanced settings
+        a.findViewById(R.id.settings_trigger_select_group).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // Wheel
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.settings_wheel_select_group).performClick();
+        WheelsActivity w = follow(a, WheelsActivity.class).get();
+        assertBelowTheActionBar(w);
+        shadowOf(w).clickMenuItem(R.id.action_edit);
+        assertBelowTheActionBar(follow(w, WheelEditActivity.class).get());
+        a.findViewById(R.id.settings_select_gps_config_group).performClick();
+        assertBelowTheActionBar(follow(a, InternalGpsConfigActivity.class).get());
+        a.findViewById(R.id.settings_firmware_upgrade_button).performClick();
+        assertBelowTheActionBar(follow(a, UpgradeActivity.class).get());
+        shadowOf(a).clickMenuItem(R.id.action_extra_settings);
+        assertBelowTheActionBar(follow(a, SettingsExtra.class).get());
+        // The main screen opens the map only with Play services.
+        assertBelowTheActionBar(Robolectric.buildActivity(Map.class).setup().get());
     }
 
     /** In developer mode, connected: the antenna settings' menu opens the extra settings. */
