@@ -1500,6 +1500,9 @@ public class RadargramActivity extends AppCompatActivity implements
         MainActivity.prmView.crossHairPosition[1] = fY;
         MainActivity.prmView.crossHairPosition[2] = trace;
         MainActivity.prmView.crossHairPosition[3] = sample;
+        // setPosition above updated the crosshair before the new trace and sample were stored, so
+        // it is updated again: the callers' markers and hyperbola read this touch's depth.
+        gameView.crossHair.updateCrossHair();
         Log.d("crossHair", "set crossHair via finger");
     }
 
@@ -5332,8 +5335,6 @@ public class RadargramActivity extends AppCompatActivity implements
                 setCrossHairViaFinger( e );
                 if (quickMarkerMode) {
                     if(!gameView.crossHair.onPreviousProfile) {
-                        // The crosshair is updated first, so aimedDepth is the depth of this tap.
-                        gameView.crossHair.updateCrossHair();
                         // In red-cursor mode the trace comes from the red cursor position rather
                         // than the finger. With redCursorX 400, gameView.y 100 and scaleFactor 3,
                         // this gives (400 - 100) / 3 = 100 traces past firsTraceOnScreen.
@@ -5497,8 +5498,6 @@ public class RadargramActivity extends AppCompatActivity implements
                         // No marker is placed on the previous profile or while the crosshair is
                         // hidden.
                         if(!gameView.crossHair.onPreviousProfile && gameView.crossHair.isVisible) {
-                            // The crosshair is updated first, so aimedDepth is the depth of this tap.
-                            gameView.crossHair.updateCrossHair();
                             if (wasLockedToRedCursor) {
                                 int aimedTrace = (int) ((gameView.crossHair.redCursorX - gameView.y)
                                         / (MainActivity.prmView.zoomTotal * 2)) + gameView.firsTraceOnScreen;
