@@ -201,18 +201,23 @@ public class SettingsTest {
         c.pause().stop().destroy();
     }
 
-    @Test
-    public void newWheelIsCalibratedAndADeletedWheelLeavesEachItsCalibration() throws Exception {
-        connect();
-        float unitWheel = unit.wheelCalibration(unit.currentWheel());   // the wheel the unit counts with
-        ActivityController<AntennaSettingsActivity> ac = openAntennaSettings();
-        AntennaSettingsActivity a = ac.get();
+    /** Advanced settings, wheel trigger: the wheel row is shown and pressed. */
+    static void pressWheelRow(AntennaSettingsActivity a) {
         a.findViewById(R.id.settings_settings_mode_switch).performClick();      // advanced settings
         a.findViewById(R.id.settings_trigger_select_group).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // Wheel
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, a.findViewById(R.id.settings_wheel_select_group).getVisibility());
         a.findViewById(R.id.settings_wheel_select_group).performClick();
+    }
+
+    @Test
+    public void newWheelIsCalibratedAndADeletedWheelLeavesEachItsCalibration() throws Exception {
+        connect();
+        float unitWheel = unit.wheelCalibration(unit.currentWheel());   // the wheel the unit counts with
+        ActivityController<AntennaSettingsActivity> ac = openAntennaSettings();
+        AntennaSettingsActivity a = ac.get();
+        pressWheelRow(a);
         ac.pause().stop();
         ActivityController<WheelsActivity> wc = follow(a, WheelsActivity.class);
         WheelsActivity w = wc.get();
@@ -337,16 +342,9 @@ public class SettingsTest {
 
     @Test
     public void screensWithAnActionBarKeepTheirContentBelowIt() throws Exception {
-        MainActivity.prmView.developerMode = true;                     // the extra settings are offered
-        MainActivity.prmView.saveToSharedPref(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
-        connect();
-        AntennaSettingsActivity a = openAntennaSettings().get();
+        AntennaSettingsActivity a = openAntennaSettingsAsDeveloper().get();
         assertBelowTheActionBar(a);
-        a.findViewById(R.id.settings_settings_mode_switch).performClick();      // advanced settings
-        a.findViewById(R.id.settings_trigger_select_group).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // Wheel
-        shadowOf(Looper.getMainLooper()).idle();
-        a.findViewById(R.id.settings_wheel_select_group).performClick();
+        pressWheelRow(a);
         WheelsActivity w = follow(a, WheelsActivity.class).get();
         assertBelowTheActionBar(w);
         shadowOf(w).clickMenuItem(R.id.action_edit);
@@ -361,12 +359,17 @@ public class SettingsTest {
         assertBelowTheActionBar(Robolectric.buildActivity(Map.class).setup().get());
     }
 
-    /** In developer mode, connected: the antenna settings' menu opens the extra settings. */
-    ActivityController<SettingsExtra> openExtraSettings() {
+    /** In developer mode, connected: the antenna settings, whose menu offers the extra settings. */
+    ActivityController<AntennaSettingsActivity> openAntennaSettingsAsDeveloper() {
         MainActivity.prmView.developerMode = true;
         MainActivity.prmView.saveToSharedPref(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
         connect();
-        ActivityController<AntennaSettingsActivity> ac = openAntennaSettings();
+        return openAntennaSettings();
+    }
+
+    /** In developer mode, connected: the antenna settings' menu opens the extra settings. */
+    ActivityController<SettingsExtra> openExtraSettings() {
+        ActivityController<AntennaSettingsActivity> ac = openAntennaSettingsAsDeveloper();
         AntennaSettingsActivity a = ac.get();
         shadowOf(a).clickMenuItem(R.id.action_extra_settings);
         ac.pause().stop();
@@ -518,11 +521,8 @@ public class SettingsTest {
 
     @Test
     public void developerQuickProfileAndDelaySlope() throws Exception {
-        MainActivity.prmView.developerMode = true;
         MainActivity.prmView.operator_name = "testoperator";
-        MainActivity.prmView.saveToSharedPref(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
-        connect();
-        ActivityController<AntennaSettingsActivity> ac = openAntennaSettings();
+        ActivityController<AntennaSettingsActivity> ac = openAntennaSettingsAsDeveloper();
         AntennaSettingsActivity a = ac.get();
         assertEquals(View.VISIBLE, a.findViewById(R.id.settings_antenna_quick_setting_group).getVisibility());
         a.findViewById(R.id.settings_antenna_quick_setting_calibration_btn).performClick();
