@@ -350,7 +350,9 @@ public class SettingsTest {
         shadowOf(w).clickMenuItem(R.id.action_edit);
         assertBelowTheActionBar(follow(w, WheelEditActivity.class).get());
         a.findViewById(R.id.settings_select_gps_config_group).performClick();
-        assertBelowTheActionBar(follow(a, InternalGpsConfigActivity.class).get());
+        ActivityController<InternalGpsConfigActivity> gc = follow(a, InternalGpsConfigActivity.class);
+        assertBelowTheActionBar(gc.get());
+        gc.pause();         // ends its polling of the receiver, which would meet a later test's
         a.findViewById(R.id.settings_firmware_upgrade_button).performClick();
         assertBelowTheActionBar(follow(a, UpgradeActivity.class).get());
         shadowOf(a).clickMenuItem(R.id.action_extra_settings);
