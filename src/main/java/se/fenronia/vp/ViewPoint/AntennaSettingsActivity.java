@@ -165,7 +165,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 	
 	AlertDialog.Builder builder;
 	AlertDialog alertGPS;
-	Thread gpsStatusUpdateThread;
+	volatile Thread gpsStatusUpdateThread;
 	boolean showAntennaExtraInfo = false;
 	
 	TextView antennaNameTv;
@@ -188,7 +188,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 	ImageButton delaySlopeMinusButton;
 	ImageButton delaySlopePlusButton;
 	int delaySlopeStep = 16383;
-	boolean gpsStatusThreadIsRunning = false;
+	volatile boolean gpsStatusThreadIsRunning = false;
 	boolean gpsStatusThreadIsPaused = false;
 	
 	
@@ -884,6 +884,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 		String[] gpsArray = getResources().getStringArray(R.array.select_gps_array);
 		builder.setTitle(getResources().getText(R.string.select_gps_dialog_title));
 		builder.setSingleChoiceItems(gpsArray, prmView.selectedGpsMode, (dialog, which) -> {
+			int previousGpsMode = prmView.selectedGpsMode;
 			
 			switch (which) {
 				case 0:
@@ -941,6 +942,9 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 				GPS.gps_is_alive.set(false);
 			} catch (UDP_Client.EthException e) {
 				e.printStackTrace();
+				mGPSMode = prmAnt.gps_mode;
+				mPosSystem = prmView.posSystemMode;
+				prmView.selectedGpsMode = previousGpsMode;
 			}
 			
 			try {
@@ -998,6 +1002,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 		builder.setTitle(getResources().getText(R.string.select_gps_dialog_title));
 		
 		builder.setSingleChoiceItems(R.array.select_pos_system_array, mPosSystem, (dialog, which) -> {
+			int previousPosSystem = mPosSystem;
 			
 			switch(which){
 				case 0:
@@ -1013,11 +1018,13 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 			gpsStatusThreadIsPaused = true;
 			try {
 				Client.sendSafeCommand(200, 96, 0, 10, mGPSMode);
+				prmAnt.gps_mode = mGPSMode;
 			} catch (UDP_Client.EthException e) {
 				e.printStackTrace();
+				mGPSMode = prmAnt.gps_mode;
+				mPosSystem = previousPosSystem;
 			}
 			gpsStatusThreadIsPaused = false;
-			prmAnt.gps_mode = mGPSMode;
 			
 			GPS.gps_is_alive.set(false);
 			init();
@@ -1954,7 +1961,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 				&& prmAnt.aID == 730
 				&& prmAnt.fpga_version == 53397;
 		prmView.soilVelocity = timewindow1 ? 168 : 100;
-		prmView.userTInt = 0.1f;
+		if (MODE != HEAT_TEST_SETTINGS && MODE != GPS_TEST_SETTINGS) prmView.userTInt = 0.1f;
 		prmView.selectedGpsMode = ParametersInterface.INTERNAL_GPS;
 		
 		return true;
@@ -2381,11 +2388,11 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 		
 		Log.d("which method?", "The method AntennaSettingsActivity.startGpsUpdate has been called.");
 		
+		gpsStatusThreadIsRunning = true;
 		gpsStatusUpdateThread = new Thread(() -> {
 		    Log.d("gpsTest_debug", "hej: "+1);
-			gpsStatusThreadIsRunning = true;
 			gpsStatusThreadIsPaused = false;
-			while (gpsStatusThreadIsRunning) {
+			while (gpsStatusThreadIsRunning && gpsStatusUpdateThread == Thread.currentThread()) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException interruptedException) {
