@@ -27,12 +27,12 @@ public class BluetoothGps {
      * Set true when the thread starts; setting it false ends the outer loop only after the current
      * connection has ended, because the inner read loop does not check it.
      */
-    public boolean connectBluetoothThreadIsRunning = false;
+    public volatile boolean connectBluetoothThreadIsRunning = false;
     /**
      * While true the inner loop stops reading but stays in the loop as long as the socket is
      * connected.
      */
-    public boolean connectBluetoothThreadIsPaused = false;
+    public volatile boolean connectBluetoothThreadIsPaused = false;
 
     /**
      * Standard Serial Port Profile UUID.
@@ -62,7 +62,7 @@ public class BluetoothGps {
         // that matches no paired device falls back to the internal GPS.
         if (MainActivity.prmView.selectedGpsMode == ParametersInterface.BLUETOOTH_GPS && !MainActivity.prmView.bluetoothGpsName.equals("") && pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
-                if (device.getName().equals(MainActivity.prmView.bluetoothGpsName)) {
+                if (MainActivity.prmView.bluetoothGpsName.equals(device.getName())) {
                     setBluetoothDevice(device);
                     found = true;
                     break;
@@ -100,7 +100,7 @@ public class BluetoothGps {
     public void setBluetoothDevice(BluetoothDevice bluetoothDevice) {
         mBluetoothDevice = bluetoothDevice;
         // The name is stored so setSavedBluetoothDevice can find the same device again later.
-        MainActivity.prmView.bluetoothGpsName = bluetoothDevice.getName();
+        MainActivity.prmView.bluetoothGpsName = bluetoothDevice.getName() == null ? "" : bluetoothDevice.getName();
     }
 
     /*    background thread that connects to the selected Bluetooth GPS and passes each line it sends
@@ -119,8 +119,8 @@ public class BluetoothGps {
                     // tCon must be non-null because a successful connect sets a flag on it.
                     if (BluetoothAdapter.getDefaultAdapter().isEnabled() && mBluetoothDevice != null && MainActivity.prmView.selectedGpsMode == ParametersInterface.BLUETOOTH_GPS && MainActivity.tCon != null) {
                         try {
-                            // If creation fails, the field keeps the socket from the previous
-                            // pass, or null on the first pass.
+                            // If creation fails, the field keeps the previous pass's socket, now
+                            // closed, so its connect fails; or null on the first pass.
                             bluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(DEFAULT_SPP_UUID);
                             Log.d("bt_debug", "socket created to: " + mBluetoothDevice.getName());
                         } catch (IOException e) {
@@ -134,10 +134,12 @@ public class BluetoothGps {
                         // between checks.
                         if (bluetoothSocket != null && MainActivity.prmView.selectedGpsMode == ParametersInterface.BLUETOOTH_GPS) {
                             Log.d("timeFileBug", "is tCon null ? " + (MainActivity.tCon == null));
+                            boolean connected = false;
                             try {
                                 // Blocks until connected; a failure throws IOException and skips
                                 // reading.
                                 bluetoothSocket.connect();
+                                connected = true;
                                 MainActivity.tCon.bluetoothDeviceConnected = true;
                                 Log.d("bluetoothGpsFix", "Connected to Bluetooth device:  " + mBluetoothDevice.getName());
                                 InputStream inputStream = bluetoothSocket.getInputStream();
@@ -161,6 +163,14 @@ public class BluetoothGps {
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 Log.d("bt_debug", "failed :( " + e.toString());
+                            } finally {
+                                // Only a pass that connected clears the flag another pass may hold.
+                                if (connected && MainActivity.tCon != null) MainActivity.tCon.bluetoothDeviceConnected = false;
+                                try {
+                                    bluetoothSocket.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                             }
 
 
