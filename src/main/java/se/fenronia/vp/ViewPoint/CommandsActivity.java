@@ -206,9 +206,9 @@ public class CommandsActivity extends AppCompatActivity {
         int count = 0;
         if (Arrays.equals(bytes, new byte[0])) {
             for(int c: ints) {
-                // Only the low 12 bits feed the hex and binary columns, while dec prints the full
-                // value. 4097 shows as dec 4097, hex 1, binary 1.
-                int x = c & 0xFFF;
+                // The hex and binary columns show the same full value as dec. 4097 shows as
+                // dec 4097, hex 1001, binary 1000000000001.
+                int x = c;
                 String bi = Integer.toBinaryString(x);
                 String hex = Integer.toHexString(x);
                 String a = String.format(Locale.ENGLISH, "%1d%9d%8s%14s", count, c, hex, bi);

@@ -304,8 +304,8 @@ public class RadargramToolsTest {
         idle();
         String out = ((TextView) commands.findViewById(R.id.commands_output_tv)).getText().toString();
         int fw = radar.firmwareVersion();
-        assertTrue(out, out.contains(replyRow(0, fw, fw & 0xFFF)));
-        assertTrue(out, out.contains(replyRow(1, 24017, 24017 & 0xFFF)));
+        assertTrue(out, out.contains(replyRow(0, fw, fw)));
+        assertTrue(out, out.contains(replyRow(1, 24017, 24017)));
 
         // New protocol in hex: group 10, command 2 reads the samples; the reply frame is listed byte by byte.
         commands.findViewById(R.id.commands_hex_radio_button).performClick();
