@@ -283,8 +283,13 @@ public class ConfigMLProjectActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), R.string.trig_source_is_not_wheel_text, Toast.LENGTH_LONG).show();
             }else {
                 ml_proj_name =  ml_name.getText().toString();
-                // Text that is not a float throws NumberFormatException, which is not caught here.
-                ml_prof_dist = Float.parseFloat(ml_dist.getText().toString());
+                // Text that is not a float keeps the previous spacing and shows it in the field.
+                try {
+                    ml_prof_dist = Float.parseFloat(ml_dist.getText().toString());
+                } catch (NumberFormatException e) {
+                    Log.d("MLP buttonOnClick()", "Error in the spacing!");
+                    ml_dist.setText(myFormatter0.format(ml_prof_dist));
+                }
                 File current_dir = new File(String.format("%1$s/Multi Line Projects/%2$s", MainActivity.dataFolderPath, ml_proj_name));
                 // A missing folder, or a plain file with that name, starts a fresh project at run
                 // 1. An existing folder needs confirmation and a successful
@@ -373,7 +378,7 @@ public class ConfigMLProjectActivity extends AppCompatActivity {
         int ret = 0;
         String filePath = "";
         filePath = projectsDir.getAbsolutePath() +  "/" + ml_proj_name + ".mlproj";
-        BufferedReader inputStreamReader;
+        BufferedReader inputStreamReader = null;
         try {
             inputStreamReader = new BufferedReader(new InputStreamReader(new FileInputStream(filePath), "utf-8"));
             String line = "";
@@ -426,6 +431,14 @@ public class ConfigMLProjectActivity extends AppCompatActivity {
             Log.d("readMLPHeader()", "file exception (.mlproj file)");
             ret = -1;
             e.printStackTrace();
+        } finally {
+            if (inputStreamReader != null) {
+                try {
+                    inputStreamReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return ret;
     }
