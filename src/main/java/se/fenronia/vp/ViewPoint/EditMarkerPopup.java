@@ -174,8 +174,10 @@ public class EditMarkerPopup {
             });
 
             // Prevent the popup from going outside the screen
-            int popupMaxX = context.getResources().getDisplayMetrics().widthPixels - pop.getWidth();
-            int popupMaxY = context.getResources().getDisplayMetrics().heightPixels - pop.getHeight();
+            popupLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            int popupMaxX = context.getResources().getDisplayMetrics().widthPixels - popupLayout.getMeasuredWidth();
+            int popupMaxY = context.getResources().getDisplayMetrics().heightPixels - popupLayout.getMeasuredHeight();
 
             // The upper bounds are applied before the zero checks, so the top-left edge wins. A
             // 1200 px popup on a 1080 px screen gives popupMaxX -120, which ends at 0.
@@ -210,8 +212,8 @@ public class EditMarkerPopup {
                             mCurrentY = (int) (event.getRawY() + mDy);
 
                             // Prevent the popup from going outside the screen
-                            int popupMaxX = context.getResources().getDisplayMetrics().widthPixels - pop.getWidth();
-                            int popupMaxY = context.getResources().getDisplayMetrics().heightPixels - pop.getHeight();
+                            int popupMaxX = context.getResources().getDisplayMetrics().widthPixels - popupLayout.getWidth();
+                            int popupMaxY = context.getResources().getDisplayMetrics().heightPixels - popupLayout.getHeight();
 
                             if (mCurrentX > popupMaxX) mCurrentX  = popupMaxX;
                             if (mCurrentY > popupMaxY) mCurrentY  = popupMaxY;
