@@ -14,6 +14,8 @@ public class EthRingBuffer {
 
     short pkrb_over;
     short rbp1, rbp2;
+    short rd_slot = -1;      // slot last returned by cpacket, -1 if none
+    boolean rd_dropped = false; // rd_slot was popped by an overflow before next_packet
 
     EthRingBuffer() {
         for(int i=0; i<PKRB_SIZE; i++) {
@@ -52,6 +54,10 @@ public class EthRingBuffer {
 
         // Handle overflow
         if(rbp2==rbp1) {
+            if(rbp1==rd_slot) {
+                rd_dropped = true;
+                rd_slot = -1;
+            }
             if((++rbp1)>=PKRB_SIZE) rbp1 = 0;
             pkrb_over++;
         }
@@ -69,15 +75,26 @@ public class EthRingBuffer {
 
     // Go to next packet (pop current packet)
     synchronized void next_packet() {
+        if(rd_dropped) {
+            rd_dropped = false;
+            return;
+        }
+        rd_slot = -1;
         if(rbp1!=rbp2) rbp1++;
         if(rbp1>=PKRB_SIZE) rbp1 = 0;
     }
 
     // Read (but do not pop) current packet
     public synchronized RPacket cpacket() {
-        // Returns the slot itself, not a copy. On an empty buffer this is the slot the next
+        // Returns a copy of the slot. On an empty buffer this is a copy of the slot the next
         // addPacket writes.
-        return pkrb[rbp1];
+        RPacket src = pkrb[rbp1];
+        RPacket p = new RPacket();
+        p.ch_num = src.ch_num;
+        p.pk_num = src.pk_num;
+        System.arraycopy(src.cm_pars, 0, p.cm_pars, 0, MAX_PARS_NUM);
+        rd_slot = rbp1;
+        return p;
     }
 
 }
