@@ -120,22 +120,21 @@ public class FilesActivity extends ListActivity implements AsyncTaskListener {
      */
     private void writeRemoteFile(Uri uri, String sourceZipPath) {
         try {
-            ParcelFileDescriptor parcel = getContentResolver().openFileDescriptor(uri, "w");
-            FileOutputStream fileOutputStream =
-                    new FileOutputStream(parcel.getFileDescriptor());
+            try (ParcelFileDescriptor parcel = getContentResolver().openFileDescriptor(uri, "w");
+                 FileOutputStream fileOutputStream =
+                         new FileOutputStream(parcel.getFileDescriptor())) {
 
-            int bytes;
-            File file = new File(sourceZipPath);
-            byte[] b = new byte[1024];
+                int bytes;
+                File file = new File(sourceZipPath);
+                byte[] b = new byte[1024];
 
-            try (FileInputStream inputStream1 = new FileInputStream(file)) {
-                while ((bytes = inputStream1.read(b)) > 0) {
-                    fileOutputStream.write(b,0, bytes);
+                try (FileInputStream inputStream1 = new FileInputStream(file)) {
+                    while ((bytes = inputStream1.read(b)) > 0) {
+                        fileOutputStream.write(b,0, bytes);
+                    }
                 }
             }
 
-            fileOutputStream.close();
-            parcel.close();
             Log.d(STORAGE_TAG,"export is done: " + zipSourcePath);
         } catch (Exception e) {
             e.printStackTrace();
