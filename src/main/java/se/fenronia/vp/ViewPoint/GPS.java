@@ -269,7 +269,7 @@ public class GPS {
         fix.pos_hw = (short) (w_int_dummy / 10000);
         fix.pos_min = (short) ((w_int_dummy / 100) % 100);
         fix.pos_sec = (short) (w_int_dummy % 100);
-        fix.pos_ms = (short) (1000 * (w_double_dummy - w_int_dummy));
+        fix.pos_ms = (short) (Math.floor(w_double_dummy * 1000 + 1e-6) - 1000.0 * w_int_dummy);
 
         return 0;
     }
@@ -651,9 +651,9 @@ public class GPS {
 
         String pseudoData = data.substring(final_GGA_pos);
         if (pseudoData.contains("*")) {
-            // Keeps the "*" and the two characters after it, so the shown message ends at the
+            // Keeps the "*" and up to two characters after it, so the shown message ends at the
             // checksum.
-            pseudoData = pseudoData.substring(0, pseudoData.indexOf("*") + 3);
+            pseudoData = pseudoData.substring(0, Math.min(pseudoData.indexOf("*") + 3, pseudoData.length()));
         }
         savedGGAString = context.getString(R.string.gps_message) + pseudoData + "\n\n" + context.getString(R.string.gps_arrived) + fix.arriveTime;
 
@@ -1089,7 +1089,8 @@ public class GPS {
                     e.printStackTrace();
                 }
             }
-
+        }
+        if (outputStreamWriter != null) {
             try {
                 outputStreamWriter.close();
             } catch (IOException e) {
@@ -1126,7 +1127,8 @@ public class GPS {
                     e.printStackTrace();
                 }
             }
-
+        }
+        if (outputStreamWriter != null) {
             try {
                 outputStreamWriter.close();
             } catch (IOException e) {
