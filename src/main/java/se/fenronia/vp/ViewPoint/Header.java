@@ -4,6 +4,7 @@ import android.os.Build;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -285,19 +286,21 @@ public class Header implements Constants
 		String str;
 		String line;
 		String path;
+		BufferedReader file = null;
     	Log.d("sharedPref","h_read: ");
 		Log.d("Header_debug","proj_name: "+proj_name);
 		try
 		{
 			path = MainActivity.currentProjectDirectory.getAbsolutePath() + "/"+proj_name+"_"+ch+".iprh";
 
-			BufferedReader file = new BufferedReader(new InputStreamReader(new FileInputStream(path), "utf-8"));
+			file = new BufferedReader(new InputStreamReader(new FileInputStream(path), "utf-8"));
 
 			while( (line = file.readLine()) != null )
 			{
 				// The key is the text before the first colon, so a value may contain colons
 				// itself. For example, "START TIME: 15:00:00" yields the value "15:00:00".
 				i = line.indexOf(':');
+				if (i < 0) continue;
 				str = line.substring( 0, i );
 				line =  line.substring( i+1, line.length() );
 				line = line.trim();
@@ -325,10 +328,11 @@ public class Header implements Constants
 							break;
 						case "ANTENNA":
 							channel[ch].aName = line;
-							// The frequency is the text before the first space. If that text is
-							// not a number, the frequency becomes 0 while the full name is kept.
+							// The frequency is the text before the first space, or the whole text
+							// if there is none. If that text is not a number, the frequency
+							// becomes 0 while the full name is kept.
 							i = line.indexOf(' ');
-							str = line.substring( 0, i );
+							str = (i < 0) ? line : line.substring( 0, i );
 							try
 							{
 								channel[ch].ant_freq = Short.parseShort(str);
@@ -437,6 +441,10 @@ public class Header implements Constants
 			channel[ch].ant_freq = 0;
 			return -1;
 		}
+		finally
+		{
+			closeQuietly(file);
+		}
 	}
 
 	/**
@@ -470,7 +478,7 @@ public class Header implements Constants
 
 			if (MainActivity.prmView.chnActive[i])
 			{
-				FileOutputStream sF;
+				FileOutputStream sF = null;
 				try
 				{
 					sF = new FileOutputStream( sFileName + "_" + i + ".iprh");
@@ -584,6 +592,10 @@ public class Header implements Constants
 				{
 					e.printStackTrace();
 				}
+				finally
+				{
+					closeQuietly(sF);
+				}
 
 				if(MainActivity.prmView.developerMode)
 				{
@@ -681,10 +693,27 @@ public class Header implements Constants
 					{
 						e.printStackTrace();
 					}
+					finally
+					{
+						closeQuietly(sF);
+					}
 				}
 			}
 		}
 		return 0;
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if (c == null) return;
+		try
+		{
+			c.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 }

@@ -899,12 +899,12 @@ public class Radargram {
         String line;
         String str = "";
         String content = "";
-        try {
-            BufferedReader buffer = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8));
+        try (BufferedReader buffer = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8))) {
 
             while ((line = buffer.readLine()) != null) {
 
                 // The key is the text before the first colon; the value is the rest, trimmed.
+                if (line.indexOf(':') < 0) continue;
                 content = line.substring(0, line.indexOf(':'));
                 str = line.substring(line.indexOf(':') + 1, line.length());
                 str = str.trim();
@@ -932,9 +932,9 @@ public class Radargram {
                             dInterval = Double.parseDouble(str);
                             break;
                         case "ANTENNA":
-                            // The text before the first space is the antenna frequency. It is only
-                            // logged.
-                            String channelFrequency = str.substring(0, str.indexOf(' '));
+                            // The text before the first space, or the whole text, is the antenna
+                            // frequency. It is only logged.
+                            String channelFrequency = str.indexOf(' ') < 0 ? str : str.substring(0, str.indexOf(' '));
                             try {
                                 Log.d("channel_debug", "file  loaded: antenna f:" + Short.parseShort(channelFrequency));
                             } catch (NumberFormatException e) {
@@ -950,8 +950,6 @@ public class Radargram {
                     Log.d("Number Format Error", line);
                 }
             }
-
-            buffer.close();
 
         } catch (IOException e) {
             e.printStackTrace();
