@@ -35,7 +35,8 @@ public class InternalGpsConfigActivity extends AppCompatActivity {
     /**
      * Written by both the UI thread and the polling thread.
      */
-    boolean gpsStatusThreadIsRunning = false, gpsStatusThreadIsPaused = false;
+    volatile boolean gpsStatusThreadIsRunning = false, gpsStatusThreadIsPaused = false;
+    volatile Thread gpsStatusThread;
 
     /**
      * Order must match the config block order read into boolArrays and the parsedNewCfg indices in
@@ -499,6 +500,11 @@ public class InternalGpsConfigActivity extends AppCompatActivity {
         MainActivity.newUDPClient.configBlocksArrayList = null;
         // Runs before the thread starts so the waiting text shows at once.
         init();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
         startGPSUpdates();
     }
 
@@ -512,14 +518,15 @@ public class InternalGpsConfigActivity extends AppCompatActivity {
 
     //Polls the receiver's GNSS configuration every 6 seconds until it has been read
     public void startGPSUpdates() {
-        (new Thread(new Runnable() {
+        // Both flags are reset before each thread starts, so an onPause that follows at once is
+        // not undone; an older thread ends as this one replaces it.
+        gpsStatusThreadIsRunning = true;
+        gpsStatusThreadIsPaused = false;
+        gpsStatusThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Log.d("gpsConfig_debug", "hej: 1");
-                // Both flags are reset each time a thread starts.
-                gpsStatusThreadIsRunning = true;
-                gpsStatusThreadIsPaused = false;
-                while (gpsStatusThreadIsRunning) {
+                while (gpsStatusThreadIsRunning && gpsStatusThread == Thread.currentThread()) {
 
                     // Polls only while not paused, with firmware above the 0x49000123 threshold,
                     // and while the block list is missing or does not hold exactly seven entries.
@@ -574,7 +581,8 @@ public class InternalGpsConfigActivity extends AppCompatActivity {
                     }
                 }
             }
-        })).start();
+        });
+        gpsStatusThread.start();
     }
 
     //Check the checkbox matching the selected Sbas
