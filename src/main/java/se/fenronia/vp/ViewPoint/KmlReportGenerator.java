@@ -45,9 +45,9 @@ public class KmlReportGenerator {
             // The logo is copied into the project directory so the image referenced from each
             // Placemark description can be found next to the KML file. If the copy fails, the
             // error is only printed and the export carries on without it.
-            InputStream in = context.getResources().openRawResource(R.raw.impulse_radar_logo);
             File outfile = new File(MainActivity.currentProjectDirectory.getAbsolutePath() + context.getString(R.string.kml_report_export_logo));
             FileOutputStream out = new FileOutputStream(outfile);
+            InputStream in = context.getResources().openRawResource(R.raw.impulse_radar_logo);
             byte[] buff = new byte[1024]; // buffer for streaming
             int read = 0;
             try {
@@ -160,6 +160,12 @@ public class KmlReportGenerator {
             fOut.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                fOut.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
