@@ -199,6 +199,8 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
     String voltage = "0";
     String batteryMessage = "";
 
+    private ConnectivityManager.NetworkCallback wifiOrEthernetNetworkCallback, mobileNetworkCallback;
+
 
     /**
      * Keeps network pointing at the latest Wi-Fi or Ethernet network offered by this request.
@@ -212,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
 
         NetworkRequest networkRequest = networkRequestBuilder.build();
 
-        connectivityManager.requestNetwork(networkRequest, new ConnectivityManager.NetworkCallback() {
+        connectivityManager.requestNetwork(networkRequest, wifiOrEthernetNetworkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network availableNetwork) {
                 super.onAvailable(availableNetwork);
@@ -245,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
         networkRequestBuilder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR); // For Mobile connectivity
         NetworkRequest networkRequest = networkRequestBuilder.build();
 
-        connectivityManager.requestNetwork(networkRequest, new ConnectivityManager.NetworkCallback() {
+        connectivityManager.requestNetwork(networkRequest, mobileNetworkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network availableNetwork) {
                 super.onAvailable(availableNetwork);
@@ -291,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
     LocationManager locationManager;
     /**
      * Needs Google Play services and fine or coarse location permission; otherwise it returns
-     * without registering. Each call registers a new listener.
+     * without registering. Each call replaces the listener of the previous call.
      */
     private void startLocationUpdates() {
 
@@ -304,6 +306,9 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
                 return;
             }
 
+            if (locationManager != null && locationListenerGPS != null) {
+                locationManager.removeUpdates(locationListenerGPS);
+            }
             locationListenerGPS = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
@@ -711,11 +716,11 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
 
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-        // finish() does not end this method. The rest of onCreate still runs before the activity
-        // closes.
+        // finish() does not end this method, so onCreate returns right after it.
         if (getIntent().getExtras() != null) {
             if (getIntent().getExtras().getBoolean("EXIT", false)) {
                 finish();
+                return;
             }
         }
         setContentView(R.layout.activity_main);
@@ -1225,6 +1230,18 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
         super.onDestroy();
         Log.d("which method?", "MainActivity.onDestroy has been called.");
         mainIsActive = false;
+        updateConnectionInfoThreadIsRunning = false;
+        if (locationManager != null && locationListenerGPS != null) {
+            locationManager.removeUpdates(locationListenerGPS);
+        }
+        // The instance that replaces this one observes the app's foreground instead.
+        if (isChangingConfigurations()) ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
+        if (wifiOrEthernetNetworkCallback != null) {
+            connectivityManager.unregisterNetworkCallback(wifiOrEthernetNetworkCallback);
+        }
+        if (mobileNetworkCallback != null) {
+            connectivityManager.unregisterNetworkCallback(mobileNetworkCallback);
+        }
     }
 
     @Override
@@ -1299,20 +1316,21 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
                 .setCancelable(false)
                 .setTitle(getString(R.string.main_activity_upgrade_complete));
 
-        // When both upgrade flags are set, the FPGA text replaces the firmware text, because
-        // setMessage keeps the last value. The flags are cleared in memory at once and persisted
-        // only on OK.
+        // When both upgrade flags are set, the FPGA text follows the firmware text. The flags are
+        // cleared in memory at once and persisted only on OK.
+        String upgradeMessage = "";
         if (prmView.confirmFirmwareUpgrade) {
             // Example: fw_version 0x1A2B shows as 00001a2b, and below, fpga_version 0x3C shows as
             // 003C.
-            alertDialogBuilder.setMessage(getString(R.string.main_activity_firmware_upgraded) + String.format("%08x", prmAnt.fw_version) +  "\n\n" + getString(R.string.main_activity_restart_gpr_unit));
+            upgradeMessage = getString(R.string.main_activity_firmware_upgraded) + String.format("%08x", prmAnt.fw_version) +  "\n\n" + getString(R.string.main_activity_restart_gpr_unit);
             prmView.confirmFirmwareUpgrade = false;
         }
 
         if (prmView.confirmFPGAUpgrade) {
-            alertDialogBuilder.setMessage(getString(R.string.main_activity_fpga_upgraded)  + String.format("%04X", prmAnt.fpga_version));
+            upgradeMessage += (upgradeMessage.isEmpty() ? "" : "\n\n") + getString(R.string.main_activity_fpga_upgraded)  + String.format("%04X", prmAnt.fpga_version);
             prmView.confirmFPGAUpgrade = false;
         }
+        alertDialogBuilder.setMessage(upgradeMessage);
 
         this.playSound();
         alertDialogBuilder.setPositiveButton(getResources().getText(R.string.ok_button_text),new DialogInterface.OnClickListener() {
@@ -1999,16 +2017,12 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
     }
 
     private static boolean copyAsset(AssetManager assetManager, String fromAssetPath, String toPath) {
-        try {
-            InputStream in;
-            OutputStream out;
-            in = assetManager.open(fromAssetPath);
+        try (InputStream in = assetManager.open(fromAssetPath)) {
             new File(toPath).createNewFile();
-            out = new FileOutputStream(toPath);
-            copyFile(in, out);
-            in.close();
-            out.flush();
-            out.close();
+            try (OutputStream out = new FileOutputStream(toPath)) {
+                copyFile(in, out);
+                out.flush();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -2057,15 +2071,15 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
         return apRun;
     }
 
-    boolean updateConnectionInfoThreadIsRunning = false;
+    volatile boolean updateConnectionInfoThreadIsRunning = false;
     /**
      * Polls once per second while mainIsActive is set. On the first connection after install or
      * upgrade, it offers factory defaults unless aID is 45 or 46. Dialogs and text updates are
      * posted to the UI thread; battery drawing happens on this thread.
      */
     public void startConnectionInfoUpdateThread(){
+        updateConnectionInfoThreadIsRunning = true;
         Thread updateConnectionInfoThread = new Thread (()->{
-            updateConnectionInfoThreadIsRunning = true;
             while(updateConnectionInfoThreadIsRunning) {
                 if (tCon != null && mainIsActive) {
                     if (tCon.connectionStatus == 2) {
