@@ -100,8 +100,8 @@ public class Map extends AppCompatActivity implements
      */
     private Marker currentPositionMarker;
     /**
-     * Keyed by project folder name. Single Line projects load after Multi Line ones, so a Single
-     * Line folder with the same name replaces the Multi Line entry here.
+     * Keyed by project type and folder name, joined by "/", so a Single Line folder and a Multi
+     * Line folder with the same name keep separate entries.
      */
     HashMap<String, ProjectInfo> projectHashMap = new HashMap<>();
     /**
@@ -139,8 +139,9 @@ public class Map extends AppCompatActivity implements
     public void runBackgroundThread(){
         // Each call starts a new thread. It ends only after the flag turns false, which it checks
         // once per 5-second cycle, so it can run up to 5 s after onPause.
+        final AtomicBoolean running = backgroundThreadIsRunning;
         Runnable myRunnable = () -> {
-            while (backgroundThreadIsRunning.get()) {
+            while (running.get()) {
                 Log.d("map_debug","while map");
                 // Read the shared location once, so the null check and both coordinate reads use
                 // the same object.
@@ -336,7 +337,7 @@ public class Map extends AppCompatActivity implements
         }
 
         // start the background thread
-        backgroundThreadIsRunning.set(true);
+        backgroundThreadIsRunning = new AtomicBoolean(true);
         // The flag is set first; a thread started with it false would exit at once.
         runBackgroundThread();
 
@@ -447,8 +448,8 @@ public class Map extends AppCompatActivity implements
 
         });
 
-        // The tag holds the project name, which is the projectHashMap key. The device marker has
-        // no tag and is excluded by its title.
+        // The tag holds the type and project name, which is the projectHashMap key. The device
+        // marker has no tag and is excluded by its title.
         mMap.setOnInfoWindowClickListener(currentMarker -> {
             if(!currentMarker.getTitle().equals(getString(R.string.main_activity_android_location))) {
                 showProejctMenu(currentMarker.getTag().toString(), projectHashMap.get(currentMarker.getTag().toString()).projectType);
@@ -456,8 +457,7 @@ public class Map extends AppCompatActivity implements
         });
 
         boundBuilder = new LatLngBounds.Builder();
-        // Multi Line projects load first and Single Line second; the order decides which entry
-        // wins on a duplicate name.
+        // Multi Line projects load first and Single Line second.
         loadAllProjects("Multi Line");
         loadAllProjects("Single Line");
 
@@ -556,14 +556,14 @@ public class Map extends AppCompatActivity implements
                                 // device's default locale and time zone.
                                 marker.snippet("Type: " + type + "\n" + "Date: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(file.lastModified())));
                                 pInfo.marker = mMap.addMarker(marker);
-                                pInfo.marker.setTag(projectName);
+                                pInfo.marker.setTag(type + "/" + projectName);
                                 pInfo.path = currentProjectDir.getPath();
                                 pInfo.projectType = type;
                                 pInfo.projectName = projectName;
                                 // Text before the first dot: "line1.cor" gives "line1", and
                                 // "a.b.cor" gives "a".
                                 pInfo.profileName = file.getName().split("\\.")[0];
-                                projectHashMap.put(projectName, pInfo);
+                                projectHashMap.put(type + "/" + projectName, pInfo);
                                 break;
                             }
                         }
@@ -596,7 +596,7 @@ public class Map extends AppCompatActivity implements
                     double dblLonInDecDegree = MainActivity.prmView.getCoordinateFromString(lon);
                     latLng = new LatLng(dblLatInDecDegree, dblLonInDecDegree);
                     break;
-                } catch (NumberFormatException nfe) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
                     // skip lines whose coordinates can't be parsed
                     nfe.printStackTrace();
                 }
@@ -725,7 +725,7 @@ public class Map extends AppCompatActivity implements
 
                 radargramIntent = new Intent(getApplicationContext(), RadargramActivity.class);
                 radargramIntent.putExtra("PROJECT_TYPE_KEY", MeasurementFunctions.ProjectType.S_LINE);
-                MainActivity.currentProjectDirectory = new File(projectHashMap.get(projectName).path);
+                MainActivity.currentProjectDirectory = new File(projectHashMap.get(projectType + "/" + projectName).path);
                 MainActivity.currentProjectName = projectName;
 
                 progressBarDialog.show(String.format(getString(R.string.map_loading_project), MainActivity.currentProjectName));
@@ -737,7 +737,7 @@ public class Map extends AppCompatActivity implements
                 radargramIntent = new Intent(getApplicationContext(), RadargramActivity.class);
                 if(MeasurementFunctions.resumeMultiLineProject(getApplicationContext(), projectName)){
                     radargramIntent.putExtra("PROJECT_TYPE_KEY", MeasurementFunctions.ProjectType.M_LINE);
-                    MainActivity.currentProjectDirectory = new File(projectHashMap.get(projectName).path);
+                    MainActivity.currentProjectDirectory = new File(projectHashMap.get(projectType + "/" + projectName).path);
 
                     progressBarDialog.show(String.format(getString(R.string.map_loading_project), MainActivity.currentProjectName));
                     startActivity(radargramIntent);
