@@ -52,7 +52,7 @@ public class NewUDPClient {
                 Log.d("sendCommandDebug", "Antenna ERROR: " + decodeNegativeAnswer(ans[5]));
                 Toast.makeText(context, context.getString(R.string.new_udp_client_antenna_error) + decodeNegativeAnswer(ans[5]), Toast.LENGTH_SHORT).show();
             } else {
-                int len = (ans[6] << 8) + ans[7];
+                int len = ((ans[6] & 0xFF) << 8) + (ans[7] & 0xFF);
                 Log.d("sendCommandDebug", "payloadLength (bytes): " + len);
                 byte received_payload[] = new byte[len];
                 System.arraycopy(ans, 8, received_payload, 0, len);
@@ -122,7 +122,7 @@ public class NewUDPClient {
             byte[] resp_cmd = sendPacket(current / size, send_packet);
             int resp_current = -1;
             if (resp_cmd != null) {
-                int payloadLeng = (resp_cmd[6] << 8) + resp_cmd[7];
+                int payloadLeng = ((resp_cmd[6] & 0xFF) << 8) + (resp_cmd[7] & 0xFF);
                 byte received_payload[] = new byte[payloadLeng];
                 System.arraycopy(resp_cmd, 8, received_payload, 0, payloadLeng);
                 final ByteBuffer resp_bb = ByteBuffer.wrap(received_payload);
@@ -559,7 +559,7 @@ public class NewUDPClient {
                                 && (newCommand[11] == ubxMessageId)) {
                             byte[] calculatedNetworkCheckSum = calculateCheckSum(newCommand, 4, newCommand.length);
                             if ((calculatedNetworkCheckSum[0] == newCommand[2]) && (calculatedNetworkCheckSum[1] == newCommand[3])) {
-                                int payloadLeng = (int) (newCommand[6] << 8) + (int) newCommand[7];
+                                int payloadLeng = ((newCommand[6] & 0xFF) << 8) + (newCommand[7] & 0xFF);
                                 byte received_payload[] = new byte[payloadLeng];
                                 System.arraycopy(newCommand, 8, received_payload, 0, payloadLeng);
                                 byte[] calculatedUbxCheckSum = calculateCheckSum(received_payload, 2, received_payload.length - 2);
@@ -633,7 +633,7 @@ public class NewUDPClient {
                                 && (newCommand[11] == (byte) 0x01)) {
                             byte[] calculatedNetworkCheckSum = calculateCheckSum(newCommand, 4, newCommand.length);
                             if ((calculatedNetworkCheckSum[0] == newCommand[2]) && (calculatedNetworkCheckSum[1] == newCommand[3])) {
-                                int payloadLeng = (int) (newCommand[6] << 8) + (int) newCommand[7];
+                                int payloadLeng = ((newCommand[6] & 0xFF) << 8) + (newCommand[7] & 0xFF);
                                 byte received_payload[] = new byte[payloadLeng];
                                 System.arraycopy(newCommand, 8, received_payload, 0, payloadLeng);
                                 byte[] calculatedUbxCheckSum = calculateCheckSum(received_payload, 2, received_payload.length - 2);

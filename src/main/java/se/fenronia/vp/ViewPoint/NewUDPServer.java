@@ -107,7 +107,7 @@ public class NewUDPServer implements Runnable {
 
                     byte[] dt2 = {dreceive[2], dreceive[3]};
 
-                    int data_len = START_LENGTH + (dreceive[6] << 8) + dreceive[7];
+                    int data_len = START_LENGTH + ((dreceive[6] & 0xFF) << 8) + (dreceive[7] & 0xFF);
 
                     if (data_len < 0 || data_len + 2 > dreceive.length) {
                         Log.d(TAG, "Invalid data length: " + data_len);
