@@ -664,7 +664,7 @@ public class ParametersInterface implements Constants{
     public double calculateTime(float dielCnst, int sampleNum, int ch) {
 
         int current = ch >= 2 ? ch-2 : ch;
-        double timeToTimeZeroTwo = 1000.0/channel[current].smpFrequency * (sampleNum - calculateTimeZeroSample(ch));
+        double timeToTimeZeroTwo = 1000.0/channel[current].smpFrequency * (sampleNum - calculateTimeZeroSample(current));
         // Samples before time zero clamp to 0 instead of giving a negative time.
         if(timeToTimeZeroTwo < 0){
             return 0;
@@ -716,7 +716,7 @@ public class ParametersInterface implements Constants{
             timeFromSurfacetoTimeZero[iChannel] = (channel[iChannel].ant_sep/dielectricGuess);
             time_zero[iChannel] = channel[iChannel].zero_lev + 1;
 
-            timeToTimeZeroTwo[iChannel] = timeFromSurfacetoTimeZero[iChannel] + (1.0/(channel[0].smpFrequency))*(sampleNum - time_zero[iChannel]);
+            timeToTimeZeroTwo[iChannel] = timeFromSurfacetoTimeZero[iChannel] + (1.0/(channel[iChannel].smpFrequency))*(sampleNum - time_zero[iChannel]);
 
             distanceFromSource[iChannel] = (timeToTimeZeroTwo[iChannel]*dielectricGuess)/2;
 

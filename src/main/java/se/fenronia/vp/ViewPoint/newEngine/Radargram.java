@@ -1185,8 +1185,8 @@ public class Radargram {
      * Prepare time gain values
      */
     void prepareTimeGain(int channel) {
-        // The time step comes from channel 0 for every channel.
-        double dT = 1 / (double) prmView.channel[0].smpFrequency;   //time step
+        // The time step comes from this channel's sampling frequency.
+        double dT = 1 / (double) prmView.channel[channel].smpFrequency;   //time step
         short zero_lev = prmView.channel[channel].zero_lev;  //zero_lev in samples;
         short samplesPerTrace = (short) traceSize;
         double timeGainLinear = prmView.linearGainStrength[channel] / 10.0;
