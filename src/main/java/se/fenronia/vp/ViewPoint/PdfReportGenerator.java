@@ -281,7 +281,7 @@ public class PdfReportGenerator {
     //and array list is read as is.
     public static void writeMarkersInOrder (CopyOnWriteArrayList<Markers.MarkerEntry> markers, String reportName) {
 
-        Font table_header_font = FontFactory.getFont(FontFactory.defaultEncoding, 9);
+        Font table_header_font = new Font(Font.FontFamily.HELVETICA, 9);
         table_header_font.setStyle(Font.BOLD);
         Font table_body_font = FontFactory.getFont(FontFactory.COURIER, 8);
 
