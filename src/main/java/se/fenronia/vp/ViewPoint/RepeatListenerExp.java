@@ -23,9 +23,12 @@ public class RepeatListenerExp implements View.OnTouchListener {
     private Runnable handlerRunnable = new Runnable() {
         @Override
         public void run() {
-            // The delay shrinks before it is posted. With normalInterval 500 and factor 50, the
-            // repeats after the initial one come at 450, 400 and 350 ms.
-            tempInterval -= factor;
+            // The delay shrinks before it is posted, but never to zero or below. With normalInterval
+            // 500 and factor 50, the repeats after the initial one come at 450, 400 and 350 ms.
+            if(tempInterval - factor > 0)
+            {
+                tempInterval -= factor;
+            }
             if(touchedView.isEnabled())
             {
                 // The next run is queued before the click. If the click disables the view, that
