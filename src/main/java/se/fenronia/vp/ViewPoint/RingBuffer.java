@@ -16,6 +16,7 @@ public class RingBuffer {
             if (linkedList.size() < maxSize){
                 linkedList.addLast(value);
             }else{
+                linkedList.pollFirst();
                 linkedList.addLast(value);
             }
     }
