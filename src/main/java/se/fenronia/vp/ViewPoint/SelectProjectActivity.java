@@ -150,6 +150,8 @@ public class SelectProjectActivity extends AppCompatActivity {
                         launchResumeProjectActivityIntent.putExtra("PROJECT_TYPE_KEY", MeasurementFunctions.ProjectType.M_LINE);
                         MainActivity.currentProjectDirectory = new File(MainActivity.dataFolderPath + "/Multi Line Projects/" + MainActivity.currentProjectName);
                         startActivity(launchResumeProjectActivityIntent);
+                    } else {
+                        progressBarDialog.close();
                     }
                     break;
                 }
