@@ -682,6 +682,13 @@ public class SettingsExtra extends AppCompatActivity implements Constants{
                             parts[4]);
                 } catch (UDP_Client.EthException e) {
                     e.printStackTrace();
+                    if(e.err_code == 600)
+                        Toast.makeText(getApplicationContext(), "Command "+e.cmd+":"+e.par0+" - no answer! ", Toast.LENGTH_LONG).show();
+                    else
+                        Toast.makeText(getApplicationContext(), "Command "+e.cmd+":"+e.par0+" has generated error "+e.err_code, Toast.LENGTH_LONG).show();
+                    // the wheel table back to what the unit holds
+                    MainActivity.prmAnt.readParameters();
+                    return;
                 }
 
             }
@@ -950,6 +957,10 @@ public class SettingsExtra extends AppCompatActivity implements Constants{
                     break;
                 case 40:
                     Toast.makeText(getApplicationContext(), "Sending autostacks to the Antenna error. Previous value is restored.", Toast.LENGTH_LONG).show();
+                    break;
+                case 43:
+                case 110:
+                    Toast.makeText(getApplicationContext(), "Sending channel permissions to the Antenna error. Previous value is restored.", Toast.LENGTH_LONG).show();
                     break;
                 case 50:
                     Toast.makeText(getApplicationContext(), "Sending divider to the Antenna error. Previous value is restored.", Toast.LENGTH_LONG).show();
