@@ -88,6 +88,17 @@ public class TemperatureLogger {
             catch (IOException e) {
                 e.printStackTrace();
             }
+            finally {
+                if (writer != null) {
+                    try {
+                        writer.close();
+                    }
+                    catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    writer=null;
+                }
+            }
 
         }
     }
