@@ -23,9 +23,9 @@ import java.util.List;
  * connectionStatus.
  */
 public class TestConnection extends Thread{
-    private boolean AntennaConnectionThreadIsRunning;
+    private volatile boolean AntennaConnectionThreadIsRunning;
     public boolean connected;
-    public boolean active = false;
+    public volatile boolean active = false;
     public int connectionStatus = 0; // 0=disconnected, 1=trying to connect, 2=connected
     public int batteryLevel;
     public boolean bluetoothDeviceConnected = false;
@@ -222,6 +222,7 @@ public class TestConnection extends Thread{
                         } else {
                             // connected
                             connected = true;
+                            startTime = System.currentTimeMillis();
                             MainActivity.prmView.loadFromAntenna();
                             // Both user zero levels are set to -1 on every new connection, after
                             // the parameters are loaded from the antenna.
@@ -283,6 +284,12 @@ public class TestConnection extends Thread{
                 Log.d("WiFi_debug", "connectedNetworkId: " + connectedNetworkId + "  Name: " + wifiInfo.getSSID());
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    if (connectedNetworkSSID == null || connectedNetworkSSID.length() < 2
+                            || !connectedNetworkSSID.startsWith("\"") || !connectedNetworkSSID.endsWith("\"")) {
+                        Log.d("WiFi_debug", "SSID not available, no suggestion added");
+                        return;
+                    }
+                    connectedNetworkSSID = connectedNetworkSSID.substring(1, connectedNetworkSSID.length() - 1);
                     final WifiNetworkSuggestion currentConnection = new WifiNetworkSuggestion.Builder()
                             .setSsid(connectedNetworkSSID)
                             .build();
