@@ -160,7 +160,7 @@ public class Trace {
 		int numberOfSamplesInOnePeriod;
 		int peakMinimumLength;
 		int runs = MainActivity.prmAnt.runs;
-		if(currentChannel == 1){
+		if(chIndex == 1){
 			// On channel 1, runs is divided by mode_4x*2 + 2. For example, runs 12 with mode_4x 1
 			// gives 3.
 			runs = MainActivity.prmAnt.runs / ( (MainActivity.prmAnt.mode_4x*2) + 2);
