@@ -87,9 +87,9 @@ public class TraceCursor {
 	
 	public void setTraceCursorPosition(int fingerPixels) {
 		int newSample = convertYCoordToSample(fingerPixels);
-		// Clamped to the range 0..eth_smp.
+		// Clamped to the range 0..eth_smp-1.
 		if(newSample < 0) newSample = 0;
-		if(newSample > MainActivity.prmView.eth_smp) newSample = MainActivity.prmView.eth_smp;
+		if(newSample > MainActivity.prmView.eth_smp-1) newSample = MainActivity.prmView.eth_smp-1;
 		currentSample = newSample;
 		
 	}
