@@ -99,8 +99,10 @@ public class QuickMarkerPopup {
             });
             // Clamps the position to the screen. The lower bound is applied last, so a popup
             // larger than the screen is pinned at 0 rather than pushed off the left or top.
-            int maxX = context.getResources().getDisplayMetrics().widthPixels - pop.getWidth();
-            int maxY = context.getResources().getDisplayMetrics().heightPixels - pop.getHeight();
+            popupLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            int maxX = context.getResources().getDisplayMetrics().widthPixels - popupLayout.getMeasuredWidth();
+            int maxY = context.getResources().getDisplayMetrics().heightPixels - popupLayout.getMeasuredHeight();
             if (mCurrentX > maxX) {
                 mCurrentX = maxX;
             }
@@ -134,8 +136,8 @@ public class QuickMarkerPopup {
                     } else if (action == MotionEvent.ACTION_MOVE) {
                         mCurrentX = (int) (event.getRawX() + mDx);
                         mCurrentY = (int) (event.getRawY() + mDy);
-                        int maxX = context.getResources().getDisplayMetrics().widthPixels - pop.getWidth();
-                        int maxY = context.getResources().getDisplayMetrics().heightPixels - pop.getHeight();
+                        int maxX = context.getResources().getDisplayMetrics().widthPixels - popupLayout.getWidth();
+                        int maxY = context.getResources().getDisplayMetrics().heightPixels - popupLayout.getHeight();
                         if (mCurrentX > maxX) {
                             mCurrentX = maxX;
                         }

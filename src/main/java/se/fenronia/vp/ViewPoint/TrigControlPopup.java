@@ -136,7 +136,7 @@ public class TrigControlPopup {
 
             //keep the pop-up inside the screen.
             int maxX = context.getResources().getDisplayMetrics().widthPixels - pop.getWidth();
-            int maxY = context.getResources().getDisplayMetrics().heightPixels - pop.getHeight();
+            int maxY = context.getResources().getDisplayMetrics().heightPixels - popHeight();
 
             if (mCurrentX > maxX)
                 mCurrentX = maxX;
@@ -182,7 +182,7 @@ public class TrigControlPopup {
 
                         //change so you can't move the pop-up off the screen.
                         int maxX = context.getResources().getDisplayMetrics().widthPixels-pop.getWidth();
-                        int maxY = context.getResources().getDisplayMetrics().heightPixels-pop.getHeight();
+                        int maxY = context.getResources().getDisplayMetrics().heightPixels-popHeight();
 
                         if(mCurrentX>maxX)
                             mCurrentX=maxX;
@@ -223,6 +223,15 @@ public class TrigControlPopup {
         }
 
 
+    }
+
+    private int popHeight(){
+        if(pop.getHeight()>=0){
+            return pop.getHeight();
+        }
+        layout_2.measure(View.MeasureSpec.makeMeasureSpec(pop.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        return layout_2.getMeasuredHeight();
     }
 
     /**

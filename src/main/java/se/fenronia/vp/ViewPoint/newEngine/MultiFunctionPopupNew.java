@@ -151,7 +151,7 @@ public class MultiFunctionPopupNew {
 
             // Clamps the stored or default position onto the screen.
             int maxX = context.getResources().getDisplayMetrics().widthPixels - pop.getWidth();
-            int maxY = context.getResources().getDisplayMetrics().heightPixels - pop.getHeight();
+            int maxY = context.getResources().getDisplayMetrics().heightPixels - popHeight();
             if (mCurrentX > maxX) {
                 mCurrentX = maxX;
             }
@@ -185,7 +185,7 @@ public class MultiFunctionPopupNew {
                             mCurrentY = (int) (event.getRawY() + mDy);
 
                             int maxDragX = context.getResources().getDisplayMetrics().widthPixels - pop.getWidth();
-                            int maxDragY = context.getResources().getDisplayMetrics().heightPixels - pop.getHeight();
+                            int maxDragY = context.getResources().getDisplayMetrics().heightPixels - popHeight();
 
                             if (mCurrentX > maxDragX) {
                                 mCurrentX = maxDragX;
@@ -270,6 +270,15 @@ public class MultiFunctionPopupNew {
         }
         popInterface.setFunctionMode(2);
         RadargramActivity.gameView.crossHair.setVisible(true);
+    }
+
+    private int popHeight(){
+        if(pop.getHeight()>=0){
+            return pop.getHeight();
+        }
+        layout_2.measure(View.MeasureSpec.makeMeasureSpec(pop.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        return layout_2.getMeasuredHeight();
     }
 
     /**
