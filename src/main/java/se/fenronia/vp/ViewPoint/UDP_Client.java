@@ -32,7 +32,7 @@ public class UDP_Client
     static char packetNumber = 1;
 
     private AsyncTask<Void, Void, Void> async_client;
-    boolean sendPacketIsDone = false;
+    volatile boolean sendPacketIsDone = false;
 
     int instance = 0;
     public synchronized void SendPacket(final int len)
@@ -79,6 +79,7 @@ public class UDP_Client
                     {
                         ds.close();
                     }
+                    sendPacketIsDone = true;
                 }
 
                 return null;
@@ -86,7 +87,6 @@ public class UDP_Client
 
             @Override
             protected void onPostExecute(Void result) {
-                sendPacketIsDone = true;
                 super.onPostExecute(result);
             }
         };

@@ -43,7 +43,7 @@ public class UDP_Server implements Runnable {
     public int cbuf1_f[] = new int[2];
     public int cbuf2[] = new int[2];
     public int tracesCome[] = new int[2];
-    public boolean restoring = false;
+    public volatile boolean restoring = false;
     public boolean halted = false; // to halt receiving wheel position, battery and temperature values
     public CCollectedData restoredTrace = new CCollectedData();
     public CCollectedData[][] cData;

@@ -301,7 +301,7 @@ public class RadargramActivity extends AppCompatActivity implements
      * stores null later.
      */
     public static Boolean takeProjectScreenShot = false;
-    public Boolean mapHasBeenLoaded = false;
+    public volatile Boolean mapHasBeenLoaded = false;
     // map tracks by profile name
     /**
      * Static, so the map is shared by every instance and outlives a recreated activity. HashMap
