@@ -76,10 +76,11 @@ public class NewUDPServer implements Runnable {
 
         DatagramPacket dpRec = new DatagramPacket(dreceive, SIZE);
 
+        DatagramSocket socket = null;
         try {
             //bind to :1364 on all interfaces
 
-            DatagramSocket socket = new DatagramSocket(null);
+            socket = new DatagramSocket(null);
             socket.setReuseAddress(true);
             socket.bind(new InetSocketAddress(ANT_PORT));
             datagramSocket = socket;
@@ -147,14 +148,12 @@ public class NewUDPServer implements Runnable {
             Log.d(TAG, "receive/parse error: " + e.getMessage());
             e.printStackTrace();
         } finally {
-            if (datagramSocket != null) {
-                try {
-                    datagramSocket.close();
-                } catch (Exception ignored) {
-                }
+            if (socket != null) socket.close();
+            // A server started again meanwhile keeps its own socket and keeps running.
+            if (datagramSocket == socket) {
+                datagramSocket = null;
+                newUdpServerIsRunning = false;
             }
-            datagramSocket = null;
-            newUdpServerIsRunning = false;
             Log.d(TAG, "run: exit");
         }
     }

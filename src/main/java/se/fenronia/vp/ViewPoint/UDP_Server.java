@@ -148,15 +148,17 @@ public class UDP_Server implements Runnable {
 
     double[] gausArray;
     double gausArraySum = 0.0;
+    double gausArrayWidth = 0.0;
 
     private void calculateGausArray() {
         gausArray = new double[MainActivity.prmView.gausWindow];
+        gausArrayWidth = (double) MainActivity.prmView.gausWidth;
 
         int offset = (MainActivity.prmView.gausWindow - 1) / 2;
 
         gausArraySum = 0.0;
         for (int i = 0; i < MainActivity.prmView.gausWindow; i++) {
-            gausArray[i] = Math.exp((-1) * (i - offset) * (i - offset) / 2.0 / 8 / 8);
+            gausArray[i] = Math.exp((-1) * (i - offset) * (i - offset) / 2.0 / gausArrayWidth / gausArrayWidth);
             gausArraySum += gausArray[i];
         }
 
@@ -166,7 +168,8 @@ public class UDP_Server implements Runnable {
         int data_size = MainActivity.prmAnt.eth_smp;
         double gausMean = 0;
 
-        if (gausArray == null) {
+        if (gausArray == null || gausArray.length != MainActivity.prmView.gausWindow
+                || gausArrayWidth != (double) MainActivity.prmView.gausWidth) {
             calculateGausArray();
         }
 
@@ -403,7 +406,7 @@ public class UDP_Server implements Runnable {
 
         if (channelNumber < 0 || channelNumber >= currentTrace.length) return;
 
-        int localBL = frameNumber == blPerTrace ? lastBlockSize : 496;
+        int localBL = (frameNumber == blPerTrace && lastBlockSize > 0) ? lastBlockSize : 496;
         int dataSampleIsBigger = MainActivity.prmView.mea_mode == 32 ? 4 : 2;
 
         if (frameNumber == 1) {
@@ -508,15 +511,15 @@ public class UDP_Server implements Runnable {
         String[] lGpsMsg = new String[buffer.remaining()];
 
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
-        Server_aktiv = true;
+        DatagramSocket socket = null;
         try {
-            ds = new DatagramSocket(null);
-            ds.setReuseAddress(true);
-            ds.bind(new InetSocketAddress(1365));
+            ds = socket = new DatagramSocket(null);
+            socket.setReuseAddress(true);
+            socket.bind(new InetSocketAddress(1365));
             while (Server_aktiv) {
                 if (MainActivity.tCon != null) {
                     try {
-                        ds.receive(dp);
+                        socket.receive(dp);
                     } catch (SocketException e) {
                         Log.d("life_debug", "UDP_Server: socket closed -> exit receive loop");
                         break;
@@ -658,8 +661,8 @@ public class UDP_Server implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (ds != null) ds.close();
-            ds = null;
+            if (socket != null) socket.close();
+            if (ds == socket) ds = null;
         }
         Log.d("Ethernet Server", ">>>dead!");
     }
