@@ -25,8 +25,8 @@ public class WheelEditActivity extends AppCompatActivity {
      * bkgThread_running is the loop condition in ShowTask. The button clears it to stop
      * calibration.
      */
-    private boolean bkgThread_running = false;
-    private boolean    bkgThread_active = false;
+    private volatile boolean bkgThread_running = false;
+    private volatile boolean    bkgThread_active = false;
     float              cDistance;
     float              fCalibration;
     boolean            isCallibrating = false;
@@ -73,6 +73,12 @@ public class WheelEditActivity extends AppCompatActivity {
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        bkgThread_running = false;
+        super.onDestroy();
+    }
+
     private void showCalibration(final float cal)  {
         runOnUiThread(new Runnable() {
             @Override
@@ -95,7 +101,11 @@ public class WheelEditActivity extends AppCompatActivity {
                 bkgThread_running = false;
             }
             else {
-                cDistance = Float.parseFloat(mCalibrationDistance.getText().toString());
+                try {
+                    cDistance = Float.parseFloat(mCalibrationDistance.getText().toString());
+                } catch (NumberFormatException e) {
+                    cDistance = 0.0f;
+                }
                 // The distance is the divisor in ShowTask, so zero is refused before calibration
                 // starts.
                 if( cDistance == 0.0f ) {
@@ -147,22 +157,23 @@ public class WheelEditActivity extends AppCompatActivity {
         edited_wheel_name = mWheelName.getText().toString();
 
         // Replace old wheel name with a new one
+        byte[] new_name = cur_wheel.name.clone();
         for(i = 0; i <= edited_wheel_name.length(); i++) {
             if(i == 19) {
-                cur_wheel.name[i] = 0;
+                new_name[i] = 0;
                 break;
             }
             if (i < edited_wheel_name.length()) {
                 // The cast to byte keeps only the low 8 bits of each char.
-                cur_wheel.name[i] = (byte) edited_wheel_name.charAt(i);
+                new_name[i] = (byte) edited_wheel_name.charAt(i);
             }
             else {
-                cur_wheel.name[i] = 0;
+                new_name[i] = 0;
             }
         }
 
         // Check if entered wheel name is not empty
-        if(cur_wheel.name[0] == 0) {
+        if(new_name[0] == 0) {
             int toastDuration = Toast.LENGTH_LONG;
             Toast toast = Toast.makeText(getApplicationContext(), getText(R.string.enter_valid_name_text), toastDuration);
             toast.show();
@@ -173,9 +184,9 @@ public class WheelEditActivity extends AppCompatActivity {
         for(i = 0; i < 8; i++) {
             if(i != MainActivity.prmAnt.cur_wheel && MainActivity.prmAnt.wheel[i].name[0] != 0) {
                 for(j = 0; j < 20; j++) {
-                    if(MainActivity.prmAnt.wheel[i].name[j] != cur_wheel.name[j])
+                    if(MainActivity.prmAnt.wheel[i].name[j] != new_name[j])
                         break;
-                    if(cur_wheel.name[j] == 0) {
+                    if(new_name[j] == 0) {
                         wn_found = true;
                         break;
                     }
@@ -192,13 +203,20 @@ public class WheelEditActivity extends AppCompatActivity {
             return;
         }
         // Read new calibration from text box
-        cur_wheel.calibration = Float.parseFloat(mWheelCalibration.getText().toString());
-        if(cur_wheel.calibration == 0.0f) {
+        float new_calibration;
+        try {
+            new_calibration = Float.parseFloat(mWheelCalibration.getText().toString());
+        } catch (NumberFormatException e) {
+            new_calibration = 0.0f;
+        }
+        if(new_calibration == 0.0f) {
             int toastDuration = Toast.LENGTH_LONG;
             Toast toast = Toast.makeText(getApplicationContext(), getText(R.string.wheel_calibration_zero_text), toastDuration);
             toast.show();
             return;
         }
+        System.arraycopy(new_name, 0, cur_wheel.name, 0, new_name.length);
+        cur_wheel.calibration = new_calibration;
         super.onBackPressed();
     }
 
@@ -208,10 +226,14 @@ public class WheelEditActivity extends AppCompatActivity {
     private class ShowTask extends AsyncTask<Void, Void, Void>
     {
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected void onPreExecute() {
             bkgThread_active = true;
             bkgThread_running = true;
             isCallibrating = true;
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
             // Polls without any delay between reads. An EthException shows a toast and polling
             // continues.
             while (bkgThread_running) {
