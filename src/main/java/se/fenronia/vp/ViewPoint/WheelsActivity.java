@@ -262,6 +262,7 @@ public class WheelsActivity extends AppCompatActivity {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
         int itemId = item.getItemId();
         if (itemId == R.id.action_create) {
+            final int prevWheel = MainActivity.prmAnt.cur_wheel;
             MainActivity.prmAnt.cur_wheel = 0;
             // Finds the first empty slot. The check runs after the increment, so wheel[8] is never
             // indexed.
@@ -290,6 +291,7 @@ public class WheelsActivity extends AppCompatActivity {
                 // first.
                 startActivity(intent);
             } else {
+                MainActivity.prmAnt.cur_wheel = (byte) prevWheel;
                 Toast.makeText(getApplicationContext(), getText(R.string.maximum_wheels_reached_text), Toast.LENGTH_LONG).show();
             }
             return true;
