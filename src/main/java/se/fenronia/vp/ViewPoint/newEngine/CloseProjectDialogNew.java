@@ -127,7 +127,7 @@ public class CloseProjectDialogNew {
         progressLayout.setVisibility(View.GONE);
         cancelButton.setVisibility(View.GONE);
         // In these modes the switches are hidden, but mCreatePdf and mCreateKmz keep whatever
-        // value they last had on this instance. They still feed the task.
+        // value they last had on this instance. The task ignores them in these modes.
         if (q || generateNewZip || delprofile || exportZip) {
             configSwitchGroup.setVisibility(View.GONE);
         } else {
@@ -162,6 +162,7 @@ public class CloseProjectDialogNew {
         boolean deleteEmptyMainEmptyFolder;
         boolean deleteProfile;
         boolean exportZip;
+        boolean exportFailed = false;
         int filesToDelete = 0;
         int deletedFiles = 0;
         double sizeOfFolderToZip = 0;
@@ -177,8 +178,8 @@ public class CloseProjectDialogNew {
             this.generateZip = generateZip;
             // The switch values are captured when the task is built, at the moment Yes is pressed.
             // Later toggles do not affect a running task.
-            generatePdf = mCreatePdf;
-            generateKmz = mCreateKmz;
+            generatePdf = mCreatePdf && !(generateZip || isDeleteFolder || deleteProfile || exportZip);
+            generateKmz = mCreateKmz && !(generateZip || isDeleteFolder || deleteProfile || exportZip);
             this.deleteFolder = isDeleteFolder;
             this.deleteEmptyMainEmptyFolder = deleteEmptyMainEmptyFolder;
             this.deleteProfile = deleteProfile;
@@ -222,8 +223,11 @@ public class CloseProjectDialogNew {
                 publishProgress(context.getString(R.string.creating_kmz), "0%");
                 try {
                     KmlReportGenerator.generateKMLFile(context);
-                    createKmz(new File(MainActivity.currentProjectDirectory.getAbsolutePath() + "/Export"), MainActivity.currentProjectName);
-                    publishProgress(context.getString(R.string.creating_kmz), "100%");
+                    if (createKmz(new File(MainActivity.currentProjectDirectory.getAbsolutePath() + "/Export"), MainActivity.currentProjectName) != null) {
+                        publishProgress(context.getString(R.string.creating_kmz), "100%");
+                    } else {
+                        publishProgress(context.getString(R.string.failed_kmz), "");
+                    }
                     Log.d("KML_DEBUG", "generateKMLFile(): ");
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -258,11 +262,13 @@ public class CloseProjectDialogNew {
             }
             if (generateZip) {
                 publishProgress(context.getString(R.string.zip_project_status), "0%");
-                zipFolder(new File(mFullPathFile));
+                File zippedFile = zipFolder(new File(mFullPathFile));
                 publishProgress(context.getString(R.string.zip_project_status), "100%");
-                // By now zipFolder has returned. The flag only chooses which final message
-                // replaces the "100%" just shown.
-                if (cancelOngoingProcess) {
+                // By now zipFolder has returned. Its result and the flag choose which final
+                // message replaces the "100%" just shown.
+                if (zippedFile == null) {
+                    publishProgress(context.getString(R.string.zip_project_status), "Failed");
+                } else if (cancelOngoingProcess) {
                     publishProgress(context.getString(R.string.zip_project_status), context.getString(R.string.zip_canceled_confirm));
                 } else {
                     publishProgress(context.getString(R.string.done_confirm), "100%");
@@ -272,9 +278,11 @@ public class CloseProjectDialogNew {
                 publishProgress(context.getString(R.string.exporting_zip), "0%");
                 writeRemoteFile(uri, mFullPathFile);
                 publishProgress(context.getString(R.string.exporting_zip), "100%");
-                // The copy loop in writeRemoteFile never reads cancelOngoingProcess. The flag only
-                // picks the final message here.
-                if (cancelOngoingProcess) {
+                // The copy loop in writeRemoteFile stops when cancelOngoingProcess is set. The
+                // failure state and the flag pick the final message here.
+                if (exportFailed) {
+                    publishProgress(context.getString(R.string.exporting_zip), "Failed");
+                } else if (cancelOngoingProcess) {
                     publishProgress(context.getString(R.string.exporting_zip), context.getString(R.string.exporting_zip_canceled));
                 } else {
                     publishProgress(context.getString(R.string.exporting_zip_done), "100%");
@@ -338,8 +346,7 @@ public class CloseProjectDialogNew {
             // The archive goes into the parent of the Export folder, named after the project. Its
             // entries are paths relative to Export.
             File zipped = new File(zipLocation.getParent(), String.format("%s.kmz", zipFileName));
-            try {
-                ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipped));
+            try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipped))) {
                 zos.setLevel(Deflater.BEST_SPEED);
                 int rootLength = zipLocation.getPath().length();
                 // omitProgress is true here, so building the KMZ neither publishes zip progress
@@ -359,8 +366,7 @@ public class CloseProjectDialogNew {
             File zipped = new File(zipLocation.getParent(), String.format("%s.zip", zipLocation.getName()));
             sizeOfFolderToZip = getFolderSize(zipLocation);
             Log.d("zipGenerator", "sizeOfFolderToZip: " + sizeOfFolderToZip);
-            try {
-                ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipped));
+            try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipped))) {
                 zos.setLevel(Deflater.BEST_SPEED);
                 int rootLength = zipLocation.getPath().length();
                 zipSubFolder(zos, zipLocation, rootLength, false);
@@ -368,6 +374,7 @@ public class CloseProjectDialogNew {
                 return zipped;
             } catch (Exception e) {
                 e.printStackTrace();
+                zipped.delete();
                 return null;
             }
         }
@@ -378,6 +385,9 @@ public class CloseProjectDialogNew {
             File[] fileList = folder.listFiles();
             BufferedInputStream origin;
             for (File file : fileList) {
+                if (!omitProgress && cancelOngoingProcess) {
+                    return;
+                }
                 if (file.isDirectory()) {
                     zipSubFolder(out, file, basePathLength, omitProgress);
                 } else {
@@ -387,41 +397,42 @@ public class CloseProjectDialogNew {
                             .substring(basePathLength + 1);
                     FileInputStream fis = new FileInputStream(unmodifiedFilePath);
                     origin = new BufferedInputStream(fis, fileReadLength);
-                    ZipEntry entry = new ZipEntry(relativePath);
-                    entry.setTime(file.lastModified());
-                    out.putNextEntry(entry);
-                    int count;
-                    while ((count = origin.read(data, 0, fileReadLength)) != -1) {
-                        out.write(data, 0, count);
-                        if (!omitProgress) {
-                            sizeOfZipProgress = sizeOfZipProgress + count;
-                            // Progress is bytes written so far over the whole folder size, not per
-                            // file. For example, 262144 of 1048576 bytes shows "25%", since "##0"
-                            // formats it with no decimals. An empty folder or empty files never
-                            // reach this line, so a zero size is never divided by.
-                            zipProgress = (sizeOfZipProgress / sizeOfFolderToZip) * 100;
-                            publishProgress(context.getString(R.string.zip_project_status), progressFormat.format(zipProgress) + "%");
-                            // The flag is checked only after a chunk is written. Breaking here
-                            // ends the current file's entry, but the outer loop goes on. Each
-                            // remaining file still gets an entry holding at most its first
-                            // 2048-byte chunk.
-                            if (cancelOngoingProcess) {
-                                break;
+                    try {
+                        ZipEntry entry = new ZipEntry(relativePath);
+                        entry.setTime(file.lastModified());
+                        out.putNextEntry(entry);
+                        int count;
+                        while ((count = origin.read(data, 0, fileReadLength)) != -1) {
+                            out.write(data, 0, count);
+                            if (!omitProgress) {
+                                sizeOfZipProgress = sizeOfZipProgress + count;
+                                // Progress is bytes written so far over the whole folder size, not per
+                                // file. For example, 262144 of 1048576 bytes shows "25%", since "##0"
+                                // formats it with no decimals. An empty folder or empty files never
+                                // reach this line, so a zero size is never divided by.
+                                zipProgress = (sizeOfZipProgress / sizeOfFolderToZip) * 100;
+                                publishProgress(context.getString(R.string.zip_project_status), progressFormat.format(zipProgress) + "%");
+                                // The flag is checked only after a chunk is written. Breaking here
+                                // ends the current file's entry, and the outer loop then stops
+                                // before the next file.
+                                if (cancelOngoingProcess) {
+                                    break;
+                                }
                             }
                         }
+                    } finally {
+                        origin.close();
                     }
-                    origin.close();
                     out.closeEntry();
                 }
             }
         }
 
         private void writeRemoteFile(Uri uri, String sourcePath) {
-            try {
-                ParcelFileDescriptor pfd = context.getContentResolver().
+            try (ParcelFileDescriptor pfd = context.getContentResolver().
                         openFileDescriptor(uri, "w");
-                FileOutputStream fileOutputStream =
-                        new FileOutputStream(pfd.getFileDescriptor());
+                 FileOutputStream fileOutputStream =
+                        new FileOutputStream(pfd.getFileDescriptor())) {
                 File sourceFile = new File(sourcePath);
                 double sourceFileSize = sourceFile.length();
                 try (InputStream sourceIs = new FileInputStream(sourceFile)) {
@@ -434,6 +445,9 @@ public class CloseProjectDialogNew {
                         fileOutputStream.write(buf, 0, len);
                         progress = progress + len;
                         publishProgress(context.getString(R.string.copy_file), progressFormat.format((progress / sourceFileSize) * 100) + "%");
+                        if (cancelOngoingProcess) {
+                            break;
+                        }
                     }
                 }
                 fileOutputStream.close();
@@ -441,6 +455,7 @@ public class CloseProjectDialogNew {
                 Log.d("STORAGE_TAG", "export is done: " + sourcePath);
             } catch (Exception e) {
                 e.printStackTrace();
+                exportFailed = true;
             }
         }
 
