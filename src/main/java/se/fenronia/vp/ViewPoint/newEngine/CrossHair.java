@@ -121,6 +121,7 @@ public class CrossHair {
     public void setRedCursorX(int redCursorX) {
         if (lockToRedCursor && prevRedCursorX != redCursorX) {
             this.redCursorX = redCursorX;
+            prevRedCursorX = redCursorX;
             parametersIsChanged = true;
         }
     }
