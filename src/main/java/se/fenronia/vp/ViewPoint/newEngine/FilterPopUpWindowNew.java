@@ -201,6 +201,7 @@ public class FilterPopUpWindowNew {
             channelRadioGroup.check(R.id.filter_popupwindow_radioHF);
         else
             channelRadioGroup.check(R.id.filter_popupwindow_radioLF);
+        channelUserSelect = MainActivity.prmView.syncOffHfOn ? 0 : 1;
 
 
         selectFilterGroup.setVisibility(View.GONE
@@ -248,10 +249,10 @@ public class FilterPopUpWindowNew {
 
         if(MainActivity.prmView.updateAllChannels) {
 
-            int linearGain = Math.max(mProgressLinearGain[0], mProgressLinearGain[1]);
-            int exponentialGain = Math.max(mProgressExponentialGain[0], mProgressExponentialGain[1]);
-            int contrast = Math.max(mProgressContrast[0], mProgressContrast[1]);
-            int dynamicContrast = Math.max(mProgressDynamicalContrast[0], mProgressDynamicalContrast[1]);
+            int linearGain = (int) Math.max(MainActivity.prmView.linearGainStrength[0], MainActivity.prmView.linearGainStrength[1]);
+            int exponentialGain = (int) Math.max(MainActivity.prmView.exponentialGainStrength[0], MainActivity.prmView.exponentialGainStrength[1]);
+            int contrast = (int) Math.max(MainActivity.prmView.contrastStrength[0], MainActivity.prmView.contrastStrength[1]);
+            int dynamicContrast = (int) Math.max(MainActivity.prmView.dynamicContrastStrength[0], MainActivity.prmView.dynamicContrastStrength[1]);
             // Under sync, channel 0's background-filter switch is copied to channel 1, so the one
             // switch shown speaks for both.
             boolean enabled = MainActivity.prmView.newBkgFilterEnabled[0];
@@ -261,6 +262,10 @@ public class FilterPopUpWindowNew {
                 mProgressExponentialGain[i] = exponentialGain;
                 mProgressContrast[i] = contrast;
                 mProgressDynamicalContrast[i] = dynamicContrast;
+                MainActivity.prmView.linearGainStrength[i] = linearGain;
+                MainActivity.prmView.exponentialGainStrength[i] = exponentialGain;
+                MainActivity.prmView.contrastStrength[i] = contrast;
+                MainActivity.prmView.dynamicContrastStrength[i] = dynamicContrast;
                 MainActivity.prmView.newBkgFilterEnabled[i] = enabled;
             }
         }
@@ -565,18 +570,20 @@ public class FilterPopUpWindowNew {
             bkgMinusImgBtn.setOnTouchListener(new RepeatListener(200, 25, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Each repeat changes newBkgWindow by one for the edited channel and refreshes
-                    // the popup. The window then shown is still taken from bkgSeekbarProgress.
-                    MainActivity.prmView.newBkgWindow[channelToChange]--;
-                    updateValues();
+                    // Each repeat moves the background seekbar one step and pushes the window
+                    // derived from it for the edited channel, only when the step changed it.
+                    int progress = bkgWindowSeekbar.getProgress();
+                    bkgWindowSeekbar.setProgress(progress - 1);
+                    if(updateFilter && bkgWindowSeekbar.getProgress() != progress) setFilters();
                 }
             }));
 
             bkgPlusImgBtn.setOnTouchListener(new RepeatListener(200, 25, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MainActivity.prmView.newBkgWindow[channelToChange]++;
-                    updateValues();
+                    int progress = bkgWindowSeekbar.getProgress();
+                    bkgWindowSeekbar.setProgress(progress + 1);
+                    if(updateFilter && bkgWindowSeekbar.getProgress() != progress) setFilters();
                 }
             }));
 
