@@ -96,7 +96,7 @@ public class GameView  extends SurfaceView implements SurfaceHolder.Callback{
         GameView.this.getHolder().addCallback(this);
         thread = new MainThread(getHolder(), this);
         setFocusable(true);
-        paint = new Paint(context.getColor(R.color.colorPrimary));
+        paint = new Paint();
         paint.setColor(getResources().getColor(R.color.colorPrimary, null));
         paint.setStrokeWidth(6);
 
@@ -157,11 +157,17 @@ public class GameView  extends SurfaceView implements SurfaceHolder.Callback{
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         Log.d("new_radargram_debug","surfaceCreated ");
+        if (thread == null) {
+            thread = new MainThread(getHolder(), this);
+        }
         thread.setRunning(true);
         thread.start();
 
         // The radargrams are created here, after the render thread is started, because bufferSize
         // must be set first. update(), zoom() and setChannel() index them without null checks.
+        if (radargrams == null) {
+            radargrams = new Radargram[4];
+        }
         radargrams[0] = new Radargram(bufferSize, 0);
         radargrams[0].isVisible = false;
         radargrams[1] = new Radargram(bufferSize, 1);
@@ -211,14 +217,14 @@ public class GameView  extends SurfaceView implements SurfaceHolder.Callback{
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                synchronized (GameView.this) {
+                if (radargrams == null) {
+                    continue;
+                }
                 horizontalScaleRadargram.update();
                 verticalScaleRadargrams[0].update();
                 verticalScaleRadargrams[1].update();
                 crossHair.update();
-
-                if (radargrams == null) {
-                    continue;
-                }
 
                 // Radargrams 0 and 1 update their marker layer only together with an existing
                 // hyperbola. Slots 2 and 3 update only their marker layer.
@@ -242,6 +248,7 @@ public class GameView  extends SurfaceView implements SurfaceHolder.Callback{
 
                 if (radargrams[3] != null) {
                     radargrams[3].markerLayer.update();
+                }
                 }
 
             }
@@ -523,15 +530,17 @@ public class GameView  extends SurfaceView implements SurfaceHolder.Callback{
             screenShotBitmap = null;
         }
 
+        synchronized (this) {
         for(Radargram r : radargrams){
             r.destroy();
         }
 
-        // Nulling the array is what UpdateThread tests for to skip its radargram work.
+        // Nulling the array is what UpdateThread tests for to skip its radargram and scale work.
         radargrams = null;
         horizontalScaleRadargram.destroy();
         verticalScaleRadargrams[0].destroy();
         verticalScaleRadargrams[1].destroy();
+        }
         thread = null;
 
     }
@@ -781,6 +790,7 @@ public class GameView  extends SurfaceView implements SurfaceHolder.Callback{
                 // is saved once.
                 screenShotBitmap = backgroundBitmap.copy(backgroundBitmap.getConfig(), backgroundBitmap.isMutable());
                 saveScreenShot();
+                screenShotBitmap = null;
                 // Undoes what takeAutoScreenShot set, so all markers are drawn again from the next
                 // frame on.
                 radargrams[0].markerLayer.onlyDrawLastAddedMarker = false;
@@ -937,11 +947,14 @@ public class GameView  extends SurfaceView implements SurfaceHolder.Callback{
 
 
     class SaveScreenShotThread implements Runnable{
+        private final String shotId = id;
+        private final Bitmap shotBitmap = screenShotBitmap;
+
         @Override
         public void run() {
-            // Reads the shared id and screenShotBitmap fields when the thread runs, not when it
-            // was started.
-            takeScreenshot(id);
+            // Uses the id and bitmap captured when the thread was created, not the shared fields
+            // at run time.
+            takeScreenshot(shotId);
         }
 
         public void takeScreenshot(String id){
@@ -957,7 +970,7 @@ public class GameView  extends SurfaceView implements SurfaceHolder.Callback{
             // image is dropped after the trace is printed.
             try (FileOutputStream out = new FileOutputStream(image)) {
                 // JPEG at quality 30 of the 0 to 100 range.
-                screenShotBitmap.compress(Bitmap.CompressFormat.JPEG, 30, out);
+                shotBitmap.compress(Bitmap.CompressFormat.JPEG, 30, out);
             } catch (IOException e) {
                 e.printStackTrace();
             }
