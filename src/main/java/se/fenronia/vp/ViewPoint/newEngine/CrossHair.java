@@ -238,10 +238,10 @@ public class CrossHair {
 
     public void update() {
         if (parametersIsChanged) {
-            // Recalculate first, then clear the flag, so repeated frames skip the work until the
-            // next change.
-            updateCrossHair();
+            // Clear the flag first, then recalculate, so a change made during the pass triggers
+            // another pass.
             parametersIsChanged = false;
+            updateCrossHair();
         }
     }
 }

@@ -127,8 +127,8 @@ public class HorizontalScaleRadargram {
 
                 if (parametersIsChanged) {
 
-                    updateHscale();
                     parametersIsChanged = false;
+                    updateHscale();
                 }
 
             }
@@ -330,7 +330,8 @@ public class HorizontalScaleRadargram {
         maxScrollRectScroll = hScaleWidth - scrollRectWidth;
 
         if ( prevScrollRectWidth != scrollRectWidth) {
-            setScrollBoxScroll(scrollBoxScroll);
+            prevScrollRectWidth = scrollRectWidth;
+            setScrollBoxScroll(0);
         }
 
         //update scrollbox text
@@ -463,6 +464,7 @@ public class HorizontalScaleRadargram {
                 // redrawn further down in this same pass.
                 if (prevScrollboxmode) { // erase scrollbox if 1-st rendering cycle
                     hScaleBitmap.eraseColor(0);
+                    scaleCanvas.drawRect(0,0,hScaleWidth,vScaleHeight,backgroundPaint);
                 }
             }
 
@@ -665,8 +667,8 @@ public class HorizontalScaleRadargram {
         }
         if (parametersIsChanged) {
 
-            updateHscale();
             parametersIsChanged = false;
+            updateHscale();
 
         }
     }

@@ -334,12 +334,14 @@ public class VerticalScaleRadargram {
     }
 
     public void update(){
-        // Redraws only when dirty and positioned. The flag is cleared only after a completed draw,
-        // so a skipped draw is retried on the next call.
+        // Redraws only when dirty and positioned. The flag is cleared before the pass, so a change
+        // made during it triggers another pass, and set again when the draw was skipped, so a
+        // skipped draw is retried on the next call.
         if (parametersIsChanged && initiated) {
+            parametersIsChanged = false;
             updateVScale();
-            if (hasBeenDrawn){
-                parametersIsChanged = false;
+            if (!hasBeenDrawn){
+                parametersIsChanged = true;
             }
         }
     }
