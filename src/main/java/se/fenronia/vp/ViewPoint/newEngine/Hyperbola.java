@@ -36,7 +36,7 @@ public class Hyperbola {
     int scalePaintStrokeWidth = 3;
     public Rect textBounds = new Rect();
     int scaleTextHeight, scaleTextWidth;
-    Path hyperbolaPath;
+    volatile Path hyperbolaPath;
     Paint hyperbolaPaint;
 
     public boolean isVisible = false;
@@ -171,13 +171,13 @@ public class Hyperbola {
         }
         // The path is rebuilt only when a tracked value differs from the one stored at the end of
         // the previous call.
-        if (hyperbolaSamples != null) if (prevDepth != depth || prevVscroll != vScroll || prevScalefactor != scaleFactor || prevSoilVelocity != mSoilVelocity || prevX != hyperbolaX) {
+        if (hyperbolaSamples != null) if (prevDepth != depth || prevVscroll != vScroll || prevHscroll != hScroll || prevScalefactor != scaleFactor || prevSoilVelocity != mSoilVelocity || prevX != hyperbolaX) {
             Log.d("update_debug", "update hyperbola");
             // Index i maps to column trace - halfWidth + i, so i == halfWidth lands on the trace
             // itself. For example, with width 50 and trace 100, i = 50 is column 100.
-            int halfWidth = hyperbolaWidth;
+            int halfWidth = hyperbolaSamples.length / 2;
 
-            hyperbolaPath = new Path();
+            Path hyperbolaPath = new Path();
             // These locals shadow the prevX field only inside this block; the assignment at the
             // end of the method sets the field.
             int prevX = 0, prevY = 0;
@@ -211,6 +211,7 @@ public class Hyperbola {
             }
 
             Log.d("hyperbola_debug", "making path");
+            this.hyperbolaPath = hyperbolaPath;
 
         }
         // Stored on every call, even when no samples exist yet, so a change seen here is not seen
@@ -237,7 +238,7 @@ public class Hyperbola {
         // never negative.
         double bTimesh = Math.sqrt((((mSoilVelocity * albe) / 2) * ((mSoilVelocity * albe) / 2)) - ((MainActivity.prmView.channel[channel].ant_sep / 2) * (MainActivity.prmView.channel[channel].ant_sep / 2)));
         int tempSample;
-        for (int z = 0; z < hyperbolaWidth; z++) {
+        for (int z = 0; z <= hyperbolaWidth && z < hyperbolaSamples.length; z++) {
             //The position along the x axis corresponding to index z
             double x = (hyperbolaWidth - z) * MainActivity.prmView.userDInt;
             // Two-leg travel time minus the direct time, converted to samples and truncated. At x
@@ -248,9 +249,9 @@ public class Hyperbola {
         }
         //Make the right half of the hyperbola and only have the first half as the calculated part
         for (int j = 0; j < hyperbolaWidth; j++) {
-            // Entry hyperbolaWidth + j copies hyperbolaWidth - 1 - j, so both centre entries hold
-            // the nearest-offset value.
-            hyperbolaSamples[j + hyperbolaWidth] = hyperbolaSamples[hyperbolaWidth - 1 - j];
+            // Entry hyperbolaWidth + j copies hyperbolaWidth - j, so the centre entry holds the
+            // zero-offset value.
+            hyperbolaSamples[j + hyperbolaWidth] = hyperbolaSamples[hyperbolaWidth - j];
         }
     }
 
