@@ -9,7 +9,7 @@ public class MainThread extends Thread{
     public static Canvas canvas;
     private SurfaceHolder surfaceHolder;
     private GameView gameView;
-    private boolean running;
+    private volatile boolean running;
     public double averageFPS;
     private int targetFPS = 30;
 
@@ -47,6 +47,7 @@ public class MainThread extends Thread{
                     }
 
                 }catch(Exception e){
+                    e.printStackTrace();
                 }finally{
                     try {
                         if (canvas != null) surfaceHolder.unlockCanvasAndPost(canvas);

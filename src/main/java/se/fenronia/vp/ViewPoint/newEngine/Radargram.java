@@ -285,7 +285,7 @@ public class Radargram {
     /**
      * This one indicates that the loadDataFromSerer thread is alive
      */
-    boolean running = false;
+    volatile boolean running = false;
     boolean threadIsRunning = false;
     /**
      * In measure mode these traces are added to the number of traces that came from antenna
