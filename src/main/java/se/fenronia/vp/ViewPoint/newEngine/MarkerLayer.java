@@ -42,7 +42,7 @@ public class MarkerLayer {
     int markerDiameter = 0;
     int markerRadius = 0;
     boolean onlyDrawLastAddedMarker = false;
-    boolean parametersIsChanged = false;
+    volatile boolean parametersIsChanged = false;
     String profileName = "";
 
     int prevZeroLEvel;
@@ -140,7 +140,9 @@ public class MarkerLayer {
         else {
             // This branch draws only the newest marker and leaves out the reference line.
             RadargramMarker r = getLastAddedMarker();
-            r.draw(canvas);
+            if (r != null) {
+                r.draw(canvas);
+            }
         }
     }
 
@@ -188,7 +190,7 @@ public class MarkerLayer {
 
 
 
-    public void updateMarkers(){
+    public synchronized void updateMarkers(){
         Markers.ProfileMarkerData profileMarkerData = MainActivity.mrk.profileMarkerDataHashMap.get(profileName);
         if (profileMarkerData != null) {
             // Only entries beyond prevNumbersOfMarkers are appended. If the source list shrank,
@@ -221,7 +223,7 @@ public class MarkerLayer {
      * Rebuilds the whole list. The reference marker is re-derived from originalTrace, so toggling
      * reverse does not mirror it twice.
      */
-    public void reloadMarkers(){
+    public synchronized void reloadMarkers(){
         Markers.ProfileMarkerData profileMarkerDataList = MainActivity.mrk.profileMarkerDataHashMap.get(profileName);
         Log.d("undo_debug", "profileName: " + profileName);
         if(referenceLineMarker != null){
@@ -264,9 +266,9 @@ public class MarkerLayer {
                     e.printStackTrace();
                 }
                 if (parametersIsChanged) {
-                    updateMarkers();
-                    // Cleared only after the pass has finished.
+                    // Cleared before the pass, so changes made during it trigger another pass.
                     parametersIsChanged = false;
+                    updateMarkers();
                 }
             }
         }
@@ -274,8 +276,9 @@ public class MarkerLayer {
 
     public void update() {
         if(parametersIsChanged) {
-            updateMarkers();
+            // Cleared before the pass, so changes made during it trigger another pass.
             parametersIsChanged = false;
+            updateMarkers();
         }
     }
 }

@@ -506,6 +506,8 @@ public class Radargram {
                 dataReader.start();
 
 
+                // The layer's lock keeps its update pass from appending the same markers meanwhile.
+                synchronized (markerLayer) {
                 markerLayer.profileName = profile;
                 markerLayer.radargramMarkers.clear();
                 markerLayer.prevNumbersOfMarkers = 0;
@@ -521,6 +523,7 @@ public class Radargram {
                         // Counted as added, so updateMarkers does not append them again.
                         markerLayer.prevNumbersOfMarkers = markersList[channel].size();
                     }
+                }
                 }
 
 
