@@ -228,6 +228,7 @@ public class MeasurementFunctions {
         }
         if(MainActivity.prmAnt.int_chn==0){
             Toast.makeText(context, context.getString(R.string.measurement_functions_no_active_channel), Toast.LENGTH_LONG).show();
+            MainActivity.tCon.setActive(true);
             return false;
         }
 
@@ -330,6 +331,12 @@ public class MeasurementFunctions {
 
         // Data files are opened only after the device has accepted every command.
         if(!createDataFiles()){
+            closeDataFiles();
+            if(MainActivity.prmAnt.t_source != 77){
+                try { MainActivity.Client.sendSafeCommand(3000,13,0);
+                } catch (UDP_Client.EthException ignored) { }
+            }
+            MainActivity.tCon.setActive(true);
             Toast.makeText(context, context.getString(R.string.measurement_functions_error_start), Toast.LENGTH_LONG).show();
             return false;
         }
@@ -714,11 +721,13 @@ public class MeasurementFunctions {
     public void stopFileWriting() {
         fileA_started.set(false);
         int i=0;
-        // Spins at most 100001 checks without sleeping, and returns even if the writer task has
-        // not ended.
-        while(i<=100000) {
+        // Waits, sleeping 1 ms per check, until the writer task has ended, but at most about 2 s:
+        // a task that died before its loop never clears fileA_aktiv.
+        while(fileA_aktiv.get() && i < 2000) {
             i++;
-            if(!fileA_aktiv.get()){
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
                 break;
             }
         }
@@ -981,8 +990,12 @@ public class MeasurementFunctions {
                         // failed, 3 means the block number was adjusted, and 4 means no trace
                         // arrived in time. Every result except 0 repeats the request for the same
                         // trace. 10 ends restoring for both channels. stopRestoring is checked
-                        // only between traces, not between retries of one trace.
+                        // between traces and before each retry of one trace.
                         while(ans!= 0) {
+                            if(stopRestoring.get()){
+                                ans = 10;
+                                break;
+                            }
                             // Нужно в UDP_Server установить, что буфер отдельных трасс уже использован
                             synchronized (UDP_Server.TracesLock) {
                                 MainActivity.Server.restoredTrace.valid = 0;
@@ -1069,10 +1082,10 @@ public class MeasurementFunctions {
                                             // samples in 16-bit mode lands at 9 * 512 * 2 = 9216.
                                             if (continueOnOldProfile) {
                                                 rtrNum += extraTraces[i] - 1;
-                                                data_file[i].seek(rtrNum * MainActivity.prmAnt.eth_smp * temp_bytes);
+                                                data_file[i].seek((long) rtrNum * MainActivity.prmAnt.eth_smp * temp_bytes);
                                             } else {
                                                 rtrNum -= 1;
-                                                data_file[i].seek(rtrNum * MainActivity.prmAnt.eth_smp * temp_bytes);
+                                                data_file[i].seek((long) rtrNum * MainActivity.prmAnt.eth_smp * temp_bytes);
                                             }
                                             if (MainActivity.prmAnt.mea_mode == 32) {
                                                 intBuffer.clear();
@@ -1093,7 +1106,7 @@ public class MeasurementFunctions {
                                             }
                                             data_file[i].write(byteBuffer.array(), 0, MainActivity.prmView.eth_smp * temp_bytes);
                                             if (MainActivity.prmView.developerMode) {
-                                                data_file[i + 2].seek(rtrNum * MainActivity.prmAnt.eth_smp * temp_bytes);
+                                                data_file[i + 2].seek((long) rtrNum * MainActivity.prmAnt.eth_smp * temp_bytes);
                                                 if (MainActivity.prmAnt.mea_mode == 32) {
                                                     intBuffer.clear();
                                                     for (int k = 0; k < MainActivity.prmView.eth_smp; k++) {
