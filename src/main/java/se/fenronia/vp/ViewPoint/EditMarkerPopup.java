@@ -168,8 +168,8 @@ public class EditMarkerPopup {
 
             closeButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    close();
                     clickedClose = true;
+                    close();
                 }
             });
 

@@ -91,8 +91,8 @@ public class QuickMarkerPopup {
             }
             clickedClose = false;
             closeButton.setOnClickListener(view -> {
-                close();
                 clickedClose = true;
+                close();
             });
             addButton.setOnClickListener(view->{
                 popInterface.showAddCustomMarkerMenuFromPop();

@@ -152,11 +152,9 @@ public class ManualControlPopupNew {
                 }
             });
             closeButton.setOnClickListener(view -> {
-                // close() runs before clickedClose is set, so the value saved to prmView is the
-                // one from before this click.
+                clickedClose = true;
                 close();
                 MainActivity.prmView.userWantsCrossHair = false;
-                clickedClose = true;
             });
             //Check that we don't show the pop outside of the screen.
             if ((mCurrentX > context.getResources().getDisplayMetrics().widthPixels - pop.getWidth()))

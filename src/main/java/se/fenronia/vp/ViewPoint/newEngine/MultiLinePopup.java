@@ -66,7 +66,7 @@ public class MultiLinePopup {
         zoomOutImgBtn = layout.findViewById(R.id.manual_control_zoom_out_image_button);
 
         mCurrentX = (context.getResources().getDisplayMetrics().widthPixels - pop.getWidth()) / 2;
-        mCurrentY = (context.getResources().getDisplayMetrics().heightPixels - pop.getHeight()) / 2;
+        mCurrentY = (context.getResources().getDisplayMetrics().heightPixels - popHeight()) / 2;
 
         // The close flag is read from the shared prmView so it carries over between instances;
         // close() writes it back.
@@ -164,15 +164,15 @@ public class MultiLinePopup {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    close();
                     clickedClose = true;
+                    close();
                 }
             });
 
             // Keeps the whole popup on screen. For example, with a 1080 px wide screen and a 540
             // px popup, x is held in 0..540.
             int maxWidth = context.getResources().getDisplayMetrics().widthPixels - pop.getWidth();
-            int maxHeight = context.getResources().getDisplayMetrics().heightPixels - pop.getHeight();
+            int maxHeight = context.getResources().getDisplayMetrics().heightPixels - popHeight();
             if (mCurrentX > maxWidth) {
                 mCurrentX = maxWidth;
             }
@@ -230,8 +230,17 @@ public class MultiLinePopup {
 
     public void centerOnScreen(){
         mCurrentX = (context.getResources().getDisplayMetrics().widthPixels - pop.getWidth()) / 2;
-        mCurrentY = (context.getResources().getDisplayMetrics().heightPixels - pop.getHeight()) / 2;
+        mCurrentY = (context.getResources().getDisplayMetrics().heightPixels - popHeight()) / 2;
         pop.update(mCurrentX, mCurrentY, -1, -1);
+    }
+
+    private int popHeight(){
+        if (pop.getHeight() >= 0) {
+            return pop.getHeight();
+        }
+        layout.measure(View.MeasureSpec.makeMeasureSpec(pop.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        return layout.getMeasuredHeight();
     }
 
     /**
