@@ -1209,6 +1209,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 		if (delay != oldSlope){
 			byte[] setModeData  = ByteBuffer.allocate(4).putInt(delay).array();
 			byte[] ack = newUDPClient.sendCommand((byte) 80, (byte) 9, setModeData);
+			if (ack == null || ack.length < 12) return;
 			
 			// the antenna echoes the active delay slope at offset 8
 			byte[] rcvDelaySlope = new byte[4];

@@ -890,9 +890,8 @@ public class NewTraceSettingsPopUp {
             });
 
             this.uSDSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                // The state is flipped instead of taking isChecked, so it stays in step with the
-                // switch only while every check change goes through here.
-                uSDState = !uSDState;
+                // The state is taken from the switch, so it stays in step with it.
+                uSDState = isChecked;
                 uSDText.setText(String.format("Micro-SD %1$s", (uSDState) ? "enabled" : "disabled"));
             });
 
@@ -1288,7 +1287,7 @@ public class NewTraceSettingsPopUp {
                 // prmView.delaySlope is updated only when the big-endian int at reply offset 8
                 // equals mDelaySlope. Otherwise the change stays pending and is sent again on the
                 // next save.
-                if (ByteBuffer.wrap(answerCmd).getInt(8) == mDelaySlope)
+                if (answerCmd != null && answerCmd.length >= 12 && ByteBuffer.wrap(answerCmd).getInt(8) == mDelaySlope)
                     MainActivity.prmView.delaySlope = mDelaySlope;
             }
 
@@ -1389,7 +1388,7 @@ public class NewTraceSettingsPopUp {
                 dacAdcVoltageHex = (int) (2000*(voltageRoundedToHundredth - dacAdcChannelMinVoltage)/(13.71 - dacAdcChannelMinVoltage));
 
             } else{
-                dacAdcVoltageHex = (int) (2500*(voltageRoundedToHundredth - 13.71)/(dacAdcChannelMaxVoltage - 13.71));
+                dacAdcVoltageHex = (int) (2000 + 2500*(voltageRoundedToHundredth - 13.71)/(dacAdcChannelMaxVoltage - 13.71));
             }
 
         } else {
@@ -1400,7 +1399,7 @@ public class NewTraceSettingsPopUp {
                 dacAdcVoltageHex = (int) (3000*(dacAdcChannelMaxVoltage - (int)voltageRoundedToHundredth)/(dacAdcChannelMaxVoltage - 125));
 
             } else{
-                dacAdcVoltageHex = (int) (3500*(125 - (int)voltageRoundedToHundredth)/(125 - dacAdcChannelMinVoltage));
+                dacAdcVoltageHex = (int) (3000 + 3500*(125 - (int)voltageRoundedToHundredth)/(125 - dacAdcChannelMinVoltage));
             }
         }
         // Code = byte2*256 + byte3. Example: 1000 gives byte2 3 and byte3 232. 1056 gives 4 and

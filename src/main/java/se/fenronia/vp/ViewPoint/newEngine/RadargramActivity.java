@@ -1329,10 +1329,10 @@ public class RadargramActivity extends AppCompatActivity implements
         // Nothing is sent while the local value already matches the stored one.
         if (this.mDelaySlope != MainActivity.prmView.delaySlope){
             byte[] valueBytes = ByteBuffer.allocate(4).putInt(this.mDelaySlope).array();
-            int resultInt = ByteBuffer.wrap(MainActivity.newUDPClient.sendCommand((byte) 0x50, (byte) 0x09, valueBytes)).getInt(8);
+            byte[] answer = MainActivity.newUDPClient.sendCommand((byte) 0x50, (byte) 0x09, valueBytes);
             // The stored value only changes when the int at byte 8 of the reply equals the
-            // requested slope, so the label keeps the old value on any other reply.
-            if (resultInt == this.mDelaySlope){
+            // requested slope, so the label keeps the old value on any other reply or none.
+            if (answer != null && answer.length >= 12 && ByteBuffer.wrap(answer).getInt(8) == this.mDelaySlope){
                 MainActivity.prmView.delaySlope = this.mDelaySlope;
             }
         }
