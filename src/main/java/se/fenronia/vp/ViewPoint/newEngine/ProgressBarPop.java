@@ -45,6 +45,7 @@ public class ProgressBarPop {
             public void onClick(View v) {
                 popupWindowMessageInterface.stopRestoringMissedTraces();
                 pop.dismiss();
+                alertDialog.dismiss();
             }
         });
         stopBtn = layout.findViewById(R.id.dialog_general_stop_btn);
@@ -53,6 +54,7 @@ public class ProgressBarPop {
             public void onClick(View v) {
                 popupWindowMessageInterface.stopMeasurementFromPop(false);
                 pop.dismiss();
+                alertDialog.dismiss();
             }
         });
 
