@@ -482,6 +482,7 @@ public class Radargram {
 
 
                 try {
+                    closeDataFile();
                     data_file = new RandomAccessFile(currentProjectDirectory.getAbsolutePath() + "/" + binaryFileName, "r");
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -601,6 +602,7 @@ public class Radargram {
         protected Void doInBackground(Integer... painterPass) {
             String binaryFileName = profileName + "_" + channel + ".iprb";
             try {
+                closeDataFile();
                 data_file = new RandomAccessFile(currentProjectDirectory.getAbsolutePath() + "/" + binaryFileName, "r");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -811,10 +813,10 @@ public class Radargram {
 
             Log.d("diffY", "diffY: " + diffY);
 
-            vScroll -= (int) (diffY * scaleFactor);
+            vScroll -= (int) (diffY * scale);
             vScroll = Math.min(Math.max(0, vScroll), maxVerticalScroll);
 
-            firstSampleOnScreen = (int) (vScroll / scaleFactor);
+            firstSampleOnScreen = (int) (vScroll / scale);
 
             lastSampleOnScreen = firstSampleOnScreen + (int) (realScreenHeight / scale);
 
@@ -1131,6 +1133,18 @@ public class Radargram {
             radioGramBitmap.recycle();
             radioGramBitmap = null;
         }
+
+        closeDataFile();
+    }
+
+    private void closeDataFile() {
+        if (data_file != null) {
+            try {
+                data_file.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public void setScreenDimension(int width, int height, int realWidth, int realHeight, int paramX, int paramY) {
@@ -1408,6 +1422,7 @@ public class Radargram {
         bufferIndex = 0;
 
         loopId += 1;
+        final int myLoopId = loopId;
 
         float tmp;
 
@@ -1431,7 +1446,7 @@ public class Radargram {
 
         // The loop ends as soon as running is cleared. Callers clear it to stop an older loop
         // before starting another.
-        while ((fileReadingMode || MainActivity.measureMode.get()) && running) {
+        while ((fileReadingMode || MainActivity.measureMode.get()) && running && myLoopId == loopId) {
 
 
             try {
@@ -1643,7 +1658,7 @@ public class Radargram {
                 // For i at or beyond the local bufferSize the loop still advances bufferIndex and
                 // lastTraceInBuffer without drawing. The bufferIndex check stops any write past
                 // the last column.
-                for (int i = 0; i < railToDraw && bufferIndex < this.bufferSize && running; i++) {
+                for (int i = 0; i < railToDraw && bufferIndex < this.bufferSize && running && myLoopId == loopId; i++) {
 
 
                     //Draw each trace independenly
@@ -1698,7 +1713,7 @@ public class Radargram {
                                     long filePos = (long) lastTraceInBuffer * traceSize * bytesPerSample;
                                     if (isDualViewProfile) {
                                         if (reverseProfile) {
-                                            filePos = fileLength - filePos;
+                                            filePos = fileLength - filePos - (long) traceSize * bytesPerSample;
                                         }
                                     }
                                     try {
@@ -1909,7 +1924,8 @@ public class Radargram {
 
 
         }
-        running = false;
+        if (myLoopId == loopId)
+            running = false;
 
     }
 
