@@ -94,6 +94,7 @@ import java.util.Objects;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import se.fenronia.vp.ViewPoint.AntennaSettingsActivity;
 import se.fenronia.vp.ViewPoint.CommandsActivity;
 import se.fenronia.vp.ViewPoint.ConfigMLProjectActivity;
@@ -200,7 +201,8 @@ public class RadargramActivity extends AppCompatActivity implements
     /**
      * Boxed Boolean that starts non-null. Assigning null to it would make a later unboxing throw.
      */
-    Boolean wasLockedToRedCursor = false;
+    volatile Boolean wasLockedToRedCursor = false;
+    private final AtomicInteger cursorLockGeneration = new AtomicInteger();
     /* Functional Controls */
     int functionMode = 2;
 
@@ -1395,7 +1397,7 @@ public class RadargramActivity extends AppCompatActivity implements
         // Split line between top and bottom radargrams in the two-radargram layouts.
         int partYSegmentY = (gameView.height + gameView.y)/2;
 
-        if ((fX >= gameView.y) || (fX <= gameView.width)) {
+        if ((fX >= gameView.y) && (fX <= gameView.width)) {
             MainActivity.prmView.crossHairDisappearedInX = false;
         }
         // Each trace spans 2 * zoomTotal pixels. With zoomTotal 1.5 and fX 30 pixels past
@@ -1649,14 +1651,16 @@ public class RadargramActivity extends AppCompatActivity implements
     }
 
     private void calculateCrossHairPositionOnCursorLock (){
-        // Polls every 200 ms on a background thread until wasLockedToRedCursor turns false.
+        // Polls every 200 ms on a background thread until wasLockedToRedCursor turns false or a
+        // newer poller is started.
+        final int generation = cursorLockGeneration.incrementAndGet();
         Runnable myRunnable = () -> {
-            while (wasLockedToRedCursor) {
+            while (wasLockedToRedCursor && generation == cursorLockGeneration.get()) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
-                    // An interrupt only logs the trace and the loop goes on; the flag alone ends
-                    // it.
+                    // An interrupt only logs the trace and the loop goes on; only the loop
+                    // condition ends it.
                     e.printStackTrace();
                 }
                 // All four radargrams must exist before the crosshair is updated; otherwise this
@@ -1694,7 +1698,7 @@ public class RadargramActivity extends AppCompatActivity implements
         // sample instead of writing an off-screen one.
         int wantedMarkerPosition = MainActivity.prmView.crossHairPosition[3];
 
-        if (x >= gameView.y || x <= gameView.width) {
+        if (x >= gameView.y && x <= gameView.width) {
             MainActivity.prmView.crossHairDisappearedInX = false;
         }
 
@@ -2305,7 +2309,7 @@ public class RadargramActivity extends AppCompatActivity implements
         setMyTitle();
 
         // The camera moves only when the new profile has a track with an invisibleMark.
-        if (tracks.get(profileName) != null && tracks.get(profileName).invisibleMark != null)
+        if (mMap != null && tracks.get(profileName) != null && tracks.get(profileName).invisibleMark != null)
             mMap.animateCamera(CameraUpdateFactory.newLatLng(tracks.get(profileName).invisibleMark.getPosition()));
 
         // The session marker counts of both channels restart at zero for the new profile.
@@ -2344,6 +2348,15 @@ public class RadargramActivity extends AppCompatActivity implements
         MainActivity.prmView.showMap = showMap;
         exit();
         finish();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The pool is built again in onStart.
+        if (sound_pool != null) {
+            sound_pool.release();
+        }
     }
 
     @Override
@@ -4119,7 +4132,8 @@ public class RadargramActivity extends AppCompatActivity implements
             // polyline.
             if (MeasurementFunctions.continueOnOldProfile){
                 realTimeTrack =  tracks.get(MainActivity.currentProfileName);
-            } else{
+            }
+            if (!MeasurementFunctions.continueOnOldProfile || realTimeTrack == null){
                 realTimeTrack = new Track();
                 realTimeTrack.initLiveTrack(MainActivity.currentProfileName);
                 realTimeTrack.polylineTrack = mMap.addPolyline(realTimeTrack.polyTrack);
@@ -4216,11 +4230,12 @@ public class RadargramActivity extends AppCompatActivity implements
     }
 
     /**
-     * Requires realTimeTrack and its polylineTrack to be set, as prepareGoogleMapForNewMeasurement
-     * does.
+     * Does nothing until prepareGoogleMapForNewMeasurement has set realTimeTrack and its
+     * polylineTrack.
      */
     public void addCoordinateToCurrentTrack(LatLng latLng){
         Log.d("gMap_debug", "addCoordinateToCurrentTrack: ");
+        if (realTimeTrack == null) return;
         realTimeTrack.polyTrack.add(latLng);
         // Changing the options does not change a polyline already on the map. The old one is
         // removed and a new one is added, otherwise both would stay drawn.
@@ -4543,7 +4558,7 @@ public class RadargramActivity extends AppCompatActivity implements
                         // runs on a background thread.
                         runOnUiThread(() -> {
 
-                            setMarkerType(MainActivity.mrk.standardFiles.get(markerStandardFileIndex).markerTypes.get(new Random().nextInt(MainActivity.mrk.standardFiles.get(markerStandardFileIndex).markerTypes.size()-1)));
+                            setMarkerType(MainActivity.mrk.standardFiles.get(markerStandardFileIndex).markerTypes.get(new Random().nextInt(MainActivity.mrk.standardFiles.get(markerStandardFileIndex).markerTypes.size())));
                             // Initialize it to be manipulated in the test mode
                             if (!manualControlPopupWindow.pop.isShowing()) manualControlPopupWindow.show();
                             topToolbarPlayImgBtn.performClick();
@@ -5032,8 +5047,8 @@ public class RadargramActivity extends AppCompatActivity implements
 
         Runnable runnable = () -> {
             while (MainActivity.prmView.dacAdcUserWantsToListen) {
-                // The flag is cleared while a request is in flight and set again after the 500 ms
-                // pause. The periodic tick calls listenOnAdc only while it is set.
+                // The flag stays cleared while this thread runs and is set again once listening
+                // ends. The periodic tick calls listenOnAdc only while it is set.
                 MainActivity.prmView.dacAdcThreadIsReady = false;
                 try {
                     byte[] payload = MainActivity.prmView.convertPayloadForAdcDacCommands((byte) 65, getChannelToSend(), (byte) 0, (byte) 0);
@@ -5057,17 +5072,18 @@ public class RadargramActivity extends AppCompatActivity implements
 
                 try {
                     Thread.sleep(500);
-                    MainActivity.prmView.dacAdcThreadIsReady = true;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
 
             }
+            MainActivity.prmView.dacAdcThreadIsReady = true;
             // Runs once listening is switched off and clears the voltage readout.
             runOnUiThread(() -> {
                 traceSettingsPop.dacAdcListenerVoltageText.setText("");
             });
         };
+        MainActivity.prmView.dacAdcThreadIsReady = false;
         new Thread(runnable).start();
 
 
