@@ -166,8 +166,9 @@ public class TraceArrowsPopupNew {
 
             // Keep the top-left corner within [0, screen size minus popup size]. The lower bounds
             // are applied last, so 0 wins when the popup is larger than the screen.
-            maxX = context.getResources().getDisplayMetrics().widthPixels - pop.getWidth();
-            maxY = context.getResources().getDisplayMetrics().heightPixels - pop.getHeight();
+            layout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            maxX = context.getResources().getDisplayMetrics().widthPixels - layout.getMeasuredWidth();
+            maxY = context.getResources().getDisplayMetrics().heightPixels - layout.getMeasuredHeight();
 
             if (mCurrentX > maxX){
                 mCurrentX = maxX;
@@ -215,8 +216,8 @@ public class TraceArrowsPopupNew {
                             int maxX;
                             int maxY;
 
-                            maxX = context.getResources().getDisplayMetrics().widthPixels - pop.getWidth();
-                            maxY = context.getResources().getDisplayMetrics().heightPixels - pop.getHeight();
+                            maxX = context.getResources().getDisplayMetrics().widthPixels - layout.getWidth();
+                            maxY = context.getResources().getDisplayMetrics().heightPixels - layout.getHeight();
 
 
                             if (mCurrentX > maxX){
