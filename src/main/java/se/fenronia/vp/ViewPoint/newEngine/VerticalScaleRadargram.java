@@ -118,7 +118,7 @@ public class VerticalScaleRadargram {
     }
 
     public void draw(Canvas c){
-        if (vScaleBitmap != null && isVisible)  {
+        if (bufferBitmap != null && isVisible)  {
             c.drawBitmap(bufferBitmap, xStart, yStart, null);
         }
     }
@@ -216,13 +216,13 @@ public class VerticalScaleRadargram {
         if(bufferBitmap == null) bufferBitmap = Bitmap.createBitmap(vScaleWidth, vScaleHeight, bitmapConfig);
 
         // The soil-velocity label is re-rendered only when the velocity changes. rotateBitmap is
-        // sized from the first label's bounds and then reused.
+        // sized from the label's bounds and reused while that size still matches.
         if (mSoil != MainActivity.prmView.soilVelocity) {
             String soil;
             soil = MainActivity.prmView.formatSoilVelocity(MainActivity.prmView.soilVelocity) + MainActivity.prmView.getSpeedUnit();
             soil += "  " + MainActivity.prmView.getDiElectricConstant(MainActivity.prmView.soilVelocity);
             soilVelPaint.getTextBounds(soil, 0, soil.length(), textBoundsSoil);
-            if (rotateBitmap == null) {
+            if (rotateBitmap == null || rotateBitmap.getWidth() != textBoundsSoil.height() || rotateBitmap.getHeight() != textBoundsSoil.width()) {
                 rotateBitmap = Bitmap.createBitmap(textBoundsSoil.height(), (int)(textBoundsSoil.width()*1.0), bitmapConfig);
                 rotateCanvas = new Canvas(rotateBitmap);
             }
@@ -275,12 +275,16 @@ public class VerticalScaleRadargram {
 
         }
 
-        // Steps of 1 or more get whole-number labels, and finer steps get one decimal.
+        // Steps of 1 or more get whole-number labels, steps of 0.1 get one decimal, and finer
+        // steps get two decimals.
         if (Math.round(deltaDepth) >= 1){
             formatter = new DecimalFormat("##0");
         }
-        else{
+        else if (Math.round(deltaDepth*10f) >= 1){
             formatter = new DecimalFormat("##0.0");
+        }
+        else{
+            formatter = new DecimalFormat("##0.00");
         }
 
         int i = 0;
@@ -320,7 +324,7 @@ public class VerticalScaleRadargram {
             double yzl = MainActivity.prmView.channel[currentChannel].zero_lev*scaleFactor;
             vScaleCanvas.drawLine(vScaleWidth-hLineWidth,(float)yzl-vScroll,vScaleWidth,(float)yzl-vScroll,firstArrivalPaint);
         }
-        vScaleCanvas.drawBitmap(rotateBitmap, 0, vScaleHeight/2f - textBounds.width()/2f, null);
+        vScaleCanvas.drawBitmap(rotateBitmap, 0, vScaleHeight/2f - rotateBitmap.getHeight()/2f, null);
         bufferBitmap = vScaleBitmap;
         prevScaleFactor = scaleFactor;
         hasBeenDrawn = true;
