@@ -240,6 +240,12 @@ public class FilesActivityTest {
         // The example profile was copied from the app's assets on the first start.
         File example = new File(MainActivity.dataFolderPath, "Example Data");
         assertTrue(new File(example, "Example Data_0001_0.iprb").isFile());
+        // Its headers edited by hand: an empty line, and the antennas without " MHz".
+        for (int ch = 0; ch < 2; ch++) {
+            java.nio.file.Path h = new File(example, "Example Data_0001_" + ch + ".iprh").toPath();
+            String text = new String(java.nio.file.Files.readAllBytes(h), "UTF-8");
+            java.nio.file.Files.write(h, text.replace("\r\nANTENNA: ", "\r\n\r\nANTENNA: ").replace(" MHz\r\n", "\r\n").getBytes("UTF-8"));
+        }
         FilesActivity files = openFilesFromMainScreen();
         assertEquals(main.getString(R.string.select_project_single_line_project), row(files, "Example Data").data);
         tap(files, "Example Data");
@@ -272,6 +278,7 @@ public class FilesActivityTest {
             assertTrue("channel " + ch + " loaded", (Boolean) field(radargram, "fileIsLoaded"));
             assertEquals(81, field(radargram, "lastTraceInFile"));
             assertEquals(512, field(radargram, "traceSize"));
+            assertEquals(ch == 0 ? 800 : 400, MainActivity.hdr.channel[ch].ant_freq);
             assertEquals(new File(example, "Example Data_0001_" + ch + ".iprb").length(),
                     ((java.io.RandomAccessFile) field(radargram, "data_file")).length());
         }
