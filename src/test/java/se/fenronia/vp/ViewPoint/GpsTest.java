@@ -41,7 +41,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -92,7 +91,9 @@ public class GpsTest {
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice receiver = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(receiver).setName("GNSS Pole");
-        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(receiver)));
+        // Listed first: a paired device that has not told its name.
+        BluetoothDevice unnamed = ShadowBluetoothDevice.newInstance("00:11:22:33:44:77");
+        shadowOf(adapter).setBondedDevices(new java.util.LinkedHashSet<>(java.util.Arrays.asList(unnamed, receiver)));
         // The user picked it in the antenna settings earlier: the choice is in the settings.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt(ParametersInterface.KEY_selectedGpsMode, ParametersInterface.BLUETOOTH_GPS)
@@ -111,7 +112,7 @@ public class GpsTest {
         OutputStream nmea = ((ShadowBluetoothSocket) Shadow.extract(socket)).getInputStreamFeeder();
         nmea.write("$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39\r\n".getBytes(StandardCharsets.US_ASCII));
         nmea.write(gga("101530.00", 57.70887, 11.97456, 1, 9, 12.4).getBytes(StandardCharsets.US_ASCII));
-        nmea.write(gga("101531.00", 57.70890, -11.97470, 4, 12, 12.6).getBytes(StandardCharsets.US_ASCII));
+        nmea.write(gga("101531.15", 57.70890, -11.97470, 4, 12, 12.6).getBytes(StandardCharsets.US_ASCII));
         nmea.flush();
 
         until = System.currentTimeMillis() + 10000;
@@ -122,6 +123,8 @@ public class GpsTest {
         assertEquals(-11.97470, GPS.gps_fix.lon, 1e-6);
         assertEquals(12.6, GPS.gps_fix.alt, 1e-9);
         assertEquals(12, GPS.gps_fix.satellites);
+        assertEquals(31, GPS.gps_fix.pos_sec);
+        assertEquals(150, GPS.gps_fix.pos_ms);
         assertTrue(GPS.gps_valid.get());
         assertTrue(MainActivity.Server.gps.hasGpsSignal);
         // What the GPS status dialog shows
