@@ -285,7 +285,13 @@ public class RadargramToolsTest {
         settings.findViewById(R.id.trace_delay_slope_plus_button).performClick();
         assertEquals("Delay Slope: " + (slope + 2 * 0x3FFF), ((TextView) settings.findViewById(R.id.trace_delay_slope_display_tv)).getText().toString());
 
-        // Save: the unit takes the new sample count and slope; the settings are stored.
+        // The HV channel shows the unit's 165 V; 45 steps down to 120 V.
+        TextView volts = settings.findViewById(R.id.dac_adc_setter_voltage_text);
+        assertEquals("165.00 V", volts.getText().toString());
+        for (int i = 0; i < 45; i++) settings.findViewById(R.id.dac_adc_setter_voltage_minus_button).performClick();
+        assertEquals("120.00 V", volts.getText().toString());
+
+        // Save: the unit takes the new sample count, slope and voltage; the settings are stored.
         settings.findViewById(R.id.save_settings_button).performClick();
         run(500);
         assertEquals(samples + 8, radar.samples());
@@ -293,6 +299,10 @@ public class RadargramToolsTest {
         assertEquals(slope + 2 * 0x3FFF, MainActivity.prmView.delaySlope);
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(ra)
                 .getInt(ParametersInterface.KEY_gausFilter, -1));
+        // Bias 1 and back to HV: the voltage read back from the unit is the 120 V entered.
+        settings.findViewById(R.id.dac_adc_channel_settings_radio_group_bias1).performClick();
+        settings.findViewById(R.id.dac_adc_channel_settings_radio_group_hv).performClick();
+        assertEquals("120.00 V", volts.getText().toString());
 
         // "Enter command": the commands screen. Old protocol in binary: 61 (identity).
         settings.findViewById(R.id.trace_enter_command_button).performClick();
