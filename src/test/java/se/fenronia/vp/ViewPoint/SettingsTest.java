@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetAddress;
@@ -235,6 +236,16 @@ public class SettingsTest {
         assertEquals("New Wheel", name.getText().toString());
         name.setText("Field Wheel");
         assertEquals("10.0", distance.getText().toString());
+        // an emptied distance or calibration is refused with a toast; the wheel stays as it was
+        distance.setText("");
+        calibrate.performClick();
+        assertEquals(e.getString(R.string.calibration_distance_not_zero_text), ShadowToast.getTextOfLatestToast());
+        calibration.setText("");
+        e.onBackPressed();
+        assertEquals(e.getString(R.string.wheel_calibration_zero_text), ShadowToast.getTextOfLatestToast());
+        assertTrue(!e.isFinishing());
+        assertEquals(1.0f, MainActivity.prmAnt.wheel[MainActivity.prmAnt.cur_wheel].calibration, 0f);
+        distance.setText("10.0");
 
         calibrate.performClick();                                      // command 9: the walk starts
         assertEquals(e.getString(R.string.stop_calibration_button_text), calibrate.getText().toString());
@@ -268,6 +279,35 @@ public class SettingsTest {
         assertEquals("", unit.wheelName(3));
         assertEquals(0f, unit.wheelCalibration(3), 0f);
         assertEquals(1, unit.currentWheel());
+    }
+
+    @Test
+    public void withAllEightWheelSlotsTakenCreateIsRefusedAndTheChosenWheelStays() throws Exception {
+        connect();
+        ActivityController<AntennaSettingsActivity> ac = openAntennaSettings();
+        pressWheelRow(ac.get());
+        ac.pause().stop();
+        ActivityController<WheelsActivity> wc = follow(ac.get(), WheelsActivity.class);
+        WheelsActivity w = wc.get();
+        android.widget.ListView list = w.findViewById(R.id.list);
+        for (int n = list.getAdapter().getCount(); n < 8; n++) {      // the user fills every slot
+            shadowOf(w).clickMenuItem(R.id.action_create);
+            wc.pause().stop();
+            ActivityController<WheelEditActivity> ec = follow(w, WheelEditActivity.class);
+            ((android.widget.TextView) ec.get().findViewById(R.id.editText)).setText("Cart " + n);
+            ec.get().onBackPressed();
+            ec.pause().stop().destroy();
+            wc.restart().resume();
+            shadowOf(Looper.getMainLooper()).idle();                  // the list is shown again
+        }
+        assertEquals(8, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(2);                           // the wheel to count with
+        shadowOf(w).clickMenuItem(R.id.action_create);                // a ninth wheel
+        assertEquals(w.getString(R.string.maximum_wheels_reached_text), ShadowToast.getTextOfLatestToast());
+        w.onBackPressed();                                             // sends the slots and the current wheel
+        wc.pause().stop().destroy();
+        assertEquals("Cart 7", unit.wheelName(7));
+        assertEquals(2, unit.currentWheel());
     }
 
     @Test
@@ -405,12 +445,16 @@ public class SettingsTest {
         throw new AssertionError(name + " not listed");
     }
 
-    /** Uploads the bundled firmware from the upgrade screen and waits for the restarted main screen to confirm it. */
-    void upgradeFirmware(boolean newProtocol) throws Exception {
+    /**
+     * Uploads the bundled firmware from the upgrade screen and waits for the restarted main screen to confirm it;
+     * with fpgaPending, an earlier FPGA upgrade's confirmation is still to be shown and comes in the same dialog.
+     */
+    void upgradeFirmware(boolean newProtocol, boolean fpgaPending) throws Exception {
         connect();
         assertEquals(0x49000125, unit.firmwareVersion());
         ActivityController<AntennaSettingsActivity> ac = openAntennaSettings();
         AntennaSettingsActivity a = ac.get();
+        MainActivity.prmView.confirmFPGAUpgrade = fpgaPending;
         a.findViewById(R.id.settings_firmware_upgrade_button).performClick();
         ac.pause().stop();
         ActivityController<UpgradeActivity> uc = follow(a, UpgradeActivity.class);
@@ -447,17 +491,19 @@ public class SettingsTest {
         AlertDialog done = MainActivityTest.shownDialog(title);
         String text = ((android.widget.TextView) done.findViewById(android.R.id.message)).getText().toString();
         assertTrue(text, text.contains("49000126"));
+        if (fpgaPending) assertTrue(text, text.contains(restarted.getString(R.string.main_activity_fpga_upgraded)
+                + String.format("%04X", MainActivity.prmAnt.fpga_version)));
         assertEquals(0x49000126, MainActivity.prmAnt.fw_version);
     }
 
     @Test
     public void firmwareUploadThroughTheOldProtocol() throws Exception {
-        upgradeFirmware(false);
+        upgradeFirmware(false, false);
     }
 
     @Test
     public void firmwareUploadThroughTheNewProtocol() throws Exception {
-        upgradeFirmware(true);
+        upgradeFirmware(true, true);
     }
 
     @Test
