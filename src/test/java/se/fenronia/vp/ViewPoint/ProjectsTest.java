@@ -175,9 +175,14 @@ public class ProjectsTest {
         assertTrue(new File(project, name + "_001_0.iprb").length() > 0);
         leaveRadargram();
 
-        // back on the configuration: the same name again asks to continue that project
+        // back on the configuration: the spacing emptied on reference lines and GPS lines picked again keeps
+        // the previous spacing; the same name again asks to continue that project
+        config.findViewById(R.id.radioBTS_RefLine).performClick();
+        ((EditText) config.findViewById(R.id.editTextDist)).setText("");
+        config.findViewById(R.id.radioBTS_GPS).performClick();
         ((EditText) config.findViewById(R.id.editTexttMLPName)).setText(name);
         config.findViewById(R.id.button_start).performClick();
+        assertEquals("0.500", ((EditText) config.findViewById(R.id.editTextDist)).getText().toString());
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(config.getString(R.string.continue_ml_project_dialog_title), shadowOf(ask).getTitle().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -188,7 +193,8 @@ public class ProjectsTest {
         assertTrue(new File(project, name + "_002_1.iprb").length() > 0);
         assertEquals(1, project.getParentFile().list().length);
         mlproj = java.nio.file.Files.readAllLines(new File(project, name + ".mlproj").toPath());
-        assertTrue(mlproj.toString(), mlproj.containsAll(java.util.Arrays.asList(name + "_001_0", name + "_002_0", name + "_002_1")));
+        assertTrue(mlproj.toString(), mlproj.containsAll(java.util.Arrays.asList(name + "_001_0", name + "_002_0", name + "_002_1",
+                "SEPARATION: 0.5")));
     }
 
     @Test
