@@ -1664,13 +1664,13 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
                             // restored too. A true result skips the model dialog and goes straight
                             // to the wheel choice.
                             tCon.setActive(false);
-                            boolean aborterror = AntennaSettingsActivity.restoreAntennaFactorySettings(getApplicationContext(),0);
+                            boolean antennaIdValid = AntennaSettingsActivity.restoreAntennaFactorySettings(getApplicationContext(),0);
                             tCon.setActive(true);
                             UserSettingsActivity.restoreUserPreferences();
                             Toast.makeText(this,prmAnt.antennaName + " " + getResources().getString(R.string.restore_complete_text), Toast.LENGTH_SHORT).show();
                             playSound();
                             restoreDialogIsOpen = false;
-                            if (aborterror) {
+                            if (antennaIdValid) {
                                 askDefaultWheel();
                             } else {
                                 askAntennaModel();

@@ -475,19 +475,19 @@ public class Markers {
             return returnId;
         }
 
-        public void setVisibilityOnMap(boolean visibility, int eq_vp){
-            for(MarkerEntry mark: this.markers[eq_vp]){
-                if (mark.mapMarker[eq_vp] != null) {
-                    mark.mapMarker[eq_vp].setVisible(visibility);
-                    mark.mapMarker[eq_vp].hideInfoWindow();
+        public void setVisibilityOnMap(boolean visibility, int channel){
+            for(MarkerEntry mark: this.markers[channel]){
+                if (mark.mapMarker[channel] != null) {
+                    mark.mapMarker[channel].setVisible(visibility);
+                    mark.mapMarker[channel].hideInfoWindow();
                 }
             }
         }
 
-        public void hideAllInfoWindows(int eq_vp){
-            for(MarkerEntry mark: this.markers[eq_vp]){
-                if (mark.mapMarker[eq_vp] != null) {
-                    mark.mapMarker[eq_vp].hideInfoWindow();
+        public void hideAllInfoWindows(int channel){
+            for(MarkerEntry mark: this.markers[channel]){
+                if (mark.mapMarker[channel] != null) {
+                    mark.mapMarker[channel].hideInfoWindow();
                 }
             }
         }
@@ -710,7 +710,7 @@ public class Markers {
 
     }
 
-    public MarkerEntry m_write(int tr_nr, int sample, double depth, String standard, String color, int type, String userComment, int eq_vp, String gpsLat, String gpsLon, String gpsAlt, String gpsStatus, MarkerType typeIn, String isPrecisionMark) {
+    public MarkerEntry m_write(int tr_nr, int sample, double depth, String standard, String color, int type, String userComment, int channel, String gpsLat, String gpsLon, String gpsAlt, String gpsStatus, MarkerType typeIn, String isPrecisionMark) {
 
         // Name-based (MD5) uuid from the profile name and the current milliseconds. Two calls for
         // the same profile in the same millisecond give the same uuid. The mirrored entry reuses
@@ -743,11 +743,11 @@ public class Markers {
         // Index and id are the 1-based position the entry gets once added. For example, profile
         // number 7 with two markers already in this channel gives index 3 and id "7.3". A
         // container for currentProfileName must exist, otherwise requireNonNull throws.
-        mark.index = Objects.requireNonNull(profileMarkerDataHashMap.get(currentProfileName)).markers[eq_vp].size() + 1;
-        mark.id = Objects.requireNonNull(profileMarkerDataHashMap.get(currentProfileName)).profileNumber + "." + (Objects.requireNonNull(profileMarkerDataHashMap.get(currentProfileName)).markers[eq_vp].size() + 1);
-        Objects.requireNonNull(profileMarkerDataHashMap.get(currentProfileName)).markers[eq_vp].add(mark);
+        mark.index = Objects.requireNonNull(profileMarkerDataHashMap.get(currentProfileName)).markers[channel].size() + 1;
+        mark.id = Objects.requireNonNull(profileMarkerDataHashMap.get(currentProfileName)).profileNumber + "." + (Objects.requireNonNull(profileMarkerDataHashMap.get(currentProfileName)).markers[channel].size() + 1);
+        Objects.requireNonNull(profileMarkerDataHashMap.get(currentProfileName)).markers[channel].add(mark);
 
-        int tmp_eq_vp = 0;
+        int mirrorChannel = 0;
         if (prmView.mirrorMarkers) {
 
                 // When mirroring is on, the returned entry is this mirrored one, otherwise the
@@ -755,13 +755,13 @@ public class Markers {
                 mark = new MarkerEntry();
 
             // Mirror the marker onto the other channel
-            if (eq_vp == 0) {
-                tmp_eq_vp = 1;
+            if (channel == 0) {
+                mirrorChannel = 1;
                 // The mirror takes the other channel's sample equivalent, while trace and depth
                 // stay those of the original.
                 mark.sample = prmView.getSampleEquivalent(1);
-            } else if (eq_vp == 1) {
-                tmp_eq_vp = 0;
+            } else if (channel == 1) {
+                mirrorChannel = 0;
                 mark.sample = prmView.getSampleEquivalent(0);
             }
 
@@ -781,9 +781,9 @@ public class Markers {
             mark.typeInfo = typeIn;
             mark.profileName = currentProfileName;
             mark.isFromCurrentSession = measureMode.get();
-            mark.index = Objects.requireNonNull(profileMarkerDataHashMap.get(currentProfileName)).markers[tmp_eq_vp].size() + 1;
-            mark.id = Objects.requireNonNull(profileMarkerDataHashMap.get(currentProfileName)).profileNumber + "." + (Objects.requireNonNull(profileMarkerDataHashMap.get(currentProfileName)).markers[tmp_eq_vp].size() + 1);
-            Objects.requireNonNull(profileMarkerDataHashMap.get(currentProfileName)).markers[tmp_eq_vp].add(mark);
+            mark.index = Objects.requireNonNull(profileMarkerDataHashMap.get(currentProfileName)).markers[mirrorChannel].size() + 1;
+            mark.id = Objects.requireNonNull(profileMarkerDataHashMap.get(currentProfileName)).profileNumber + "." + (Objects.requireNonNull(profileMarkerDataHashMap.get(currentProfileName)).markers[mirrorChannel].size() + 1);
+            Objects.requireNonNull(profileMarkerDataHashMap.get(currentProfileName)).markers[mirrorChannel].add(mark);
         }
         return mark;
     }
@@ -907,7 +907,7 @@ public class Markers {
 
 
 
-    int readMarkerFile(String ruuFileName, String path, int eq_vp, ProfileMarkerData container) {
+    int readMarkerFile(String profileName, String path, int channel, ProfileMarkerData container) {
         String line;
         String[] strs;
 
@@ -956,7 +956,7 @@ public class Markers {
                             }
                         }
 
-                        mark.profileName = ruuFileName;
+                        mark.profileName = profileName;
 
                         Log.d("m_read", "depth: " + mark.depth);
                         // Trace 0 with sample 0 is how removeSpecificMarker blanks an entry. Such
@@ -966,7 +966,7 @@ public class Markers {
                         }
                         else{
                             mark.id = container.profileNumber + "." + entryNumber;
-                            mark.depth = prmView.formatDepth(prmView.calculateDepth(prmView.soilVelocity, mark.sample, eq_vp));
+                            mark.depth = prmView.formatDepth(prmView.calculateDepth(prmView.soilVelocity, mark.sample, channel));
                         }
                         Log.d("m_read", "strs.length" + strs.length);
                         // The field count selects the GPS layout. 12 means one field per
@@ -1014,8 +1014,8 @@ public class Markers {
                                 }
                                 Log.d("m_read"," read mark.uuid: " + mark.uuid);
                             }
-                        }else if(loadedCorFiles.get(ruuFileName) != null){
-                            GPS.GPS_Info currentInfo = GPS.getStoredGpsInfo(mark.tr_num, loadedCorFiles.get(ruuFileName).loadedRows );
+                        }else if(loadedCorFiles.get(profileName) != null){
+                            GPS.GPS_Info currentInfo = GPS.getStoredGpsInfo(mark.tr_num, loadedCorFiles.get(profileName).loadedRows );
 
                             if(currentInfo != null){
                                 mark.gpsLat = currentInfo.currGLat;
@@ -1041,7 +1041,7 @@ public class Markers {
                         }
 
 
-                        container.markers[eq_vp].add(mark);
+                        container.markers[channel].add(mark);
                         Log.d("m_read", "Parsed: " + mark.tr_num + " " + mark.sample + " " + mark.standard + " " + mark.argbColor + " " + mark.type + " " + mark.userComment);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
@@ -1069,7 +1069,7 @@ public class Markers {
                             mark.type = 1;
                             mark.isFromCurrentSession = false;
 
-                            container.markers[eq_vp].add(mark);
+                            container.markers[channel].add(mark);
                             Log.d("Markers reading", "Parsed: " + mark.tr_num + " " + mark.sample + " " + mark.standard + " " + mark.argbColor + " " + mark.userComment);
                         } catch (NumberFormatException e) {
                             e.printStackTrace();

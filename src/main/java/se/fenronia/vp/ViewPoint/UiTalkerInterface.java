@@ -18,7 +18,7 @@ public interface UiTalkerInterface {
     //progress alert for spinning wheel
     void showProgressAlert();
 
-    void showProgressAlert(String message,boolean setnew);
+    void showProgressAlert(String message,boolean isUnlimited);
 
     void setProgressAlertMessage(String message);
 
