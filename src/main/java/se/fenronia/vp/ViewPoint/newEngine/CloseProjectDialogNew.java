@@ -113,13 +113,13 @@ public class CloseProjectDialogNew {
 
     }
 
-    public void createAdditionalFiles(String parentPath, String currentProjectName, boolean n, boolean generateNewZip, boolean z, boolean q, boolean o, boolean delprofile, boolean exportZip, Uri uri) {
+    public void createAdditionalFiles(String parentPath, String currentProjectName, boolean closeRadargramAfterCreatingPdf, boolean generateNewZip, boolean takeProjectScreenshot, boolean isDeleteFolder, boolean deleteEmptyMainEmptyFolder, boolean delprofile, boolean exportZip, Uri uri) {
         // The flag is cleared on each call because the same dialog instance is reused between
         // runs.
         cancelOngoingProcess = false;
         tv0.setText(currentProjectName);
 
-        if (q) {
+        if (isDeleteFolder) {
             // countFiles counts only regular files, so the number shown excludes folders.
             tv0.setText(String.format(context.getString(R.string.delete_file), currentProjectName, (countFiles(new File(parentPath)))));
         }
@@ -128,7 +128,7 @@ public class CloseProjectDialogNew {
         cancelButton.setVisibility(View.GONE);
         // In these modes the switches are hidden, but mCreatePdf and mCreateKmz keep whatever
         // value they last had on this instance. The task ignores them in these modes.
-        if (q || generateNewZip || delprofile || exportZip) {
+        if (isDeleteFolder || generateNewZip || delprofile || exportZip) {
             configSwitchGroup.setVisibility(View.GONE);
         } else {
             configSwitchGroup.setVisibility(View.VISIBLE);
@@ -137,7 +137,7 @@ public class CloseProjectDialogNew {
             Log.d("pdf_debug", "user pressed yes");
             configLayout.setVisibility(View.GONE);
             progressLayout.setVisibility(View.VISIBLE);
-            CreateAdditionalFiles createAdditionalFiles = new CreateAdditionalFiles(context, n, generateNewZip, z, q, o, delprofile, exportZip, uri);
+            CreateAdditionalFiles createAdditionalFiles = new CreateAdditionalFiles(context, closeRadargramAfterCreatingPdf, generateNewZip, takeProjectScreenshot, isDeleteFolder, deleteEmptyMainEmptyFolder, delprofile, exportZip, uri);
             createAdditionalFiles.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parentPath);
             RadargramActivity.newProjectStart = false;
         });
