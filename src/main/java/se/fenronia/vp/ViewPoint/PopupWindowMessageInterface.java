@@ -13,7 +13,7 @@ public interface PopupWindowMessageInterface {
     void takeProjectScreenShot();
     void setHyperbolaSoilVelocityFromPop(float soilVelocity);
 
-    void deleteSelectedMarkerFromPop(int click);
+    void deleteSelectedMarkerFromPop(int index);
     void moveTraceCursorUp();
     void moveTraceCursorDown();
     void setMarkerFromPop();
@@ -24,11 +24,11 @@ public interface PopupWindowMessageInterface {
     void stopRestoringMissedTraces();
     void addCustomMarkerFromPop(String markerName, String markerDescription);
 
-    void moveCrossHair(int leftMargin, int topMargin);
+    void moveCrossHair(int dx, int dy);
 
     void trigFromPop();
     void startMeasurementFromPop();
-    void stopMeasurementFromPop(boolean isNewScan);
+    void stopMeasurementFromPop(boolean needToSend);
     void showMultiLinePopUp();
     void setMarkerTypeFromPop(int pos);
     void setQuickMarkerModeFromPop(boolean isChecked);

@@ -2023,7 +2023,7 @@ public class RadargramActivity extends AppCompatActivity implements
         GPS.savedGGAString = "";
     }
 
-    public void stopMeasurement(boolean stopAfterScan){
+    public void stopMeasurement(boolean needToSend){
         Log.d("traceViewBug", "begin alarm.stop(): " + System.currentTimeMillis());
         alarm.stop();
         Log.d("traceViewBug", "end alarm.stop(): " + System.currentTimeMillis());
@@ -2037,7 +2037,7 @@ public class RadargramActivity extends AppCompatActivity implements
         Log.d("traceViewBug", "end GPS.loadTsp/CorFile(): " + System.currentTimeMillis());
 
         if(MainActivity.measureMode.get()){
-            measurementFunctions.stopMeasurement(stopAfterScan);
+            measurementFunctions.stopMeasurement(needToSend);
             while(MainActivity.measureMode.get()) Log.d("stop_debug","wait");
             prepareGoogleMapToStopMeasurement();
         }
@@ -3079,8 +3079,8 @@ public class RadargramActivity extends AppCompatActivity implements
     /* Implementation of PopupWindowMessageInterface Methods END */
 
     @Override
-    public void stopMeasurementFromPop(boolean saveUnsavedXmlData) {
-        stopMeasurement(saveUnsavedXmlData);
+    public void stopMeasurementFromPop(boolean needToSend) {
+        stopMeasurement(needToSend);
     }
 
     @Override
