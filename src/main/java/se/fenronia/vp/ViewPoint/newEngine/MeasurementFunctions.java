@@ -120,11 +120,11 @@ public class MeasurementFunctions {
     }
 
 
-    private AsyncTask<Void, Void, Void> fileA;
+    private AsyncTask<Void, Void, Void> fileWriterTask;
 
-    private AtomicBoolean fileA_aktiv = new AtomicBoolean(false);
+    private AtomicBoolean fileWriterRunning = new AtomicBoolean(false);
 
-    private AtomicBoolean fileA_started = new AtomicBoolean(false);
+    private AtomicBoolean keepWriting = new AtomicBoolean(false);
 
     public boolean checkParametersBeforeContinue() {
 
@@ -674,9 +674,9 @@ public class MeasurementFunctions {
     // для записи потока
     public void runFileWriting() {
 
-        fileA_started.set(true);
-        fileA_aktiv.set(true);
-        fileA = new AsyncTask<Void, Void, Void>() {
+        keepWriting.set(true);
+        fileWriterRunning.set(true);
+        fileWriterTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 // Priority -1 is one step more favourable than the default thread priority of 0.
@@ -693,7 +693,7 @@ public class MeasurementFunctions {
                 try {
                     // The loop has no sleep of its own; filesWriting sleeps 1 ms per active
                     // channel on each pass.
-                    while(fileA_started.get()){
+                    while(keepWriting.get()){
                         // Nothing is written while the view scrolls back. With the wheel trigger
                         // (87), nothing is written until the measurement direction is known.
                         if(!GameView.backScrolling && (MainActivity.Server.measurementDirectionHasBeenSet || MainActivity.prmAnt.t_source != 87)) {
@@ -709,21 +709,21 @@ public class MeasurementFunctions {
                 }
                 // Any exception ends the loop and the task, and the flag then reports the writer
                 // as finished.
-                fileA_aktiv.set(false);
+                fileWriterRunning.set(false);
                 Log.d("File Thread", ">>>dead!");
                 return null;
             }
 
         };
-        fileA.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        fileWriterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void stopFileWriting() {
-        fileA_started.set(false);
+        keepWriting.set(false);
         int i=0;
         // Waits, sleeping 1 ms per check, until the writer task has ended, but at most about 2 s:
-        // a task that died before its loop never clears fileA_aktiv.
-        while(fileA_aktiv.get() && i < 2000) {
+        // a task that died before its loop never clears fileWriterRunning.
+        while(fileWriterRunning.get() && i < 2000) {
             i++;
             try {
                 Thread.sleep(1);
