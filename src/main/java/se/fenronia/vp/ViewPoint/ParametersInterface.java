@@ -822,8 +822,8 @@ public class ParametersInterface implements Constants{
         // soilVel in m/µs times 1e6 gives m/s, and the square of the speed of light over it is the
         // relative permittivity. Example: 120 gives c/v ≈ 2.498 and ε ≈ 6.24, shown as "(ε =
         // 6.2)". A soilVel of 0 gives infinity.
-        double waveVelocity = 2.99792458E08/(soilVel*1000000);
-        double diElectric = waveVelocity * waveVelocity ;
+        double refractiveIndex = SPEED_OF_LIGHT/(soilVel*1000000);
+        double diElectric = refractiveIndex * refractiveIndex ;
         return "(\u03b5 = " + dielectricFormatter.format(diElectric) + ")";
     }
 

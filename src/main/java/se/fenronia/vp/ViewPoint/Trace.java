@@ -104,12 +104,12 @@ public class Trace {
 		zoomV = zv;
 		hScroll = dh;
 		vScroll = dv;
-		int NMN = MainActivity.prmView.eth_smp;
+		int sampleCount = MainActivity.prmView.eth_smp;
 		// x = (value + 2^16/zoomH) * zoomH * canvasWidth / 2^17. A value of 0 lands at
 		// canvasWidth/2. At zoomH 1, a full signed 16-bit swing spans the middle half of the
 		// canvas. For example, with width 1000, 0 maps to 500 and 32767 maps to 749.
-		double LL = (double) (1<<17) / canvasWidth / zoomH;
-		double MLT = (double) (1<<16) / zoomH;
+		double valuesPerPixel = (double) (1<<17) / canvasWidth / zoomH;
+		double halfRange = (double) (1<<16) / zoomH;
 		
 		// set the center line of all traces to a default value
 		zeroLineX = canvasWidth/2 + hScroll;
@@ -124,14 +124,14 @@ public class Trace {
 
 		// Sample i is drawn at y = vScroll + 60 + i*zoomV, the same rule as currentSampleLineY.
 		// The first segment starts from the center line.
-		for (int i=0; i<NMN-1; i++) {
+		for (int i=0; i<sampleCount-1; i++) {
 			if (MainActivity.prmView.mea_mode == 32) {
 				// currentTrace % bufferSize indexes the ring buffer of traces.
-				end_x = (int) ((MainActivity.Server.cData[currentChannel][currentTrace % MainActivity.bufferSize].trace[i] + MLT) / LL);
+				end_x = (int) ((MainActivity.Server.cData[currentChannel][currentTrace % MainActivity.bufferSize].trace[i] + halfRange) / valuesPerPixel);
 			} else {
 				// Outside mode 32 only the low 16 bits are used, read as signed, so a raw 65535
 				// plots as -1.
-				end_x = (int) (((short) ((int) MainActivity.Server.cData[currentChannel][currentTrace % MainActivity.bufferSize].trace[i]) + MLT) / LL);
+				end_x = (int) (((short) (MainActivity.Server.cData[currentChannel][currentTrace % MainActivity.bufferSize].trace[i]) + halfRange) / valuesPerPixel);
 			}
 			end_x += hScroll;
 			pathBuffer.moveTo(start_x, start_y);

@@ -118,16 +118,16 @@ public class TraceCursor {
 	 * Uses the same x mapping as Trace.update, so the dot sits on the drawn trace line.
 	 */
 	private int getXCoordFromSample(int sample){
-		double LL = (double) (1 << 17) / canvasWidth / zoomH;
-        double MLT = (double) (1 << 16) / zoomH;
+		double valuesPerPixel = (double) (1 << 17) / canvasWidth / zoomH;
+        double halfRange = (double) (1 << 16) / zoomH;
 
         double currentSamplePosX;
         int tr = currentTrace % MainActivity.bufferSize;
         if(MainActivity.prmView.mea_mode == 32) {
-            currentSamplePosX = (MainActivity.Server.cData[currentChannel][tr].trace[sample] + MLT) / LL;
+            currentSamplePosX = (MainActivity.Server.cData[currentChannel][tr].trace[sample] + halfRange) / valuesPerPixel;
         }
         else {
-            currentSamplePosX = ((short)((int) MainActivity.Server.cData[currentChannel][tr].trace[sample]) + MLT) / LL;
+            currentSamplePosX = ((short)(MainActivity.Server.cData[currentChannel][tr].trace[sample]) + halfRange) / valuesPerPixel;
         }
         return (int) (currentSamplePosX + hScroll);
 	}

@@ -171,10 +171,10 @@ public class VerticalScaleRadargram {
             mZeroLevel = Math.max(0,mZeroLevel+z/scaleFactor);
             float max = MainActivity.prmView.eth_smp/2f;
             mZeroLevel = Math.min(mZeroLevel, max);
-            short zs = (short)(int)mZeroLevel;
-            MainActivity.prmView.channel[currentChannel].zero_lev = zs;
+            short zeroLevel = (short)mZeroLevel;
+            MainActivity.prmView.channel[currentChannel].zero_lev = zeroLevel;
             if (MeasurementFunctions.projectType != MeasurementFunctions.ProjectType.FILE_MODE) {
-                MainActivity.prmView.userZeroLevel[currentChannel] = zs;
+                MainActivity.prmView.userZeroLevel[currentChannel] = zeroLevel;
             }
             parametersIsChanged = true;
         }
@@ -321,8 +321,8 @@ public class VerticalScaleRadargram {
         if (changeZeroLevelMode){
             // zero_lev is in samples, so scaling by scaleFactor gives the pixel row before
             // scrolling.
-            double yzl = MainActivity.prmView.channel[currentChannel].zero_lev*scaleFactor;
-            vScaleCanvas.drawLine(vScaleWidth-hLineWidth,(float)yzl-vScroll,vScaleWidth,(float)yzl-vScroll,firstArrivalPaint);
+            double zeroLevelY = MainActivity.prmView.channel[currentChannel].zero_lev*scaleFactor;
+            vScaleCanvas.drawLine(vScaleWidth-hLineWidth,(float)zeroLevelY-vScroll,vScaleWidth,(float)zeroLevelY-vScroll,firstArrivalPaint);
         }
         vScaleCanvas.drawBitmap(rotateBitmap, 0, vScaleHeight/2f - rotateBitmap.getHeight()/2f, null);
         bufferBitmap = vScaleBitmap;
