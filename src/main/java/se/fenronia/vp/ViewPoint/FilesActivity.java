@@ -220,26 +220,26 @@ public class FilesActivity extends ListActivity implements AsyncTaskListener {
                 Item o = adapter.getItem(position);
 
                 pop = new PopupMenu(FilesActivity.this, view);
-                boolean domenu = false;
+                boolean hasMenuItems = false;
                 if (o.enableSend) {
                     pop.getMenu().add(0, 4, 0, getString(R.string.file_activity_send)).setIcon(R.drawable.right_arrow);
-                    domenu = true;
+                    hasMenuItems = true;
                 }
 
                 if (o.enableZip) {
                     pop.getMenu().add(0, 0, 0, getString(R.string.file_activity_zip)).setIcon(R.drawable.zip);
-                    domenu = true;
+                    hasMenuItems = true;
                 }
                 if (o.enableDelete) {
                     pop.getMenu().add(0, 1, 0, getString(R.string.file_activity_delete)).setIcon(R.drawable.delete_icon);
-                    domenu = true;
+                    hasMenuItems = true;
                 }
                 if (o.enableDeleteProfile) {
                     pop.getMenu().add(0, 2, 0, getString(R.string.file_activity_delete_profile)).setIcon(R.drawable.delete_icon);
-                    domenu = true;
+                    hasMenuItems = true;
                 }
 
-                if (domenu) {
+                if (hasMenuItems) {
                     pop.show();
                 } else {
                     return true;
@@ -645,12 +645,12 @@ public class FilesActivity extends ListActivity implements AsyncTaskListener {
     void openTxt(String logName){
         Intent intent = new Intent(Intent.ACTION_VIEW);
         String directory = currentDir.getPath();
-        File pdfTES = new File(directory + "/" + logName);
+        File textFile = new File(directory + "/" + logName);
         // The authority must match the FileProvider declared for the app, and getUriForFile throws
         // IllegalArgumentException for a file outside its configured paths. The read grant lets
         // the viewer open the content URI.
-        Uri pdfURL = FileProvider.getUriForFile(getApplicationContext(), "se.fenronia.viewpoint.provider", pdfTES);
-        intent.setDataAndType(pdfURL, "text/plain");
+        Uri textUri = FileProvider.getUriForFile(getApplicationContext(), "se.fenronia.viewpoint.provider", textFile);
+        intent.setDataAndType(textUri, "text/plain");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
@@ -658,9 +658,9 @@ public class FilesActivity extends ListActivity implements AsyncTaskListener {
     void openPdf(String pdfName){
         Intent intent = new Intent(Intent.ACTION_VIEW);
         String directory = currentDir.getPath();
-        File pdfTES = new File(directory + "/" + pdfName);
-        Uri pdfURL = FileProvider.getUriForFile(getApplicationContext(), "se.fenronia.viewpoint.provider", pdfTES);
-        intent.setDataAndType(pdfURL, "application/pdf");
+        File pdfFile = new File(directory + "/" + pdfName);
+        Uri pdfUri = FileProvider.getUriForFile(getApplicationContext(), "se.fenronia.viewpoint.provider", pdfFile);
+        intent.setDataAndType(pdfUri, "application/pdf");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
@@ -679,10 +679,10 @@ public class FilesActivity extends ListActivity implements AsyncTaskListener {
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         String directory = currentDir.getPath();
-        File pdfTES = new File(directory + "/" + fileName);
-        Uri pdfURL = FileProvider.getUriForFile(getApplicationContext(), "se.fenronia.viewpoint.provider", pdfTES);
-        sendIntent.putExtra(Intent.EXTRA_STREAM, pdfURL);
-        sendIntent.setType(getMimeType(pdfURL));
+        File sentFile = new File(directory + "/" + fileName);
+        Uri sentUri = FileProvider.getUriForFile(getApplicationContext(), "se.fenronia.viewpoint.provider", sentFile);
+        sendIntent.putExtra(Intent.EXTRA_STREAM, sentUri);
+        sendIntent.setType(getMimeType(sentUri));
         startActivity(Intent.createChooser(sendIntent, null));
     }
 
@@ -695,8 +695,8 @@ public class FilesActivity extends ListActivity implements AsyncTaskListener {
         // read.
         for (File f : fileDir.listFiles()) {
             if(!f.isDirectory() && f.length() > 0) {
-                Uri pdfURL = FileProvider.getUriForFile(getApplicationContext(), "se.fenronia.viewpoint.provider", f);
-                uris.add(pdfURL);
+                Uri fileUri = FileProvider.getUriForFile(getApplicationContext(), "se.fenronia.viewpoint.provider", f);
+                uris.add(fileUri);
             }
         }
 
@@ -728,9 +728,9 @@ public class FilesActivity extends ListActivity implements AsyncTaskListener {
     void openPicture(String pictureName){
         Intent intent = new Intent(Intent.ACTION_VIEW);
         String directory = currentDir.getPath();
-        File pdfTES = new File(directory,pictureName);
-        Uri pdfURL = FileProvider.getUriForFile(getApplicationContext(), "se.fenronia.viewpoint.provider", pdfTES);
-        intent.setDataAndType(pdfURL, "image/*");
+        File pictureFile = new File(directory,pictureName);
+        Uri pictureUri = FileProvider.getUriForFile(getApplicationContext(), "se.fenronia.viewpoint.provider", pictureFile);
+        intent.setDataAndType(pictureUri, "image/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
@@ -851,10 +851,10 @@ public class FilesActivity extends ListActivity implements AsyncTaskListener {
             }
             final Item o = items.get(position);
             if (o != null) {
-                TextView t1 = (TextView) v.findViewById(R.id.TextView01);
-                TextView t2 = (TextView) v.findViewById(R.id.TextView02);
-                TextView t3 = (TextView) v.findViewById(R.id.TextViewDate);
-                TextView t4 = (TextView) v.findViewById(R.id.TextViewSize);
+                TextView nameView = (TextView) v.findViewById(R.id.TextView01);
+                TextView dataView = (TextView) v.findViewById(R.id.TextView02);
+                TextView dateView = (TextView) v.findViewById(R.id.TextViewDate);
+                TextView sizeView = (TextView) v.findViewById(R.id.TextViewSize);
 
                 ImageView imageCity = (ImageView) v.findViewById(R.id.fd_Icon1);
                 // Item.image must be a drawable resource name. getIdentifier returns 0 for an
@@ -866,14 +866,14 @@ public class FilesActivity extends ListActivity implements AsyncTaskListener {
                 imageCity.setImageDrawable(c.getResources().getDrawable(imageResource, null));
 
                 // set the values into each view
-                if(t1 != null)
-                    t1.setText(interceptFileTranslation(o.getName(), MainActivity.prmView.userLanguageIndex));
-                if(t2 != null)
-                    t2.setText(o.getData());
-                if(t3 != null)
-                    t3.setText(o.getDate());
-                if(t4 != null)
-                    t4.setText(o.getSize());
+                if(nameView != null)
+                    nameView.setText(interceptFileTranslation(o.getName(), MainActivity.prmView.userLanguageIndex));
+                if(dataView != null)
+                    dataView.setText(o.getData());
+                if(dateView != null)
+                    dateView.setText(o.getDate());
+                if(sizeView != null)
+                    sizeView.setText(o.getSize());
             }
             return v;
         }
