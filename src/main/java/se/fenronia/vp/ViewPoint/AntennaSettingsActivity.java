@@ -1797,12 +1797,12 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 			prmView.gausWindow = 41;
 			prmView.gausWidth = 8;
 			ArrayList<String> newWheels = new ArrayList<>();
-			ArrayList<Float> CalibrationValuesOFNewWheels = new ArrayList<>();
+			ArrayList<Float> newWheelCalibrations = new ArrayList<>();
 			
 			for (int i = 0; i < wheelsName.length; i++) {
 				Log.d("fr_debug", "adding default: " + wheelsName[i]);
 				newWheels.add(interceptWheelTranslation(wheelsName[i], prmView.userLanguageIndex));
-				CalibrationValuesOFNewWheels.add(wheelsDefaultCalibrationValues[i]);
+				newWheelCalibrations.add(wheelsDefaultCalibrationValues[i]);
 			}
 			// keep the user's own wheels
 			for (int i = 0; i < 8; i++) {
@@ -1814,7 +1814,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 				}
 				if (addNewWheel) {
 					newWheels.add(prmView.wheel[i].name);
-					CalibrationValuesOFNewWheels.add((float) prmView.wheel[i].calibration);
+					newWheelCalibrations.add((float) prmView.wheel[i].calibration);
 					Log.d("wheels_debug", "restoreAntennaFactorySettings: prmView.wheel[" + i + "].name: " + prmView.wheel[i].name);
 				}
 			}
@@ -1835,7 +1835,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 					Client.sendSafeCommand(3000,94, 1, i, 0, 0, 0, 0, 0, 0);
 					
 				} else {
-					prmAnt.wheel[i].calibration = CalibrationValuesOFNewWheels.get(i);
+					prmAnt.wheel[i].calibration = newWheelCalibrations.get(i);
 					String newName = reverseWheelTranslation(newWheels.get(i), prmView.userLanguageIndex);
 					
 					for (int j = 0; j < newName.length(); j++) {
@@ -2257,11 +2257,11 @@ public class AntennaSettingsActivity extends AppCompatActivity {
         //wheels
 
         ArrayList<String> newWheels = new ArrayList<>();
-        ArrayList<Float> CalibrationValuesOFNewWheels = new ArrayList<>();
+        ArrayList<Float> newWheelCalibrations = new ArrayList<>();
 
         for (int i = 0; i < wheelsName.length; i++) {
             newWheels.add(wheelsName[i]);
-            CalibrationValuesOFNewWheels.add(wheelsDefaultCalibrationValues[i]);
+            newWheelCalibrations.add(wheelsDefaultCalibrationValues[i]);
         }
 
         for (int i = 0; i < 8; i++) {
@@ -2282,7 +2282,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 					ethException.printStackTrace();
 				}
 			} else {
-				prmAnt.wheel[i].calibration = CalibrationValuesOFNewWheels.get(i);
+				prmAnt.wheel[i].calibration = newWheelCalibrations.get(i);
 				String newName = newWheels.get(i);
 				for (int j = 0; j < newName.length(); j++) {
 					prmAnt.wheel[i].name[j] = (byte) newName.charAt(j);

@@ -56,7 +56,7 @@ public class ConfigMLProjectActivity extends AppCompatActivity {
     public static String ml_proj_name;
 
     private DecimalFormat myFormatter0;
-    RadioGroup radioGroup2;
+    RadioGroup projectTypeGroup;
     /**
      * Static. It refers to the view from the latest onCreate; buttonOnClick reads the spacing from
      * it.
@@ -90,7 +90,7 @@ public class ConfigMLProjectActivity extends AppCompatActivity {
         ml_name = (EditText) findViewById(R.id.editTexttMLPName);
         ml_dist = (EditText) findViewById(R.id.editTextDist);
         ml_dist_units = (TextView) findViewById(R.id.editText6);
-        radioGroup2 = (RadioGroup) findViewById((R.id.MLProjectType));
+        projectTypeGroup = (RadioGroup) findViewById((R.id.MLProjectType));
 
         ml_dist.setText(myFormatter0.format(ml_prof_dist));
         // Replaces any name restored from shared preferences with the resource default each time
@@ -129,11 +129,11 @@ public class ConfigMLProjectActivity extends AppCompatActivity {
     private void  showType(){
         // DV_PROJECT has no button here, so it leaves the radio group and the fields as they are.
         if (ml_project_type == MLProjectType.GPS){
-            radioGroup2.check(R.id.radioBTS_GPS);
+            projectTypeGroup.check(R.id.radioBTS_GPS);
             ml_dist.setEnabled(false);
             ml_dist_units.setEnabled(false);
         } else if (ml_project_type == MLProjectType.REF_LINE){
-            radioGroup2.check(R.id.radioBTS_RefLine);
+            projectTypeGroup.check(R.id.radioBTS_RefLine);
             ml_dist.setEnabled(true);
             ml_dist_units.setEnabled(true);
         }
@@ -159,7 +159,7 @@ public class ConfigMLProjectActivity extends AppCompatActivity {
         mlp_type = 2;
         ml_dist.setEnabled(true);
         ml_dist_units.setEnabled(true);
-        radioGroup2.check(R.id.radioBTS_RefLine);
+        projectTypeGroup.check(R.id.radioBTS_RefLine);
     }
 
     public void onRadioButtonClicked(View view) {

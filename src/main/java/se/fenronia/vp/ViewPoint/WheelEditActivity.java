@@ -146,7 +146,7 @@ public class WheelEditActivity extends AppCompatActivity {
         int i,j;
 
         String edited_wheel_name;
-        Boolean wn_found = false;
+        Boolean nameAlreadyUsed = false;
 
         ParametersAntenna.Wheel cur_wheel;
 
@@ -187,16 +187,16 @@ public class WheelEditActivity extends AppCompatActivity {
                     if(MainActivity.prmAnt.wheel[i].name[j] != new_name[j])
                         break;
                     if(new_name[j] == 0) {
-                        wn_found = true;
+                        nameAlreadyUsed = true;
                         break;
                     }
                 }
-                if(wn_found)
+                if(nameAlreadyUsed)
                     break;
             }
         }
 
-        if(wn_found) {
+        if(nameAlreadyUsed) {
             int toastDuration = Toast.LENGTH_LONG;
             Toast toast = Toast.makeText(getApplicationContext(), getText(R.string.name_already_exists_text), toastDuration);
             toast.show();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import se.fenronia.vp.ViewPoint.Constants;
 import se.fenronia.vp.ViewPoint.MainActivity;
 import se.fenronia.vp.ViewPoint.R;
 import se.fenronia.vp.ViewPoint.RepeatListener;
@@ -353,13 +354,13 @@ public class FilterPopUpWindowNew {
 
         if (MainActivity.prmView.t_source == 87) {
             bkgWindowDisplay.setText("" + (bkgProgress * min) + MainActivity.prmView.getDepthUnit());
-            double cm_dm_m = 1;
-            if (MainActivity.prmView.imperial) cm_dm_m = 0.3048;
+            double unitToMetres = 1;
+            if (MainActivity.prmView.imperial) unitToMetres = Constants.FT_2_M;
 
             // The shown value is progress*min. It is scaled by 0.3048 when imperial, divided by
             // userDInt and truncated to an int. For example, imperial with progress 4 shows 12,
             // and 12*0.3048 = 3.6576 is then divided by userDInt.
-            mBkgWindow = (int)((bkgProgress * min * cm_dm_m) / MainActivity.prmView.userDInt);
+            mBkgWindow = (int)((bkgProgress * min * unitToMetres) / MainActivity.prmView.userDInt);
         } else {
             bkgWindowDisplay.setText(String.format(context.getString(R.string.filter_window_trace_bracket), bkgProgress*min));
             // Outside t_source 87 no unit scaling applies. Progress 4 with min 50 gives mBkgWindow

@@ -2984,7 +2984,7 @@ public class RadargramActivity extends AppCompatActivity implements
         moveCrossHairViaPopup(x_f, y_f);
 
         // Scrolling starts one trace or sample before the visible edge.
-        int TRASHOLD = 1; // For visible edge of screen.
+        int EDGE_THRESHOLD = 1; // For visible edge of screen.
         if (MainActivity.prmView.crossHairFutureXIsAllowed) gameView.crossHair.setVisible(true); // Shows cross hair
 
 
@@ -2992,12 +2992,12 @@ public class RadargramActivity extends AppCompatActivity implements
         gameView.horizontalScaleRadargram.setScrollBoxMode(true);
         // Horizontal scrolling happens only outside measure mode. The scroll distance is the delta
         // times scaleFactor, and its sign follows the delta.
-        if (MainActivity.prmView.crossHairPosition[2] >= gameView.radargrams[gameView.crossHair.currentChannel].lastTraceOnScreen - TRASHOLD) {
+        if (MainActivity.prmView.crossHairPosition[2] >= gameView.radargrams[gameView.crossHair.currentChannel].lastTraceOnScreen - EDGE_THRESHOLD) {
             for (Radargram radargram : gameView.radargrams) {
                 if (!MainActivity.measureMode.get()) radargram.scrollHorizontal(x * gameView.scaleFactor);
             }
         }
-        if (MainActivity.prmView.crossHairPosition[2] <= gameView.radargrams[gameView.crossHair.currentChannel].firstTraceOnScreen + TRASHOLD) {
+        if (MainActivity.prmView.crossHairPosition[2] <= gameView.radargrams[gameView.crossHair.currentChannel].firstTraceOnScreen + EDGE_THRESHOLD) {
             for (Radargram radargram : gameView.radargrams) {
                 if (!MainActivity.measureMode.get()) radargram.scrollHorizontal(x * gameView.scaleFactor);
             }
@@ -3005,7 +3005,7 @@ public class RadargramActivity extends AppCompatActivity implements
 
         // The vertical movement
         // We scroll down due to y
-        if (MainActivity.prmView.crossHairPosition[3] >= gameView.radargrams[gameView.crossHair.currentChannel].lastSampleOnScreen - TRASHOLD) {
+        if (MainActivity.prmView.crossHairPosition[3] >= gameView.radargrams[gameView.crossHair.currentChannel].lastSampleOnScreen - EDGE_THRESHOLD) {
             for (Radargram radargram : gameView.radargrams) radargram.scrollVertical(y * gameView.scaleFactor);
         }
         // If both channels are shown it's not possible move down at the half point
@@ -3025,7 +3025,7 @@ public class RadargramActivity extends AppCompatActivity implements
         }
 
         // We scroll up due to y
-        if (MainActivity.prmView.crossHairPosition[3] <= gameView.radargrams[gameView.crossHair.currentChannel].firstSampleOnScreen + TRASHOLD) {
+        if (MainActivity.prmView.crossHairPosition[3] <= gameView.radargrams[gameView.crossHair.currentChannel].firstSampleOnScreen + EDGE_THRESHOLD) {
             for (Radargram radargram : gameView.radargrams) radargram.scrollVertical(y * gameView.scaleFactor);
         }
 
