@@ -856,17 +856,17 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 			
 			switch(which){
 				case 0:
-					mTrigSource = 84;
+					mTrigSource = Constants.TRIG_TIME;
 					init();
 					setVisibleViews();
 					break;
 				case 1:
-					mTrigSource = 87;
+					mTrigSource = Constants.TRIG_WHEEL;
 					init();
 					setVisibleViews();
 					break;
 				case 2:
-					mTrigSource = 77;
+					mTrigSource = Constants.TRIG_MANUAL;
 					init();
 					setVisibleViews();
 					break;
@@ -1224,10 +1224,10 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 	private void init(){
 		updateTimeWindowStretch();
 		switch (mTrigSource){
-			case 84:
+			case Constants.TRIG_TIME:
 				trigType = 0;
 				break;
-			case 87:
+			case Constants.TRIG_WHEEL:
 				trigType = 1;
 				if (prmView.wheel_name.length() == 0) {
 					wheelSelectTv.setText(R.string.no_wheel_selected_text);
@@ -1237,7 +1237,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 					wheelSelectTv.setTextColor(getColor(android.R.color.tab_indicator_text));
 				}
 				break;
-			case 77:
+			case Constants.TRIG_MANUAL:
 				trigType = 2;
 				break;
 		}
@@ -1358,20 +1358,20 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 		if (prmView.advancedSettingsMode) {
 			switch (mTrigSource) {
 				
-				case 84:
+				case Constants.TRIG_TIME:
 					timeIntervalGroup.setVisibility(View.VISIBLE);
 					distanceIntervalGroup.setVisibility(View.GONE);
 					wheelSelectGroup.setVisibility(View.GONE);
 					measurementDirectionGroup.setVisibility(View.GONE);
 					break;
-				case 87: {
+				case Constants.TRIG_WHEEL: {
 					timeIntervalGroup.setVisibility(View.GONE);
 					distanceIntervalGroup.setVisibility(View.VISIBLE);
 					wheelSelectGroup.setVisibility(View.VISIBLE);
 					measurementDirectionGroup.setVisibility(View.VISIBLE);
 					break;
 				}
-				case 77:
+				case Constants.TRIG_MANUAL:
 					timeIntervalGroup.setVisibility(View.GONE);
 					distanceIntervalGroup.setVisibility(View.VISIBLE);
 					wheelSelectGroup.setVisibility(View.GONE);
@@ -1382,14 +1382,14 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 			}
 		} else {
 			switch (mTrigSource) {
-				case 84:
+				case Constants.TRIG_TIME:
 					trigSourceLayout.setVisibility(View.VISIBLE);
 					timeIntervalGroup.setVisibility(View.VISIBLE);
 					distanceIntervalGroup.setVisibility(View.GONE);
 					wheelSelectGroup.setVisibility(View.GONE);
 					measurementDirectionGroup.setVisibility(View.GONE);
 					break;
-				case 87: {
+				case Constants.TRIG_WHEEL: {
 					trigSourceLayout.setVisibility(View.VISIBLE);
 					timeIntervalGroup.setVisibility(View.GONE);
 					distanceIntervalGroup.setVisibility(View.VISIBLE);
@@ -1397,7 +1397,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 					measurementDirectionGroup.setVisibility(View.GONE);
 					break;
 				}
-				case 77:
+				case Constants.TRIG_MANUAL:
 					trigSourceLayout.setVisibility(View.VISIBLE);
 					timeIntervalGroup.setVisibility(View.GONE);
 					distanceIntervalGroup.setVisibility(View.GONE);
@@ -1581,7 +1581,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 					prmAnt.int_gps = 9600;
 					prmAnt.ext_gps = 0;
 					prmAnt.selectedBaudRateIndex = 0;
-					prmAnt.t_source = 87;
+					prmAnt.t_source = Constants.TRIG_WHEEL;
 					prmAnt.int_gps = 9600;
 					prmAnt.gps_mode = 1;
 					prmView.chnActive[0] = true;
@@ -1606,7 +1606,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 					prmAnt.int_gps = 9600;
 					prmAnt.ext_gps = 0;
 					prmAnt.selectedBaudRateIndex = 0;
-					prmAnt.t_source = 87;
+					prmAnt.t_source = Constants.TRIG_WHEEL;
 					prmAnt.int_gps = 9600;
 					prmAnt.gps_mode = 1;
 					prmView.chnActive[0] = true;
@@ -1631,7 +1631,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 					prmAnt.int_gps = 9600;
 					prmAnt.ext_gps = 0;
 					prmAnt.selectedBaudRateIndex = 0;
-					prmAnt.t_source = 87;
+					prmAnt.t_source = Constants.TRIG_WHEEL;
 					prmAnt.int_gps = 9600;
 					prmAnt.gps_mode = 1;
 					prmView.chnActive[0] = true;
@@ -1656,7 +1656,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 					prmAnt.int_gps = 9600;
 					prmAnt.ext_gps = 0;
 					prmAnt.selectedBaudRateIndex = 0;
-					prmAnt.t_source = 87;
+					prmAnt.t_source = Constants.TRIG_WHEEL;
 					prmAnt.int_gps = 9600;
 					prmAnt.gps_mode = 0;
 					prmView.chnActive[0] = true;
@@ -1681,7 +1681,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 					prmAnt.int_gps = 9600;
 					prmAnt.ext_gps = 0;
 					prmAnt.selectedBaudRateIndex = 0;
-					prmAnt.t_source = 87;
+					prmAnt.t_source = Constants.TRIG_WHEEL;
 					prmAnt.int_gps = 9600;
 					prmAnt.gps_mode = 1;
 					prmView.chnActive[0] = true;
@@ -1706,7 +1706,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 					prmAnt.int_gps = 9600;
 					prmAnt.ext_gps = 0;
 					prmAnt.selectedBaudRateIndex = 0;
-					prmAnt.t_source = 87;
+					prmAnt.t_source = Constants.TRIG_WHEEL;
 					prmAnt.int_gps = 9600;
 					prmAnt.gps_mode = 1;
 					prmView.chnActive[0] = true;
@@ -1731,7 +1731,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 					prmAnt.int_gps = 9600;
 					prmAnt.ext_gps = 0;
 					prmAnt.selectedBaudRateIndex = 0;
-					prmAnt.t_source = 87;
+					prmAnt.t_source = Constants.TRIG_WHEEL;
 					prmAnt.int_gps = 9600;
 					prmAnt.gps_mode = 1;
 					prmView.chnActive[0] = true;
@@ -1756,7 +1756,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 					prmAnt.int_gps = 9600;
 					prmAnt.ext_gps = 0;
 					prmAnt.selectedBaudRateIndex = 0;
-					prmAnt.t_source = 87;
+					prmAnt.t_source = Constants.TRIG_WHEEL;
 					prmAnt.int_gps = 9600;
 					prmAnt.gps_mode = 0;
 					prmView.chnActive[0] = true;
@@ -1782,7 +1782,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 					prmAnt.int_gps = 9600;
 					prmAnt.ext_gps = 0;
 					prmAnt.selectedBaudRateIndex = 0;
-					prmAnt.t_source = 87;
+					prmAnt.t_source = Constants.TRIG_WHEEL;
 					prmAnt.int_gps = 9600;
 					prmAnt.gps_mode = 0;
 					prmView.chnActive[0] = true;
@@ -1866,7 +1866,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 				
 				case CALIBRATION_SETTINGS:
 					toastTxt = context.getResources().getString(R.string.antenna_settings_quick_calibration_loaded);
-					prmAnt.t_source = 84;
+					prmAnt.t_source = Constants.TRIG_TIME;
 					prmAnt.auto_stacks = 1;
 					prmView.userTInt = 0.1f;
 					prmView.userInputTimeInterval = 0.1f;
@@ -1895,7 +1895,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 				
 				case HEAT_TEST_SETTINGS:
 					toastTxt = context.getResources().getString(R.string.antenna_settings_heat_test_loaded);
-					prmAnt.t_source = 84;
+					prmAnt.t_source = Constants.TRIG_TIME;
 					prmAnt.auto_stacks = 0;
 					prmAnt.stacks = 1;
 					prmView.userTInt = 60f;
@@ -1904,7 +1904,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 				
 				case GPS_TEST_SETTINGS:
 					toastTxt = context.getResources().getString(R.string.antenna_settings_gps_test_loaded);
-					prmAnt.t_source = 84;
+					prmAnt.t_source = Constants.TRIG_TIME;
 					prmAnt.auto_stacks = 0;
 					prmAnt.stacks = 1;
 					prmView.userTInt = 10f;
@@ -1996,7 +1996,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
                 prmView.gausWidth = 8;
 
                 prmAnt.selectedBaudRateIndex = 0;
-                prmAnt.t_source = 87;
+                prmAnt.t_source = Constants.TRIG_WHEEL;
                 prmView.chnActive[0] = true;
                 prmView.chnActive[1] = true;
                 prmView.autoMeasurementDirection = true;
@@ -2027,7 +2027,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
                 prmView.gausWidth = 8;
 
                 prmAnt.selectedBaudRateIndex = 0;
-                prmAnt.t_source = 87;
+                prmAnt.t_source = Constants.TRIG_WHEEL;
                 prmView.chnActive[0] = true;
                 prmView.chnActive[1] = true;
                 prmView.autoMeasurementDirection = true;
@@ -2058,7 +2058,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
                 prmView.gausWidth = 8;
 
                 prmAnt.selectedBaudRateIndex = 0;
-                prmAnt.t_source = 87;
+                prmAnt.t_source = Constants.TRIG_WHEEL;
                 prmView.chnActive[0] = true;
                 prmView.chnActive[1] = true;
                 prmView.autoMeasurementDirection = true;
@@ -2089,7 +2089,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
                 prmView.gausWidth = 8;
 
                 prmAnt.selectedBaudRateIndex = 0;
-                prmAnt.t_source = 87;
+                prmAnt.t_source = Constants.TRIG_WHEEL;
                 prmView.chnActive[0] = true;
                 prmView.chnActive[1] = true;
                 prmView.autoMeasurementDirection = true;
@@ -2120,7 +2120,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
                 prmView.gausWidth = 8;
 
                 prmAnt.selectedBaudRateIndex = 0;
-                prmAnt.t_source = 87;
+                prmAnt.t_source = Constants.TRIG_WHEEL;
                 prmView.chnActive[0] = true;
                 prmView.chnActive[1] = false;
                 prmView.autoMeasurementDirection = false;
@@ -2151,7 +2151,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
                 prmView.gausWidth = 8;
 
                 prmAnt.selectedBaudRateIndex = 0;
-                prmAnt.t_source = 87;
+                prmAnt.t_source = Constants.TRIG_WHEEL;
                 prmView.chnActive[0] = true;
                 prmView.chnActive[1] = false;
                 prmView.autoMeasurementDirection = false;
@@ -2182,7 +2182,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
                 prmView.gausWidth = 8;
 
                 prmAnt.selectedBaudRateIndex = 0;
-                prmAnt.t_source = 87;
+                prmAnt.t_source = Constants.TRIG_WHEEL;
 
                 prmView.chnActive[0] = true;
                 prmView.chnActive[1] = false;
@@ -2214,7 +2214,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 				prmView.gausWidth = 8;
 				
 				prmAnt.selectedBaudRateIndex = 0;
-				prmAnt.t_source = 87;
+				prmAnt.t_source = Constants.TRIG_WHEEL;
 				
 				prmView.chnActive[0] = true;
 				prmView.chnActive[1] = true;

@@ -278,7 +278,7 @@ public class ConfigMLProjectActivity extends AppCompatActivity {
         if (view_id == R.id.button_start) {
 
 
-            if (MainActivity.prmView.t_source != (int)'W' && (ml_project_type != MLProjectType.GPS)) {
+            if (MainActivity.prmView.t_source != Constants.TRIG_WHEEL && (ml_project_type != MLProjectType.GPS)) {
                     //only the wheel trigger source is allowed unless in GPS mode
                 Toast.makeText(getApplicationContext(), R.string.trig_source_is_not_wheel_text, Toast.LENGTH_LONG).show();
             }else {

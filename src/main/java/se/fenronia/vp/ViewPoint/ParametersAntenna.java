@@ -119,7 +119,7 @@ public class ParametersAntenna implements Constants {
         delay_adjustment = 625;
         rep_rate = 312500;
         adc_frequency = 160.0;
-        t_source = 84;
+        t_source = TRIG_TIME;
 
         t_int_wheel = 200;
         t_int_time = 50;

@@ -83,7 +83,7 @@ public class TrigControlPopup {
     public void initUi(){
         //set the trigger button image every time this is shown.
         if(pop.isShowing()){
-            if(MainActivity.prmAnt.t_source==77){
+            if(MainActivity.prmAnt.t_source==Constants.TRIG_MANUAL){
                 enterButton.setImageResource(R.drawable.trig);
             }
             else{

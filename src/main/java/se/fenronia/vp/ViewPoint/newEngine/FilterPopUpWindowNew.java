@@ -274,7 +274,7 @@ public class FilterPopUpWindowNew {
         // The step size min and the upper bound max depend on t_source and the imperial flag.
         // Their ratio sets the background seekbar's range, and progress times min gives the
         // window.
-        if (MainActivity.prmView.t_source == 87) {
+        if (MainActivity.prmView.t_source == Constants.TRIG_WHEEL) {
             if (MainActivity.prmView.imperial) {
                 min = 3;
                 max = 30;
@@ -352,7 +352,7 @@ public class FilterPopUpWindowNew {
         // step. The bkgSeekbarProgress stored by the listener keeps the raw value.
         if (bkgProgress < 1) bkgProgress = 1;
 
-        if (MainActivity.prmView.t_source == 87) {
+        if (MainActivity.prmView.t_source == Constants.TRIG_WHEEL) {
             bkgWindowDisplay.setText("" + (bkgProgress * min) + MainActivity.prmView.getDepthUnit());
             double unitToMetres = 1;
             if (MainActivity.prmView.imperial) unitToMetres = Constants.FT_2_M;

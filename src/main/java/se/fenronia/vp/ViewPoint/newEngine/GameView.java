@@ -15,6 +15,7 @@ import android.view.SurfaceView;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import se.fenronia.vp.ViewPoint.Constants;
 import se.fenronia.vp.ViewPoint.MainActivity;
 import se.fenronia.vp.ViewPoint.R;
 import se.fenronia.vp.ViewPoint.TraceModeHandler;
@@ -843,7 +844,7 @@ public class GameView  extends SurfaceView implements SurfaceHolder.Callback{
                 canvas.drawText("Temp FPGA DL: " + MainActivity.Server.temperatureFpgaDl * 1024f, width - 100, height - (textPaint.getTextSize() * 8), textPaint);
                 canvas.drawText("Temp FPGA DL norm: " + (MainActivity.Server.temperatureFpgaDl * MainActivity.prmAnt.runs / 128f), width - 100, height - (textPaint.getTextSize() * 9), textPaint);
 
-                if (MainActivity.prmAnt.t_source == 87) {
+                if (MainActivity.prmAnt.t_source == Constants.TRIG_WHEEL) {
                     canvas.drawText("Wheel Ticks: " + MainActivity.Server.curWheelPos, width - 100, height - (textPaint.getTextSize() * 2), textPaint);
                 }
                 canvas.drawText("FPS: " + thread.averageFPS, width - 100, height - textPaint.getTextSize(), textPaint);

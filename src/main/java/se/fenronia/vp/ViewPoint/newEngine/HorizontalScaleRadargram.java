@@ -10,6 +10,7 @@ import android.util.Log;
 
 import java.text.DecimalFormat;
 
+import se.fenronia.vp.ViewPoint.Constants;
 import se.fenronia.vp.ViewPoint.MainActivity;
 
 public class HorizontalScaleRadargram {
@@ -345,10 +346,10 @@ public class HorizontalScaleRadargram {
         // of the screen: the first trace plus half a screen width in traces.
         firstTraceOnScolling = (int) (scrollBoxScroll/ maxScrollRectScroll * (lastCollectedTrace - scrollBoxTraceWidth));
         switch(MainActivity.prmView.t_source) {
-            case 87:  //[DISTANCE]:
+            case Constants.TRIG_WHEEL:  //[DISTANCE]:
                 scrollBoxCenterText = formater.format((firstTraceOnScolling + (hScaleWidth / 2 / scaleFactor)) * MainActivity.prmView.realDInt * scaleUnit) + MainActivity.prmView.getHorizontalScaleUnit();
                 break;
-            case 84: //[TIME]:
+            case Constants.TRIG_TIME: //[TIME]:
                 scrollBoxCenterText = formater.format((firstTraceOnScolling + (hScaleWidth / 2 / scaleFactor)) * MainActivity.prmView.userTInt * scaleUnit) + MainActivity.prmView.getHorizontalScaleUnit();
                 break;
         }
@@ -491,7 +492,7 @@ public class HorizontalScaleRadargram {
             switch (MainActivity.prmView.t_source) {
 
                 // draw horizontal scale if data in time mode
-                case 84: { //[TIME]:
+                case Constants.TRIG_TIME: { //[TIME]:
                     hLineValue = 0.5;
 
                     microUnit = 0.1;
@@ -560,8 +561,8 @@ public class HorizontalScaleRadargram {
 
                 // draw horizontal scale if data in distance mode
 
-                case 77:
-                case 87: { //[DISTANCE]:
+                case Constants.TRIG_MANUAL:
+                case Constants.TRIG_WHEEL: { //[DISTANCE]:
                     hLineValue = 0.5;
 
                     microUnit = 0.1;

@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import se.fenronia.vp.ViewPoint.Constants;
 import se.fenronia.vp.ViewPoint.ConfigMLProjectActivity;
 import se.fenronia.vp.ViewPoint.GPS;
 import se.fenronia.vp.ViewPoint.MainActivity;
@@ -256,7 +257,7 @@ public class MeasurementFunctions {
 
             //  интервал триггера
             /////////////////////////////////////////////////////////////////////////////////////////////
-            if(MainActivity.prmAnt.t_source!=77){ // если не ручной режим
+            if(MainActivity.prmAnt.t_source!=Constants.TRIG_MANUAL){ // если не ручной режим
                 // Reached only for time and wheel triggers. In manual mode (77) only the channel
                 // mask and trigger source are sent, with no interval, direction or start-recording
                 // command.
@@ -332,7 +333,7 @@ public class MeasurementFunctions {
         // Data files are opened only after the device has accepted every command.
         if(!createDataFiles()){
             closeDataFiles();
-            if(MainActivity.prmAnt.t_source != 77){
+            if(MainActivity.prmAnt.t_source != Constants.TRIG_MANUAL){
                 try { MainActivity.Client.sendSafeCommand(3000,13,0);
                 } catch (UDP_Client.EthException ignored) { }
             }
@@ -408,7 +409,7 @@ public class MeasurementFunctions {
             // trigger interval. The time trigger (84) uses the time interval and every other
             // source uses the wheel interval. For example, last traces 120 and 118 with a wheel
             // interval of 5 send 600.
-            if (MainActivity.prmAnt.t_source == 84) {
+            if (MainActivity.prmAnt.t_source == Constants.TRIG_TIME) {
                 MainActivity.Client.sendSafeCommand(0,11, 0,Math.max(fTraces[0], fTraces[1])*MainActivity.prmAnt.t_int_time);
             } else {
                 MainActivity.Client.sendSafeCommand(0,9, 0,Math.max(fTraces[0], fTraces[1])*MainActivity.prmAnt.t_int_wheel);
@@ -696,7 +697,7 @@ public class MeasurementFunctions {
                     while(keepWriting.get()){
                         // Nothing is written while the view scrolls back. With the wheel trigger
                         // (87), nothing is written until the measurement direction is known.
-                        if(!GameView.backScrolling && (MainActivity.Server.measurementDirectionHasBeenSet || MainActivity.prmAnt.t_source != 87)) {
+                        if(!GameView.backScrolling && (MainActivity.Server.measurementDirectionHasBeenSet || MainActivity.prmAnt.t_source != Constants.TRIG_WHEEL)) {
                             filesWriting();
                             GPS.gpsFileWriting();
                             if(MainActivity.prmAnt.gps_mode == 3 || forceTimeSync) {
@@ -744,7 +745,7 @@ public class MeasurementFunctions {
 
         // защита от дублирования трасс
 
-        if(MainActivity.prmAnt.t_source == 77){
+        if(MainActivity.prmAnt.t_source == Constants.TRIG_MANUAL){
 
             // In manual trigger mode nothing is written until every active channel has at least
             // one new trace. Until then -1 is returned, so both channel files advance together.
@@ -898,7 +899,7 @@ public class MeasurementFunctions {
 
         // No stop command is sent in manual trigger mode. If the stop command fails, needToSend is
         // cleared so no restoring is tried.
-        if(needToSend && MainActivity.prmAnt.t_source != 77){
+        if(needToSend && MainActivity.prmAnt.t_source != Constants.TRIG_MANUAL){
             try { MainActivity.Client.sendSafeCommand(3000,13,0);
             } catch (UDP_Client.EthException ex) {
                 needToSend = false;
@@ -1256,9 +1257,9 @@ public class MeasurementFunctions {
                 // Header trigger names map to codes 84, 77 and 87. An unknown name leaves t_source
                 // unchanged.
                 switch (MainActivity.hdr.tSource){
-                    case "time": MainActivity.prmAnt.t_source = 84; break;
-                    case "manual": MainActivity.prmAnt.t_source = 77; break;
-                    case "wheel": MainActivity.prmAnt.t_source = 87; break;
+                    case "time": MainActivity.prmAnt.t_source = Constants.TRIG_TIME; break;
+                    case "manual": MainActivity.prmAnt.t_source = Constants.TRIG_MANUAL; break;
+                    case "wheel": MainActivity.prmAnt.t_source = Constants.TRIG_WHEEL; break;
                 }
 
                 String text = String.format(context.getString(R.string.measurement_functions_parameters_restored))+"\n";

@@ -31,6 +31,7 @@ import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.Locale;
 
+import se.fenronia.vp.ViewPoint.Constants;
 import se.fenronia.vp.ViewPoint.MainActivity;
 import se.fenronia.vp.ViewPoint.NewUDPClient;
 import se.fenronia.vp.ViewPoint.PopupWindowMessageInterface;
@@ -330,7 +331,7 @@ public class NewTraceSettingsPopUp {
 
         // For this t_source value only the sample controls, data bits and command button follow
         // the mode. The other controls stay as they are.
-        if (MainActivity.prmAnt.t_source != 77) {
+        if (MainActivity.prmAnt.t_source != Constants.TRIG_MANUAL) {
             // turn off the buttons whose value can't be changed if we are in measuring load mode
             fpgaSmpPlus.setEnabled(isColorChange);
             fpgaSmpMinus.setEnabled(isColorChange);

@@ -25,6 +25,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import se.fenronia.vp.ViewPoint.Constants;
 import se.fenronia.vp.ViewPoint.MainActivity;
 import se.fenronia.vp.ViewPoint.Markers;
 import se.fenronia.vp.ViewPoint.R;
@@ -1472,7 +1473,7 @@ public class Radargram {
                 }
 
                 lastTraceInFile = lastCollectedTrace;
-                if (MainActivity.prmAnt.t_source == 87 && lastCollectedTrace > 0) {
+                if (MainActivity.prmAnt.t_source == Constants.TRIG_WHEEL && lastCollectedTrace > 0) {
                     // The wheel position is converted to traces with m_dir and t_int_wheel. Being
                     // more than two traces behind the newest trace switches to back scroll, which
                     // reads from the file.

@@ -95,6 +95,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import se.fenronia.vp.ViewPoint.Constants;
 import se.fenronia.vp.ViewPoint.AntennaSettingsActivity;
 import se.fenronia.vp.ViewPoint.CommandsActivity;
 import se.fenronia.vp.ViewPoint.ConfigMLProjectActivity;
@@ -2102,7 +2103,7 @@ public class RadargramActivity extends AppCompatActivity implements
 
         // For any source other than 87 the direction counts as already set. For 87 it is set up
         // front only when automatic direction is off.
-        if (MainActivity.prmAnt.t_source != 87) {
+        if (MainActivity.prmAnt.t_source != Constants.TRIG_WHEEL) {
             MainActivity.Server.measurementDirectionHasBeenSet = true;
 
         } else {
@@ -2126,7 +2127,7 @@ public class RadargramActivity extends AppCompatActivity implements
             referenceLineMarkerHasBeenSet = false;
 
          // This return and the one below skip the crosshair reset at the end of the method.
-         if ((MainActivity.prmAnt.t_source == 87 && MainActivity.prmAnt.wheel[MainActivity.prmAnt.cur_wheel].calibration == 0)) {
+         if ((MainActivity.prmAnt.t_source == Constants.TRIG_WHEEL && MainActivity.prmAnt.wheel[MainActivity.prmAnt.cur_wheel].calibration == 0)) {
                 askIncorrectWheel();
                 return;
             } /* The selected position system doesn't match the project. */
@@ -2744,7 +2745,7 @@ public class RadargramActivity extends AppCompatActivity implements
      */
     public boolean isPrecisionMarkerAvailable() {
         return MainActivity.Server.gps.hasGpsSignal && MeasurementFunctions.getProjectType() != MeasurementFunctions.ProjectType.FILE_MODE &&
-                MainActivity.prmAnt.t_source == 87 &&
+                MainActivity.prmAnt.t_source == Constants.TRIG_WHEEL &&
                 gameView.crossHair.lockToRedCursor &&
                 (MainActivity.prmAnt.gps_mode == 2 ||
                         MainActivity.prmAnt.gps_mode == 3 ||
@@ -3407,12 +3408,12 @@ public class RadargramActivity extends AppCompatActivity implements
                 disableImgButton(topToolbarMenuImgBtn);
                 // t_source 87 shows the direction button while recording. t_source 77 opens the
                 // trigger popup and restarts trig_ind at 1, so the title counter reads "(0)".
-                if (MainActivity.prmAnt.t_source == 87) {
+                if (MainActivity.prmAnt.t_source == Constants.TRIG_WHEEL) {
                     topToolbarDirectionImgBtn.setVisibility(View.VISIBLE);
                 } else {
                     topToolbarDirectionImgBtn.setVisibility(View.GONE);
                 }
-                if (MainActivity.prmAnt.t_source == 77) {
+                if (MainActivity.prmAnt.t_source == Constants.TRIG_MANUAL) {
                     trigControlPopupWindow.show();
                     trig_ind = 1;
                     setMyTitle();
@@ -3430,7 +3431,7 @@ public class RadargramActivity extends AppCompatActivity implements
                 disableImgButton(topToolbarStopImgBtn);
                 enableImgButton(topToolbarMenuImgBtn);
                 topToolbarDirectionImgBtn.setVisibility(View.GONE);
-                if (MainActivity.prmAnt.t_source == 77) {
+                if (MainActivity.prmAnt.t_source == Constants.TRIG_MANUAL) {
                     trigControlPopupWindow.close();
                 }
                 break;
@@ -3447,7 +3448,7 @@ public class RadargramActivity extends AppCompatActivity implements
             case M_LINE:
                 // Unless t_source is 84 or auto direction is on, play is hidden once stopped and
                 // only stop stays visible.
-                if (MainActivity.prmAnt.t_source == 84 || MainActivity.prmView.autoMeasurementDirection) {
+                if (MainActivity.prmAnt.t_source == Constants.TRIG_TIME || MainActivity.prmView.autoMeasurementDirection) {
                     topToolbarPlayImgBtn.setVisibility(View.VISIBLE);
                     topToolbarStopImgBtn.setVisibility(View.VISIBLE);
                 } else {
@@ -3507,7 +3508,7 @@ public class RadargramActivity extends AppCompatActivity implements
         String title;
         // While measuring with t_source 77, the title carries trig_ind - 1, so the first count
         // shown is 0.
-        if (MainActivity.measureMode.get() && MainActivity.prmAnt.t_source == 77) {
+        if (MainActivity.measureMode.get() && MainActivity.prmAnt.t_source == Constants.TRIG_MANUAL) {
             title = MainActivity.currentProfileName + " (" + (trig_ind - 1) + ")";
         } else if (MeasurementFunctions.projectType == MeasurementFunctions.ProjectType.NON_SAVE_MODE) {
             title = getString(R.string.measurement_functions_non_save_mode);
@@ -4642,7 +4643,7 @@ public class RadargramActivity extends AppCompatActivity implements
                         if (showBattery) {
                             // In measure mode, unless t_source is 77, the level is read from
                             // Server; otherwise it is read from tCon.
-                            if (MainActivity.measureMode.get() && MainActivity.prmView.t_source != 77) {
+                            if (MainActivity.measureMode.get() && MainActivity.prmView.t_source != Constants.TRIG_MANUAL) {
                                 showBatteryLevelNew(MainActivity.Server.battery, topToolbarBatteryImgBtn);
                                 Log.d("battery_debug","server: ");
                             } else {
@@ -4698,7 +4699,7 @@ public class RadargramActivity extends AppCompatActivity implements
                             multiLinePopupWindow.show();
                         }
                         // The wheel has moved back past the tolerance: reverse the measurement direction and restart
-                        if (MainActivity.prmAnt.t_source == 87 &&
+                        if (MainActivity.prmAnt.t_source == Constants.TRIG_WHEEL &&
                                 !MainActivity.Server.measurementDirectionHasBeenSet &&
                                 MainActivity.Server.curWheelPos * MainActivity.prmAnt.m_dir < MainActivity.Server.wheelMaxPos - (int) (MainActivity.prmAnt.wheel[MainActivity.prmAnt.cur_wheel].calibration * .01) &&
                                 !MainActivity.Server.halted) {
@@ -4914,7 +4915,7 @@ public class RadargramActivity extends AppCompatActivity implements
         String s_value;
         // When hdr.t_source is 84 the dialog shows the time interval; otherwise it shows the
         // distance interval.
-        if (MainActivity.hdr.t_source == 84) {
+        if (MainActivity.hdr.t_source == Constants.TRIG_TIME) {
             s_value = String.format(this.getString(R.string.radargram_activity_time_interval), MainActivity.hdr.tInterval);
         } else {
             s_value = String.format(this.getString(R.string.radargram_activity_distance_interval),
