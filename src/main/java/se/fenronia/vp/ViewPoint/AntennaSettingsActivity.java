@@ -813,9 +813,9 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 	}
 	private void setMeasurementSystem(){
 		if(prmView.imperial){
-			depthConverter = 3.280839895;
-			distanceIntervalConverter = 39.37007874;
-			soilVelocityConverter = 3.280839895;
+			depthConverter = Constants.M_2_FT;
+			distanceIntervalConverter = Constants.M_2_IN;
+			soilVelocityConverter = Constants.M_2_FT;
 			
 			depthUnit = "[ft]";
 			distanceIntervalUnit = "[in]";

@@ -355,7 +355,7 @@ public class ConfigMLProjectActivity extends AppCompatActivity {
             outputStreamWriter.write("TYPE: " + mlp_type + "\r\n");
             if(MainActivity.prmView.imperial) {
                 // Stored in meters, so 10 ft becomes 3.048.
-                outputStreamWriter.write("SEPARATION: " + (float) (ml_prof_dist * 0.3048) + "\r\n");
+                outputStreamWriter.write("SEPARATION: " + (float) (ml_prof_dist * Constants.FT_2_M) + "\r\n");
             } else {
                 outputStreamWriter.write("SEPARATION: " + ml_prof_dist + "\r\n");
             }
@@ -405,7 +405,7 @@ public class ConfigMLProjectActivity extends AppCompatActivity {
                                     ml_prof_dist = Float.valueOf(value);
                                     if(MainActivity.prmView.imperial) {
                                             // Back to feet: 3.048 m gives 10.
-                                            ml_prof_dist /= 0.3048;
+                                            ml_prof_dist /= Constants.FT_2_M;
                                     } //convert meters to feet
                                     break;
                                 }

@@ -324,7 +324,7 @@ public class ParametersInterface implements Constants{
         // 39.37007874 is inches per metre. scaleDInt carries the interval in inches when imperial
         // is set, while realDInt stays metric.
         if (imperial)
-            scaleDInt *= 39.37007874;
+            scaleDInt *= M_2_IN;
         if (doTransmit) {
             MainActivity.prmAnt.t_int_wheel = wheelTrigger;
             // userTInt is multiplied by 1000, so 0.05 gives 50. The added 0.0001 keeps a float
@@ -749,7 +749,7 @@ public class ParametersInterface implements Constants{
 
         if(MainActivity.prmView.imperial){
             // 3.280839895 is feet per metre; the imperial branch reformats the converted value.
-            formattedDepth = depthFormatter.format(value*3.280839895);
+            formattedDepth = depthFormatter.format(value*M_2_FT);
         }
         return formattedDepth  ;
     }
@@ -757,7 +757,7 @@ public class ParametersInterface implements Constants{
     public  String formatDistanceInterval(double value){
         if(imperial){
             // Imperial intervals are shown in inches, not in feet like depths.
-            String formattedInterval = distanceIntervalFormatter.format(value*39.37007874)+ " [in]";
+            String formattedInterval = distanceIntervalFormatter.format(value*M_2_IN)+ " [in]";
             return formattedInterval;
 
         }
@@ -803,7 +803,7 @@ public class ParametersInterface implements Constants{
     public String formatSoilVelocity(double velocityInMPerUs) {
         String result = soilVelocityFormatter.format(velocityInMPerUs);
         if (MainActivity.prmView.imperial) {
-            result = soilVelocityFormatter.format(velocityInMPerUs * 3.280839895);
+            result = soilVelocityFormatter.format(velocityInMPerUs * M_2_FT);
         }
         return result;
     }
@@ -960,7 +960,7 @@ public class ParametersInterface implements Constants{
         userDInt = (float)MainActivity.hdr.userDInt;
         scaleDInt = realDInt;
         if (imperial)
-            scaleDInt *= 39.37007874;
+            scaleDInt *= M_2_IN;
         x_shift = MainActivity.hdr.x_shift;
         y_shift = MainActivity.hdr.y_shift;
         soilVelocity = MainActivity.hdr.soilVelocity;

@@ -339,7 +339,7 @@ public class HorizontalScaleRadargram {
         double scaleUnit = 1;
         // The box text converts metres to feet, which is the reciprocal of the 0.3048 used for the
         // ticks.
-        if(MainActivity.prmView.imperial) { scaleUnit = 3.280839895; }
+        if(MainActivity.prmView.imperial) { scaleUnit = Constants.M_2_FT; }
 
         int firstTraceOnScolling;
         // The same mapping as getCalculatedFirstTraceOnScreen. The text is the value at the middle
@@ -487,7 +487,7 @@ public class HorizontalScaleRadargram {
 
             // Labels are in feet, but the pixel mapping takes metres, so each value is multiplied
             // by 0.3048 first.
-            if(MainActivity.prmView.imperial) { scaleUnit = 0.3048; }
+            if(MainActivity.prmView.imperial) { scaleUnit = Constants.FT_2_M; }
 
             switch (MainActivity.prmView.t_source) {
 

@@ -638,7 +638,7 @@ public class MeasurementFunctions {
             Log.d("ml_debug", "MainActivity.hdr.rel_dist" + MainActivity.hdr.rel_dist);
             if (MainActivity.prmView.imperial) {
                 Log.d("ml_imp_debug", "pre MainActivity.hdr.rel_dist: " + MainActivity.hdr.rel_dist);
-                MainActivity.hdr.rel_dist *= 0.3048;
+                MainActivity.hdr.rel_dist *= Constants.FT_2_M;
                 Log.d("ml_imp_debug", "post MainActivity.hdr.rel_dist: " + MainActivity.hdr.rel_dist);
             }
         }
@@ -915,7 +915,7 @@ public class MeasurementFunctions {
             if (ConfigMLProjectActivity.ml_project_type == ConfigMLProjectActivity.MLProjectType.REF_LINE) {
                 MainActivity.hdr.rel_dist = ConfigMLProjectActivity.ml_prof_dist * (ConfigMLProjectActivity.ml_run_number - 1);
                 if (MainActivity.prmView.imperial){
-                    MainActivity.hdr.rel_dist *= 0.3048;
+                    MainActivity.hdr.rel_dist *= Constants.FT_2_M;
                 }
             }
             // rel_dist above was computed with the finished run's number; the increment gives the

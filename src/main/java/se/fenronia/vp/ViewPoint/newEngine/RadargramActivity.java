@@ -3790,8 +3790,7 @@ public class RadargramActivity extends AppCompatActivity implements
                 double converted = MainActivity.prmView.calculateDepth(MainActivity.prmView.soilVelocity, mem.sample, i);
                 if(MainActivity.prmView.imperial)
                 {
-                    double convertFactorFeet = 3.280839895;
-                    converted *= convertFactorFeet;
+                    converted *= Constants.M_2_FT;
                 }
                 // Rounds to two decimals. 1.2345 m gives 1.23; in imperial mode 1.2345 × 3.2808 =
                 // 4.050 gives 4.05.
@@ -3889,8 +3888,7 @@ public class RadargramActivity extends AppCompatActivity implements
         double converted = MainActivity.prmView.calculateDepth(MainActivity.prmView.soilVelocity, mem.sample, i);
         if(MainActivity.prmView.imperial)
         {
-            double convertFactorFeet = 3.280839895;
-            converted *= convertFactorFeet;
+            converted *= Constants.M_2_FT;
         }
         double floatConverted = Math.round(converted * 100) / 100d;
 
@@ -6311,7 +6309,7 @@ public class RadargramActivity extends AppCompatActivity implements
             broadcastIntent.putExtra("alt", MainActivity.prmView.getCoordinateFromString(mark.gpsAlt));
 
             double depth = mark.depthInMeters;
-            depth = depth * (MainActivity.prmView.imperial ? 3.280839895 : 1);
+            depth = depth * (MainActivity.prmView.imperial ? Constants.M_2_FT : 1);
             depth = Math.round(depth * 100.) / 100.;
 
             broadcastIntent.putExtra("depth", depth);

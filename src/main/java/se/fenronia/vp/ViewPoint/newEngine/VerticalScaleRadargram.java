@@ -8,6 +8,7 @@ import android.graphics.Rect;
 
 import java.text.DecimalFormat;
 
+import se.fenronia.vp.ViewPoint.Constants;
 import se.fenronia.vp.ViewPoint.MainActivity;
 
 /**
@@ -254,7 +255,7 @@ public class VerticalScaleRadargram {
                     if(MainActivity.prmView.imperial){
                         // Feet are converted to metres for the sample calculation. The labels stay
                         // in the user's units.
-                        a = 0.3048;
+                        a = Constants.FT_2_M;
                     }
                     scalePixMarkSpacing = (int) (MainActivity.prmView.calculateSampleFromDepth(deltaDepth*a*1,currentChannel)*scaleFactor);
                     scalePixSubMarkSpacing = (int) (MainActivity.prmView.calculateSampleFromDepth(deltaDepth*a*2,currentChannel)*scaleFactor);
