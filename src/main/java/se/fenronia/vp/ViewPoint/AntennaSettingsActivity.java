@@ -1805,7 +1805,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 				newWheelCalibrations.add(wheelsDefaultCalibrationValues[i]);
 			}
 			// keep the user's own wheels
-			for (int i = 0; i < 8; i++) {
+			for (int i = 0; i < ParametersAntenna.WHEELS_NUM; i++) {
 				boolean addNewWheel = true;
 				for (String wheelDefaultName : wheelDefaultNames) {
 					if ((prmView.wheel[i].name.equals(reverseWheelTranslation(wheelDefaultName, prmView.userLanguageIndex))) || prmView.wheel[i].calibration == 0d || prmView.wheel[i].name.length() < 1) {
@@ -1820,17 +1820,17 @@ public class AntennaSettingsActivity extends AppCompatActivity {
 			}
 			
 			//Delete all wheels
-			for (int i = 0; i < 8; i++) {
+			for (int i = 0; i < ParametersAntenna.WHEELS_NUM; i++) {
 				Log.d("wheels_debug", "delete wheel num: " + i);
 				prmAnt.wheel[i].calibration = 0.0f;
-				for (int j = 0; j < 20; j++) {
+				for (int j = 0; j < ParametersAntenna.W_NAME_SIZE; j++) {
 					prmAnt.wheel[i].name[j] = 0;
 				}
 				prmView.wheel[i].calibration = 0d;
 				prmView.wheel[i].name = "";
 			}
 			
-			for (int i = 0; i < 8; i++) {
+			for (int i = 0; i < ParametersAntenna.WHEELS_NUM; i++) {
 				if (i >= newWheels.size()) {
 					Client.sendSafeCommand(3000,94, 1, i, 0, 0, 0, 0, 0, 0);
 					
@@ -2264,16 +2264,16 @@ public class AntennaSettingsActivity extends AppCompatActivity {
             newWheelCalibrations.add(wheelsDefaultCalibrationValues[i]);
         }
 
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < ParametersAntenna.WHEELS_NUM; i++) {
             prmAnt.wheel[i].calibration = 0.0f;
-            for (int j = 0; j < 20; j++) {
+            for (int j = 0; j < ParametersAntenna.W_NAME_SIZE; j++) {
                 prmAnt.wheel[i].name[j] = 0;
             }
             prmView.wheel[i].calibration = (double) 0d;
 			prmView.wheel[i].name = "";
         }
 		int[] wv = new int[5];
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < ParametersAntenna.WHEELS_NUM; i++) {
 			if (i >= newWheels.size()) {
 				try {
 					Client.sendSafeCommand(200,94, 1, i, 0, 0, 0, 0, 0, 0);

@@ -225,7 +225,7 @@ public class ParametersAntenna implements Constants {
             for (int i = 0; i < WHEELS_NUM; i++) {
                 MainActivity.prmAnt.wheel[i].calibration = 0;
 
-                for (int j = 0; j < MainActivity.prmAnt.W_NAME_SIZE; j++) {
+                for (int j = 0; j < W_NAME_SIZE; j++) {
                     MainActivity.prmAnt.wheel[i].name[j] = 0;
                 }
             }
@@ -236,7 +236,7 @@ public class ParametersAntenna implements Constants {
             Log.d("wheel_debug", "readParameters: cur_wheel: " + this.cur_wheel);
 
             //read data of each wheel
-            for (int i = 0; i < MainActivity.prmAnt.WHEELS_NUM; i++) {
+            for (int i = 0; i < WHEELS_NUM; i++) {
 
                 MainActivity.Client.sendSafeCommand(200, 194, 0, i);
 

@@ -177,7 +177,7 @@ public class ParametersInterface implements Constants{
     public float userInputTimeInterval = 0.05f;
     public float userInputDistanceInterval = 0.2f;
 
-    InterfaceWheel[] wheel = new InterfaceWheel[8];
+    InterfaceWheel[] wheel = new InterfaceWheel[ParametersAntenna.WHEELS_NUM];
     int cur_wheel = 0;
     /**
      * The limit is 2 when traces exceed 1000 samples, else 4; both loaders set it.
@@ -288,7 +288,7 @@ public class ParametersInterface implements Constants{
         // without null checks. The loop bounds must match the sizes of 2 channels and 8 wheels.
         for (int i=0; i<2; i++)
             this.channel[i] = new Header.HeaderChannel();
-        for (int i=0; i<8; i++)
+        for (int i=0; i<ParametersAntenna.WHEELS_NUM; i++)
             this.wheel[i] = new InterfaceWheel();
     }
 
@@ -829,7 +829,7 @@ public class ParametersInterface implements Constants{
 
     public void loadFromAntenna(){
         int samplesInMemory = MainActivity.prmAnt.runs;
-        char[] aName = new char[20];
+        char[] aName = new char[ParametersAntenna.W_NAME_SIZE];
 
         this.eth_smp=MainActivity.prmAnt.eth_smp;
         // More than 1000 samples per trace limits zoom to 2, otherwise 4. loadFromHeader applies
@@ -868,16 +868,16 @@ public class ParametersInterface implements Constants{
         cur_wheel = MainActivity.prmAnt.cur_wheel;
         // An out-of-range wheel index from the antenna falls back to 0, so wheel[cur_wheel] below
         // stays within the 8 slots.
-        if(cur_wheel<0 || cur_wheel>=8){
+        if(cur_wheel<0 || cur_wheel>=ParametersAntenna.WHEELS_NUM){
             cur_wheel = 0;
         }
-        for (int iWheel=0; iWheel<8; iWheel++){
+        for (int iWheel=0; iWheel<ParametersAntenna.WHEELS_NUM; iWheel++){
             wheel[iWheel].calibration = MainActivity.prmAnt.wheel[iWheel].calibration;
             int length = 0;
             // Names are up to 20 bytes and end at the first zero byte or at 20. aName is reused
             // across wheels, but only the first length characters go into the String, so a shorter
             // name never picks up leftovers from the previous one.
-            for (int iCharacter=0; iCharacter<20; iCharacter++){
+            for (int iCharacter=0; iCharacter<ParametersAntenna.W_NAME_SIZE; iCharacter++){
                 if (MainActivity.prmAnt.wheel[iWheel].name[iCharacter] == 0)
                     break;
                 aName[iCharacter] = (char) MainActivity.prmAnt.wheel[iWheel].name[iCharacter];

@@ -651,17 +651,17 @@ public class SettingsExtra extends AppCompatActivity implements Constants{
             wheelsCalibration.add(calibrations[i]);
         }
         int i;
-        for(i=0; i<8; i++){
+        for(i=0; i<ParametersAntenna.WHEELS_NUM; i++){
             Log.d("wheels_debug", "delete wheel num: "+i);
             MainActivity.prmAnt.wheel[i].calibration = 0;
-                for(int j = 0; j<20;j++){
+                for(int j = 0; j<ParametersAntenna.W_NAME_SIZE;j++){
                     MainActivity.prmAnt.wheel[i].name[j] = 0 ;
                 }
                 MainActivity.prmView.wheel[i].calibration = 0;
                 MainActivity.prmView.wheel[i].name = "";
         }
         int[] parts = new int[5];
-        for(i = 0; i<8; i++){
+        for(i = 0; i<ParametersAntenna.WHEELS_NUM; i++){
             if(i<wheelsList.size()){
                 MainActivity.prmAnt.wheel[i].calibration = (float)wheelsCalibration.get(i);
                 for(int j = 0; j<wheelsList.get(i).length(); j++){

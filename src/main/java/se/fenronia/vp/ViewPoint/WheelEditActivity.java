@@ -181,9 +181,9 @@ public class WheelEditActivity extends AppCompatActivity {
         }
 
         // Check if entered wheel name is not already exists
-        for(i = 0; i < 8; i++) {
+        for(i = 0; i < ParametersAntenna.WHEELS_NUM; i++) {
             if(i != MainActivity.prmAnt.cur_wheel && MainActivity.prmAnt.wheel[i].name[0] != 0) {
-                for(j = 0; j < 20; j++) {
+                for(j = 0; j < ParametersAntenna.W_NAME_SIZE; j++) {
                     if(MainActivity.prmAnt.wheel[i].name[j] != new_name[j])
                         break;
                     if(new_name[j] == 0) {

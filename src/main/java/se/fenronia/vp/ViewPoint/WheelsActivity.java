@@ -40,7 +40,7 @@ public class WheelsActivity extends AppCompatActivity {
         int length = 0;
         // Scans at most 20 bytes. A name with no zero in its first 20 bytes counts as 20 long, so
         // the array must have at least 20 bytes.
-        for(int i = 0; i < 20; i++){
+        for(int i = 0; i < ParametersAntenna.W_NAME_SIZE; i++){
             if(str[i] != 0){
                 length++;
             }else{
@@ -53,7 +53,7 @@ public class WheelsActivity extends AppCompatActivity {
     int LoadTheList(){
         // Slots are kept packed from index 0, so the first empty name ends the list. At most 8
         // entries load.
-        for(int i = 0; i < 8; i++){
+        for(int i = 0; i < ParametersAntenna.WHEELS_NUM; i++){
             if(MainActivity.prmAnt.wheel[i].name[0] != 0){
                 int length = ByteStringLength(MainActivity.prmAnt.wheel[i].name);
                 String str = new String(MainActivity.prmAnt.wheel[i].name, 0, length);
@@ -139,7 +139,7 @@ public class WheelsActivity extends AppCompatActivity {
     }
     /////////////////////////////////////////////////////////////////
     int SaveTheList(){
-        for(int i = 0; i < 8; i++){
+        for(int i = 0; i < ParametersAntenna.WHEELS_NUM; i++){
             if(i < list.size()){
                 String name = list.get(i);
                 name = reverseWheelTranslation(name, MainActivity.prmView.userLanguageIndex);
@@ -268,16 +268,16 @@ public class WheelsActivity extends AppCompatActivity {
             // indexed.
             while (MainActivity.prmAnt.wheel[MainActivity.prmAnt.cur_wheel].name[0] != 0) {
                 MainActivity.prmAnt.cur_wheel++;
-                if (MainActivity.prmAnt.cur_wheel >= 8) {
+                if (MainActivity.prmAnt.cur_wheel >= ParametersAntenna.WHEELS_NUM) {
                     break;
                 }
             }
             // cur_wheel is 8 here only when all slots are full.
-            if (MainActivity.prmAnt.cur_wheel < 8) {
+            if (MainActivity.prmAnt.cur_wheel < ParametersAntenna.WHEELS_NUM) {
                 final String str = "New Wheel";
                 // Writes the 9 characters of "New Wheel" and a terminator at byte 9, then stops.
                 // Later bytes keep their old contents.
-                for (int j = 0; j < 20; j++) {
+                for (int j = 0; j < ParametersAntenna.W_NAME_SIZE; j++) {
                     if (j < str.length()) {
                         MainActivity.prmAnt.wheel[MainActivity.prmAnt.cur_wheel].name[j] = (byte) str.charAt(j);
                     } else if (j == str.length()) {
@@ -359,7 +359,7 @@ public class WheelsActivity extends AppCompatActivity {
 // Расставить имена как надо, дополнив остаток нулями.
         SaveTheList();
         try{
-            for(int i=0; i<8; i++) {
+            for(int i=0; i<ParametersAntenna.WHEELS_NUM; i++) {
                 ParametersAntenna.Wheel wheel = MainActivity.prmAnt.wheel[i];
                 
                 // Each name buffer must hold at least 20 bytes, because five getInt calls read 20
