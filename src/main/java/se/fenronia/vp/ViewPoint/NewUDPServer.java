@@ -66,7 +66,7 @@ public class NewUDPServer implements Runnable {
 
         Log.d(TAG, "run: start");
 
-        final int ANT_PORT = 1364;
+        final int ANT_PORT = MainActivity.NEW_SERVER_PORT;
         final int SIZE = 4096;
         final int START_LENGTH = 6;
 

@@ -58,8 +58,8 @@ public class UDP_Client
                     ds = new DatagramSocket();
                     DatagramPacket dp;
 
-                    dp = new DatagramPacket(message, len, MainActivity.myGateWay, 1365);
-                    Log.d("commandLearning", "port = " +String.valueOf(1365)+", ip = "+MainActivity.myGateWay.toString() );
+                    dp = new DatagramPacket(message, len, MainActivity.myGateWay, NewUDPClient.DESTINATION_PORT);
+                    Log.d("commandLearning", "port = " +String.valueOf(NewUDPClient.DESTINATION_PORT)+", ip = "+MainActivity.myGateWay.toString() );
                     ds.setBroadcast(true); //for sending broadcast
                     // Routes the socket over MainActivity.network rather than the default network.
                     MainActivity.network.bindSocket(ds);

@@ -515,7 +515,7 @@ public class UDP_Server implements Runnable {
         try {
             ds = socket = new DatagramSocket(null);
             socket.setReuseAddress(true);
-            socket.bind(new InetSocketAddress(1365));
+            socket.bind(new InetSocketAddress(MainActivity.SERVER_PORT));
             while (Server_aktiv) {
                 if (MainActivity.tCon != null) {
                     try {
@@ -524,7 +524,7 @@ public class UDP_Server implements Runnable {
                         Log.d("life_debug", "UDP_Server: socket closed -> exit receive loop");
                         break;
                     }
-                    if (dp.getPort() == 1365) {
+                    if (dp.getPort() == NewUDPClient.DESTINATION_PORT) {
                         InetAddress recIP = dp.getAddress();
                         if (!recIP.equals(MainActivity.antennaIp)) {
                             Log.d("local_ip_debug", "UDP SERVER IP CHANGED: MainActivity.antennaIp: " + MainActivity.antennaIp + " to IP: " + recIP);
