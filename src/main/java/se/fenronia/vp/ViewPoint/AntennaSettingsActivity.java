@@ -2269,7 +2269,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
             for (int j = 0; j < ParametersAntenna.W_NAME_SIZE; j++) {
                 prmAnt.wheel[i].name[j] = 0;
             }
-            prmView.wheel[i].calibration = (double) 0d;
+            prmView.wheel[i].calibration = 0d;
 			prmView.wheel[i].name = "";
         }
 		int[] wv = new int[5];
@@ -2319,7 +2319,7 @@ public class AntennaSettingsActivity extends AppCompatActivity {
                 return;
             }
             prmAnt.getAntennaName();
-            restoreAntennaFactorySettings(this, 0);
+            restoreAntennaFactorySettings(this, DEFAULT_SETTINGS);
             init();
             setVisibleViews();
 

@@ -1664,7 +1664,7 @@ public class MainActivity extends AppCompatActivity implements DefaultLifecycleO
                             // restored too. A true result skips the model dialog and goes straight
                             // to the wheel choice.
                             tCon.setActive(false);
-                            boolean antennaIdValid = AntennaSettingsActivity.restoreAntennaFactorySettings(getApplicationContext(),0);
+                            boolean antennaIdValid = AntennaSettingsActivity.restoreAntennaFactorySettings(getApplicationContext(),AntennaSettingsActivity.DEFAULT_SETTINGS);
                             tCon.setActive(true);
                             UserSettingsActivity.restoreUserPreferences();
                             Toast.makeText(this,prmAnt.antennaName + " " + getResources().getString(R.string.restore_complete_text), Toast.LENGTH_SHORT).show();

@@ -182,7 +182,7 @@ public class ParametersInterface implements Constants{
     /**
      * The limit is 2 when traces exceed 1000 samples, else 4; both loaders set it.
      */
-    int max_zoom = 4;
+    int max_zoom = MAX_ZOOM;
     int userDefaultWheel = 0;
     public boolean imperial = false;
     public float soilVelocity = 120.0f;
@@ -723,7 +723,7 @@ public class ParametersInterface implements Constants{
             depth[iChannel] = Math.sqrt((distanceFromSource[iChannel] * distanceFromSource[iChannel]) - ((channel[iChannel].ant_sep/2)*(channel[iChannel].ant_sep/2)));
         }
 
-        return (double) depth[0]/(depth[1]);
+        return depth[0]/(depth[1]);
 
     }
 
@@ -837,7 +837,7 @@ public class ParametersInterface implements Constants{
         if(eth_smp>1000) {
             max_zoom=2;
         } else {
-            max_zoom=4;
+            max_zoom=MAX_ZOOM;
         }
         t_source = MainActivity.prmAnt.t_source;
         mea_mode = MainActivity.prmAnt.mea_mode;
@@ -915,7 +915,7 @@ public class ParametersInterface implements Constants{
         if(eth_smp>1000) {
             max_zoom=2;
         } else {
-            max_zoom=4;
+            max_zoom=MAX_ZOOM;
         }
         // Unknown source strings fall back to wheel mode 'W'.
         if(MainActivity.hdr.tSource.equals("wheel")){

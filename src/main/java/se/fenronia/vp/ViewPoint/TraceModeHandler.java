@@ -339,7 +339,7 @@ public class TraceModeHandler {
         deltaT = (stopCursorIndex-startCursorIndex) * pss;
 
         //frequency
-        double frequencyHz = (double)1/(deltaT*1e-9);
+        double frequencyHz = 1/(deltaT*1e-9);
         double frequencyMHz = frequencyHz/1e6;
         frequency = frequencyMHz;
 

@@ -628,9 +628,7 @@ public class UDP_Server implements Runnable {
                                             }
 
                                             curTimePos = buffer.getInt(8 + 24 + 2);
-                                            Byte wM = (Byte) buffer.get(14 + 24 + 2);
-                                            antennaTemperature = (Byte) buffer.get(15 + 24 + 2);
-                                            System.currentTimeMillis();
+                                            antennaTemperature = buffer.get(15 + 24 + 2);
                                             if ((antennaTemperature != 0) && (startAntennaTemperature == 0)) {
                                                 startAntennaTemperature = antennaTemperature;
                                             }

@@ -232,7 +232,7 @@ public class Hyperbola {
         hyperbolaSamples = new int[hyperbolaWidth * 2];
         // a is the direct travel time between the transmitting and receiving antennas.
         double a = MainActivity.prmView.channel[channel].ant_sep / mSoilVelocity;
-        double albe = a + (((double) 1 / (double) MainActivity.prmView.channel[channel].smpFrequency) * sample);   //Måste ha albe i decimaltal alltså double
+        double albe = a + ((1.0 / MainActivity.prmView.channel[channel].smpFrequency) * sample);   //Måste ha albe i decimaltal alltså double
         // b is the reflector depth from Pythagoras: half the travel path is the hypotenuse, half
         // the antenna separation is one leg. For sample >= 0, albe >= a, so the root's argument is
         // never negative.
