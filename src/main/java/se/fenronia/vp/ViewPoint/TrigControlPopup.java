@@ -34,7 +34,7 @@ public class TrigControlPopup {
     //variables used to move the pop-up on the screen according to touch events.
     View.OnTouchListener onTouchListener;
 
-    private View layout_2;
+    private View popupLayout;
     private int mCurrentX=0;
     private int mCurrentY=0;
     Boolean clickedClose=false;
@@ -43,13 +43,13 @@ public class TrigControlPopup {
             context=contextlocal;
             inflater=inflaterLocal;
 
-            layout_2 = inflater.inflate(R.layout.trig_control_popup, null);
+            popupLayout = inflater.inflate(R.layout.trig_control_popup, null);
             // Width is 150 dp, capped by setPopWidth; the focusable flag given here is turned off
             // in show() before the popup is displayed.
-            pop = new PopupWindow(layout_2, setPopWidth(150), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+            pop = new PopupWindow(popupLayout, setPopWidth(150), ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
-            closeButton =(ImageButton) layout_2.findViewById(R.id.trace_arrows_popup_close_button);
-            enterButton = (ImageButton)layout_2.findViewById(R.id.trigcontrol_popup_trig_imgbtn);
+            closeButton =(ImageButton) popupLayout.findViewById(R.id.trace_arrows_popup_close_button);
+            enterButton = (ImageButton)popupLayout.findViewById(R.id.trigcontrol_popup_trig_imgbtn);
 
             enterButton.setVisibility(View.VISIBLE);
             closeButton.setVisibility(View.GONE);
@@ -59,7 +59,7 @@ public class TrigControlPopup {
             mCurrentX=context.getResources().getDisplayMetrics().widthPixels;
             mCurrentY=context.getResources().getDisplayMetrics().heightPixels;
 
-            progressBar=(ProgressBar)layout_2.findViewById(R.id.trigcontrol_popup_trig_progressbar);
+            progressBar=(ProgressBar)popupLayout.findViewById(R.id.trigcontrol_popup_trig_progressbar);
     }
 
     /**
@@ -153,7 +153,7 @@ public class TrigControlPopup {
                 mCurrentY = 0;
             //for setting the popwindow.
 
-            pop.showAtLocation(layout_2, Gravity.NO_GRAVITY, mCurrentX, mCurrentY);
+            pop.showAtLocation(popupLayout, Gravity.NO_GRAVITY, mCurrentX, mCurrentY);
 
 
             int[] location = new int[2];
@@ -217,7 +217,7 @@ public class TrigControlPopup {
 
             };
 
-            layout_2.setOnTouchListener(onTouchListener);
+            popupLayout.setOnTouchListener(onTouchListener);
             initUi(); //set the button image
 
         }
@@ -229,9 +229,9 @@ public class TrigControlPopup {
         if(pop.getHeight()>=0){
             return pop.getHeight();
         }
-        layout_2.measure(View.MeasureSpec.makeMeasureSpec(pop.getWidth(), View.MeasureSpec.EXACTLY),
+        popupLayout.measure(View.MeasureSpec.makeMeasureSpec(pop.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        return layout_2.getMeasuredHeight();
+        return popupLayout.getMeasuredHeight();
     }
 
     /**

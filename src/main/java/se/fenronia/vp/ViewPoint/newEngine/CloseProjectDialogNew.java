@@ -53,7 +53,7 @@ public class CloseProjectDialogNew {
 
     XmlSerializer xmlSerializer;
     LayoutInflater inflater;
-    View layout_2;
+    View dialogLayout;
     public AlertDialog alertDialog;
 
     PopupWindowMessageInterface popInterface;
@@ -82,31 +82,31 @@ public class CloseProjectDialogNew {
         popInterface = pop;
         context = c;
         inflater = _inflater;
-        layout_2 = inflater.inflate(R.layout.close_project_dialog, null);
+        dialogLayout = inflater.inflate(R.layout.close_project_dialog, null);
         AlertDialog.Builder dialogBuilder2 = new AlertDialog.Builder(context);
         // The dialog is not cancelable, so a running task can only end by itself. The dialog is
         // dismissed in onPostExecute.
         dialogBuilder2.setCancelable(false);
 
 
-        dialogBuilder2.setView(layout_2);
+        dialogBuilder2.setView(dialogLayout);
         alertDialog = dialogBuilder2.create();
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        tv0 = layout_2.findViewById(R.id.alert_tv0);
-        tv1 = layout_2.findViewById(R.id.alert_tv1);
-        tv2 = layout_2.findViewById(R.id.alert_tv2);
+        tv0 = dialogLayout.findViewById(R.id.alert_tv0);
+        tv1 = dialogLayout.findViewById(R.id.alert_tv1);
+        tv2 = dialogLayout.findViewById(R.id.alert_tv2);
 
-        yesButton = layout_2.findViewById(R.id.closeProjectYes);
-        noButton = layout_2.findViewById(R.id.closeProjectNo);
-        cancelButton = layout_2.findViewById(R.id.closeProjectCancelButton);
+        yesButton = dialogLayout.findViewById(R.id.closeProjectYes);
+        noButton = dialogLayout.findViewById(R.id.closeProjectNo);
+        cancelButton = dialogLayout.findViewById(R.id.closeProjectCancelButton);
 
-        configLayout = layout_2.findViewById(R.id.config_ll);
-        progressLayout = layout_2.findViewById(R.id.progress_ll);
-        configSwitchGroup = layout_2.findViewById(R.id.config_switch_group);
+        configLayout = dialogLayout.findViewById(R.id.config_ll);
+        progressLayout = dialogLayout.findViewById(R.id.progress_ll);
+        configSwitchGroup = dialogLayout.findViewById(R.id.config_switch_group);
 
-        pdfSwitch = layout_2.findViewById(R.id.pdf_switch);
-        kmzSwitch = layout_2.findViewById(R.id.kmz_switch);
+        pdfSwitch = dialogLayout.findViewById(R.id.pdf_switch);
+        kmzSwitch = dialogLayout.findViewById(R.id.kmz_switch);
         pdfSwitch.setChecked(false);
         kmzSwitch.setChecked(false);
 

@@ -30,7 +30,7 @@ import se.fenronia.vp.ViewPoint.R;
 public class CustomColorPopup {
 
     private LayoutInflater inflater;
-    private View layout_2;
+    private View popupLayout;
     private int mCurrentY = 0;
     private int mCurrentX = 0;
     public PopupWindow pop;
@@ -58,17 +58,17 @@ public class CustomColorPopup {
         // reads display metrics.
         this.context = context;
         this.inflater = inflater;
-        layout_2 = inflater.inflate(R.layout.color_popup, null);
-        pop = new PopupWindow(layout_2, setPopWidth(300), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        popupLayout = inflater.inflate(R.layout.color_popup, null);
+        pop = new PopupWindow(popupLayout, setPopWidth(300), ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
-        closeButton = (ImageButton) layout_2.findViewById(R.id.trace_arrows_popup_close_button);
-        redSeekbar = (SeekBar) layout_2.findViewById(R.id.seekbar_color1);
-        greenSeekbar = (SeekBar) layout_2.findViewById(R.id.seekbar_color2);
-        blueSeekbar = (SeekBar) layout_2.findViewById(R.id.seekbar_color3);
-        colorEdit = (EditText) layout_2.findViewById(R.id.textedit_color1);
-        nameEdit = (EditText) layout_2.findViewById(R.id.textedit_color2);
+        closeButton = (ImageButton) popupLayout.findViewById(R.id.trace_arrows_popup_close_button);
+        redSeekbar = (SeekBar) popupLayout.findViewById(R.id.seekbar_color1);
+        greenSeekbar = (SeekBar) popupLayout.findViewById(R.id.seekbar_color2);
+        blueSeekbar = (SeekBar) popupLayout.findViewById(R.id.seekbar_color3);
+        colorEdit = (EditText) popupLayout.findViewById(R.id.textedit_color1);
+        nameEdit = (EditText) popupLayout.findViewById(R.id.textedit_color2);
         colorEdit.setVisibility(View.GONE);
-        colorMarkerImage = (ImageView) layout_2.findViewById(R.id.imageview_marker);
+        colorMarkerImage = (ImageView) popupLayout.findViewById(R.id.imageview_marker);
         // One byte per channel: 0 to 255.
         redSeekbar.setMax(255);
         greenSeekbar.setMax(255); //FULL_BYTE
@@ -87,7 +87,7 @@ public class CustomColorPopup {
         // The preview starts black, matching the three zero progress values.
         colorMarkerImage.setColorFilter(Color.argb(255, 0, 0, 0), PorterDuff.Mode.SRC_IN);
 
-        acceptCollorButton = (ImageButton) layout_2.findViewById(R.id.button_accept_color1);
+        acceptCollorButton = (ImageButton) popupLayout.findViewById(R.id.button_accept_color1);
 
         mCurrentX = this.context.getResources().getDisplayMetrics().widthPixels;
         mCurrentY = this.context.getResources().getDisplayMetrics().heightPixels;
@@ -208,7 +208,7 @@ public class CustomColorPopup {
             }
             // Always centred on screen. The clamped mCurrentX and mCurrentY do not feed into this
             // position.
-            pop.showAtLocation(layout_2, Gravity.CENTER, OFFSET_X, OFFSET_Y);
+            pop.showAtLocation(popupLayout, Gravity.CENTER, OFFSET_X, OFFSET_Y);
         }
     }
 

@@ -28,7 +28,7 @@ import se.fenronia.vp.ViewPoint.UiTalkerInterface;
 public class FilterPopUpWindowNew {
 
     View.OnTouchListener onTouchListener;
-    private View layout_2;
+    private View popupLayout;
 
     private int mCurrentX = 0;
     private int mCurrentY = 0;
@@ -93,33 +93,33 @@ public class FilterPopUpWindowNew {
         inflater = i;
         context = c;
         this.uiTalkerInterface = uiTalkerInterface;
-        layout_2 = inflater.inflate(R.layout.filter_popup_new, null);
+        popupLayout = inflater.inflate(R.layout.filter_popup_new, null);
 
-        pop = new PopupWindow(layout_2, setPopWidth(400), ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        closeButton = (ImageButton) layout_2.findViewById(R.id.filter_popupwindow_close_button);
-        bkgMinusImgBtn = (ImageButton) layout_2.findViewById(R.id.filter_popupwindow_bkg_window_minus_imgbtn);
-        bkgPlusImgBtn = (ImageButton) layout_2.findViewById(R.id.filter_popupwindow_bkg_window_plus_imgbtn);
-        bkgWindowGroup = (LinearLayout) layout_2.findViewById(R.id.filter_popupwindow_bkg_seekbar_ll);
-        bkgWindowSeekbar = (SeekBar) layout_2.findViewById(R.id.filter_popupwindow_bkg_seekbar);
-        bkgWindowDisplay = (TextView) layout_2.findViewById(R.id.filter_popupwindow_bkg_seekbar_tv);
+        pop = new PopupWindow(popupLayout, setPopWidth(400), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        closeButton = (ImageButton) popupLayout.findViewById(R.id.filter_popupwindow_close_button);
+        bkgMinusImgBtn = (ImageButton) popupLayout.findViewById(R.id.filter_popupwindow_bkg_window_minus_imgbtn);
+        bkgPlusImgBtn = (ImageButton) popupLayout.findViewById(R.id.filter_popupwindow_bkg_window_plus_imgbtn);
+        bkgWindowGroup = (LinearLayout) popupLayout.findViewById(R.id.filter_popupwindow_bkg_seekbar_ll);
+        bkgWindowSeekbar = (SeekBar) popupLayout.findViewById(R.id.filter_popupwindow_bkg_seekbar);
+        bkgWindowDisplay = (TextView) popupLayout.findViewById(R.id.filter_popupwindow_bkg_seekbar_tv);
 
-        manualGainControlGroup = (LinearLayout) layout_2.findViewById(R.id.filter_popupwindow_manual_gain_control_group);
-        linearGainSeekbar = (SeekBar) layout_2.findViewById(R.id.seekBarPopup);
-        exponentialGainSeekbar = (SeekBar) layout_2.findViewById(R.id.filter_popupwindow_expgain_seekbar);
-        contrastSeekbar = (SeekBar) layout_2.findViewById(R.id.seekBarPopupCont);
+        manualGainControlGroup = (LinearLayout) popupLayout.findViewById(R.id.filter_popupwindow_manual_gain_control_group);
+        linearGainSeekbar = (SeekBar) popupLayout.findViewById(R.id.seekBarPopup);
+        exponentialGainSeekbar = (SeekBar) popupLayout.findViewById(R.id.filter_popupwindow_expgain_seekbar);
+        contrastSeekbar = (SeekBar) popupLayout.findViewById(R.id.seekBarPopupCont);
 
-        linearGainText = (TextView) layout_2.findViewById(R.id.textPopup);
-        exponentialGainText = (TextView) layout_2.findViewById(R.id.filter_popupwindow_expgain_textview);
-        contrastText = (TextView) layout_2.findViewById(R.id.textPopupGain);
-        bkgWindowText = (TextView) layout_2.findViewById(R.id.filter_popupwindow_bkg_window_input_display_tv);
-        selectFilterGroup = (LinearLayout) layout_2.findViewById(R.id.filter_popupwindow_filter_select_group);
-        filterRadioGroup = (RadioGroup) layout_2.findViewById(R.id.filter_radio_group);
-        bkgSwitch = layout_2.findViewById(R.id.filter_popupwindow_bkg_switch);
-        syncSwitch = layout_2.findViewById(R.id.filter_popupwindow_sync_switch);
+        linearGainText = (TextView) popupLayout.findViewById(R.id.textPopup);
+        exponentialGainText = (TextView) popupLayout.findViewById(R.id.filter_popupwindow_expgain_textview);
+        contrastText = (TextView) popupLayout.findViewById(R.id.textPopupGain);
+        bkgWindowText = (TextView) popupLayout.findViewById(R.id.filter_popupwindow_bkg_window_input_display_tv);
+        selectFilterGroup = (LinearLayout) popupLayout.findViewById(R.id.filter_popupwindow_filter_select_group);
+        filterRadioGroup = (RadioGroup) popupLayout.findViewById(R.id.filter_radio_group);
+        bkgSwitch = popupLayout.findViewById(R.id.filter_popupwindow_bkg_switch);
+        syncSwitch = popupLayout.findViewById(R.id.filter_popupwindow_sync_switch);
 
-        selectChannelGroup = (LinearLayout) layout_2.findViewById(R.id.filter_popupwindow_channel_select_group);
-        channelRadioGroup = (RadioGroup) layout_2.findViewById(R.id.channel_radio_group);
-        gainTypeRadioGroup = (RadioGroup) layout_2.findViewById(R.id.gaintype_radio_group);
+        selectChannelGroup = (LinearLayout) popupLayout.findViewById(R.id.filter_popupwindow_channel_select_group);
+        channelRadioGroup = (RadioGroup) popupLayout.findViewById(R.id.channel_radio_group);
+        gainTypeRadioGroup = (RadioGroup) popupLayout.findViewById(R.id.gaintype_radio_group);
 
         // This runs before show wires any listener, so filling the views here pushes nothing to
         // uiTalkerInterface.
@@ -385,7 +385,7 @@ public class FilterPopUpWindowNew {
             // The popup is built focusable but shown non-focusable, so the window beneath keeps
             // input focus.
             pop.setFocusable(false);
-            pop.showAtLocation(layout_2, Gravity.NO_GRAVITY, mCurrentX, mCurrentY);
+            pop.showAtLocation(popupLayout, Gravity.NO_GRAVITY, mCurrentX, mCurrentY);
             onTouchListener = new View.OnTouchListener() {
                 private float mDx;
                 private float mDy;
@@ -415,7 +415,7 @@ public class FilterPopUpWindowNew {
                 }
             };
 
-            layout_2.setOnTouchListener(onTouchListener);
+            popupLayout.setOnTouchListener(onTouchListener);
 
             bkgWindowSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override

@@ -25,7 +25,7 @@ public class MultiFunctionPopupNew {
     public PopupWindow pop;
     private LayoutInflater inflater;
     private int mCurrentX = 0, mCurrentY = 0;
-    private View layout_2;
+    private View popupLayout;
     TextView titleTv;
     TextView inputDisplayTv;
     TextView epsilonTv;
@@ -48,21 +48,21 @@ public class MultiFunctionPopupNew {
         this.popInterface = popInterface;
         this.context = context;
         this.inflater = inflater;
-        this.layout_2 = inflater.inflate(R.layout.popup_multifunction, null);
+        this.popupLayout = inflater.inflate(R.layout.popup_multifunction, null);
         // Asks for 240 dp, capped by setPopWidth at half the smaller screen side.
-        this.pop = new PopupWindow(this.layout_2, setPopWidth(240), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        this.pop = new PopupWindow(this.popupLayout, setPopWidth(240), ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
-        acceptButton = layout_2.findViewById(R.id.multifunction_popup_accept_imgbtn);
-        minusImgBtn = layout_2.findViewById(R.id.multifunction_popup_minus_imgbtn);
-        plusImgBtn = layout_2.findViewById(R.id.multifunction_popup_plus_imgbtn);
-        closeImgBtn = layout_2.findViewById(R.id.multifunction_popup_close_imgbtn);
-        titleTv = layout_2.findViewById(R.id.multifunction_popup_title_tv);
-        inputDisplayTv = layout_2.findViewById(R.id.multifunction_popup_input_display_tv);
-        epsilonTv = layout_2.findViewById(R.id.multifunction_epsilon_tv);
+        acceptButton = popupLayout.findViewById(R.id.multifunction_popup_accept_imgbtn);
+        minusImgBtn = popupLayout.findViewById(R.id.multifunction_popup_minus_imgbtn);
+        plusImgBtn = popupLayout.findViewById(R.id.multifunction_popup_plus_imgbtn);
+        closeImgBtn = popupLayout.findViewById(R.id.multifunction_popup_close_imgbtn);
+        titleTv = popupLayout.findViewById(R.id.multifunction_popup_title_tv);
+        inputDisplayTv = popupLayout.findViewById(R.id.multifunction_popup_input_display_tv);
+        epsilonTv = popupLayout.findViewById(R.id.multifunction_epsilon_tv);
 
-        tv1 = layout_2.findViewById(R.id.multifunction_popup_tv1);
-        tv2 = layout_2.findViewById(R.id.multifunction_popup_tv2);
-        tv3 = layout_2.findViewById(R.id.multifunction_popup_tv3);
+        tv1 = popupLayout.findViewById(R.id.multifunction_popup_tv1);
+        tv2 = popupLayout.findViewById(R.id.multifunction_popup_tv2);
+        tv3 = popupLayout.findViewById(R.id.multifunction_popup_tv3);
         tv1.setVisibility(View.GONE);
         tv2.setVisibility(View.GONE);
         tv3.setVisibility(View.GONE);
@@ -167,7 +167,7 @@ public class MultiFunctionPopupNew {
 
             pop.setBackgroundDrawable(new ColorDrawable(0));
             pop.setFocusable(false);
-            pop.showAtLocation(layout_2, Gravity.NO_GRAVITY, mCurrentX, mCurrentY);
+            pop.showAtLocation(popupLayout, Gravity.NO_GRAVITY, mCurrentX, mCurrentY);
 
             // On down, the offset between popup origin and finger is recorded, so dragging moves
             // the popup without jumping it to the finger. Each move is clamped to the screen.
@@ -209,7 +209,7 @@ public class MultiFunctionPopupNew {
                     return true;
                 }
             };
-            layout_2.setOnTouchListener(onTouchListener);
+            popupLayout.setOnTouchListener(onTouchListener);
         }
     }
 
@@ -276,9 +276,9 @@ public class MultiFunctionPopupNew {
         if(pop.getHeight()>=0){
             return pop.getHeight();
         }
-        layout_2.measure(View.MeasureSpec.makeMeasureSpec(pop.getWidth(), View.MeasureSpec.EXACTLY),
+        popupLayout.measure(View.MeasureSpec.makeMeasureSpec(pop.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        return layout_2.getMeasuredHeight();
+        return popupLayout.getMeasuredHeight();
     }
 
     /**

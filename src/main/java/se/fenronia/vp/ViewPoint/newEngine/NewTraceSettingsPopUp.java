@@ -100,7 +100,7 @@ public class NewTraceSettingsPopUp {
     DecimalFormat timeFormatter;
     Context context;
     private LayoutInflater inflater;
-    private View layout_2;
+    private View popupLayout;
     public PopupWindow pop;
 
     private int mCurrentX = 0;
@@ -150,86 +150,86 @@ public class NewTraceSettingsPopUp {
 
         this.context = context;
         this.inflater = cameraControlsInflater;
-        this.layout_2 = inflater.inflate(R.layout.trace_settings_popup, null);
-        this.pop = new PopupWindow(layout_2,
+        this.popupLayout = inflater.inflate(R.layout.trace_settings_popup, null);
+        this.pop = new PopupWindow(popupLayout,
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 true);
 
 
-        trigLayout = (LinearLayout) layout_2.findViewById(R.id.trig_layout);
+        trigLayout = (LinearLayout) popupLayout.findViewById(R.id.trig_layout);
 
-        vasilyParametersGroup = (LinearLayout) layout_2.findViewById(R.id.tracePopup_vasily_parameters);
-        allParametersLL = (LinearLayout) layout_2.findViewById(R.id.trace_parameters_ll);
+        vasilyParametersGroup = (LinearLayout) popupLayout.findViewById(R.id.tracePopup_vasily_parameters);
+        allParametersLL = (LinearLayout) popupLayout.findViewById(R.id.trace_parameters_ll);
 
-        adcPhaseLayout = (RelativeLayout) layout_2.findViewById(R.id.adc_phase_relative_layout);
+        adcPhaseLayout = (RelativeLayout) popupLayout.findViewById(R.id.adc_phase_relative_layout);
 
-        delaySlopeLayout = (RelativeLayout) layout_2.findViewById(R.id.trace_delay_slope_group);
+        delaySlopeLayout = (RelativeLayout) popupLayout.findViewById(R.id.trace_delay_slope_group);
 
         // all the switches we have in the pop up
-        trigSwitch = (SwitchCompat) layout_2.findViewById(R.id.auto_trigger_switch);
-        persistenceSwitch = (SwitchCompat) layout_2.findViewById(R.id.persistence_switch);
-        adcPowerSwitch = (SwitchCompat) layout_2.findViewById(R.id.adc_power_switch);
-        referenceLinesSwitch = (SwitchCompat) layout_2.findViewById(R.id.refLineSwitch);
-        traceLockSwitch = (SwitchCompat) layout_2.findViewById(R.id.traceLock_switch);
-        uSDSwitch = (SwitchCompat) layout_2.findViewById(R.id.uSD_switch);
+        trigSwitch = (SwitchCompat) popupLayout.findViewById(R.id.auto_trigger_switch);
+        persistenceSwitch = (SwitchCompat) popupLayout.findViewById(R.id.persistence_switch);
+        adcPowerSwitch = (SwitchCompat) popupLayout.findViewById(R.id.adc_power_switch);
+        referenceLinesSwitch = (SwitchCompat) popupLayout.findViewById(R.id.refLineSwitch);
+        traceLockSwitch = (SwitchCompat) popupLayout.findViewById(R.id.traceLock_switch);
+        uSDSwitch = (SwitchCompat) popupLayout.findViewById(R.id.uSD_switch);
 
         //buttons
-        closeButton = (ImageButton) layout_2.findViewById(R.id.trace_popup_close_button);
-        enterCommandButton = (Button) layout_2.findViewById(R.id.trace_enter_command_button);
-        saveButton = (Button) layout_2.findViewById(R.id.save_settings_button);
+        closeButton = (ImageButton) popupLayout.findViewById(R.id.trace_popup_close_button);
+        enterCommandButton = (Button) popupLayout.findViewById(R.id.trace_enter_command_button);
+        saveButton = (Button) popupLayout.findViewById(R.id.save_settings_button);
 
-        dataBitRadioGroup = (RadioGroup) layout_2.findViewById(R.id.data_bit_radio_group);
-        adcRadioGroup = (RadioGroup) layout_2.findViewById(R.id.adc_pattern_radio_group);
-        filterRadioGroup = (RadioGroup) layout_2.findViewById(R.id.trace_settings_filter_radio_group);
+        dataBitRadioGroup = (RadioGroup) popupLayout.findViewById(R.id.data_bit_radio_group);
+        adcRadioGroup = (RadioGroup) popupLayout.findViewById(R.id.adc_pattern_radio_group);
+        filterRadioGroup = (RadioGroup) popupLayout.findViewById(R.id.trace_settings_filter_radio_group);
 
-        trigTv = (TextView) layout_2.findViewById(R.id.trace_func_display_tv0);
-        stacksTv = (TextView) layout_2.findViewById(R.id.trace_func_display_tv1);
-        runsTv = (TextView) layout_2.findViewById(R.id.trace_func_display_tv2);
-        delayTv = (TextView) layout_2.findViewById(R.id.trace_func_display_tv3);
-        phaseTv = (TextView) layout_2.findViewById(R.id.trace_func_display_tv4);
-        smpTv = (TextView) layout_2.findViewById(R.id.trace_eth_smp_display_tv);
-        zeroLevelTv = (TextView) layout_2.findViewById(R.id.trace_zero_level_display_tv);
-        signalPositionTv = (TextView) layout_2.findViewById(R.id.trace_signal_position_display_tv);
-        uSDText = (TextView) layout_2.findViewById(R.id.uSD_state_text);
-        fpgaSmpTv = (TextView) layout_2.findViewById(R.id.trace_fpga_smp__display_tv);
-        delaySlopeText = (TextView) layout_2.findViewById(R.id.trace_delay_slope_display_tv);
+        trigTv = (TextView) popupLayout.findViewById(R.id.trace_func_display_tv0);
+        stacksTv = (TextView) popupLayout.findViewById(R.id.trace_func_display_tv1);
+        runsTv = (TextView) popupLayout.findViewById(R.id.trace_func_display_tv2);
+        delayTv = (TextView) popupLayout.findViewById(R.id.trace_func_display_tv3);
+        phaseTv = (TextView) popupLayout.findViewById(R.id.trace_func_display_tv4);
+        smpTv = (TextView) popupLayout.findViewById(R.id.trace_eth_smp_display_tv);
+        zeroLevelTv = (TextView) popupLayout.findViewById(R.id.trace_zero_level_display_tv);
+        signalPositionTv = (TextView) popupLayout.findViewById(R.id.trace_signal_position_display_tv);
+        uSDText = (TextView) popupLayout.findViewById(R.id.uSD_state_text);
+        fpgaSmpTv = (TextView) popupLayout.findViewById(R.id.trace_fpga_smp__display_tv);
+        delaySlopeText = (TextView) popupLayout.findViewById(R.id.trace_delay_slope_display_tv);
 
         // buttons to set values
-        trigMinus = (ImageButton) layout_2.findViewById(R.id.trace_func_minus_button0);
-        trigPlus = (ImageButton) layout_2.findViewById(R.id.trace_func_plus_button0);
-        stackMinus = (ImageButton) layout_2.findViewById(R.id.trace_func_minus_button1);
-        stackPlus = (ImageButton) layout_2.findViewById(R.id.trace_func_plus_button1);
-        runsMinus = (ImageButton) layout_2.findViewById(R.id.trace_func_minus_button2);
-        runsPlus = (ImageButton) layout_2.findViewById(R.id.trace_func_plus_button2);
-        delayMinus = (ImageButton) layout_2.findViewById(R.id.trace_func_minus_button3);
-        delayPlus = (ImageButton) layout_2.findViewById(R.id.trace_func_plus_button3);
-        phaseMinus = (ImageButton) layout_2.findViewById(R.id.trace_func_minus_button4);
-        phasePlus = (ImageButton) layout_2.findViewById(R.id.trace_func_plus_button4);
-        smpMinus = (ImageButton) layout_2.findViewById(R.id.trace_eth_smp_minus_imgbtn);
-        smpPlus = (ImageButton) layout_2.findViewById(R.id.trace_eth_smp_plus_imgbtn);
-        fpgaSmpMinus = (ImageButton) layout_2.findViewById(R.id.trace_fpga_smp_minus_imgbtn);
-        fpgaSmpPlus = (ImageButton) layout_2.findViewById(R.id.trace_fpga_smp_plus_imgbtn);
-        delaySlopeMinusButton = (ImageButton) layout_2.findViewById(R.id.trace_delay_slope_minus_button);
-        delaySlopePlusButton = (ImageButton) layout_2.findViewById(R.id.trace_delay_slope_plus_button);
-        zeroLevelMinus = (ImageButton) layout_2.findViewById(R.id.trace_zero_level_minus_button);
-        zeroLevelPlus = (ImageButton) layout_2.findViewById(R.id.trace_zero_level_plus_button);
-        signalPositionMinus = (ImageButton) layout_2.findViewById(R.id.trace_signal_position_minus_button);
-        signalPositionPlus = (ImageButton) layout_2.findViewById(R.id.trace_signal_position_plus_button);
+        trigMinus = (ImageButton) popupLayout.findViewById(R.id.trace_func_minus_button0);
+        trigPlus = (ImageButton) popupLayout.findViewById(R.id.trace_func_plus_button0);
+        stackMinus = (ImageButton) popupLayout.findViewById(R.id.trace_func_minus_button1);
+        stackPlus = (ImageButton) popupLayout.findViewById(R.id.trace_func_plus_button1);
+        runsMinus = (ImageButton) popupLayout.findViewById(R.id.trace_func_minus_button2);
+        runsPlus = (ImageButton) popupLayout.findViewById(R.id.trace_func_plus_button2);
+        delayMinus = (ImageButton) popupLayout.findViewById(R.id.trace_func_minus_button3);
+        delayPlus = (ImageButton) popupLayout.findViewById(R.id.trace_func_plus_button3);
+        phaseMinus = (ImageButton) popupLayout.findViewById(R.id.trace_func_minus_button4);
+        phasePlus = (ImageButton) popupLayout.findViewById(R.id.trace_func_plus_button4);
+        smpMinus = (ImageButton) popupLayout.findViewById(R.id.trace_eth_smp_minus_imgbtn);
+        smpPlus = (ImageButton) popupLayout.findViewById(R.id.trace_eth_smp_plus_imgbtn);
+        fpgaSmpMinus = (ImageButton) popupLayout.findViewById(R.id.trace_fpga_smp_minus_imgbtn);
+        fpgaSmpPlus = (ImageButton) popupLayout.findViewById(R.id.trace_fpga_smp_plus_imgbtn);
+        delaySlopeMinusButton = (ImageButton) popupLayout.findViewById(R.id.trace_delay_slope_minus_button);
+        delaySlopePlusButton = (ImageButton) popupLayout.findViewById(R.id.trace_delay_slope_plus_button);
+        zeroLevelMinus = (ImageButton) popupLayout.findViewById(R.id.trace_zero_level_minus_button);
+        zeroLevelPlus = (ImageButton) popupLayout.findViewById(R.id.trace_zero_level_plus_button);
+        signalPositionMinus = (ImageButton) popupLayout.findViewById(R.id.trace_signal_position_minus_button);
+        signalPositionPlus = (ImageButton) popupLayout.findViewById(R.id.trace_signal_position_plus_button);
 
 
         // dac adc voltage utilities
-        dacAdcListenerStateText = (TextView) layout_2.findViewById(R.id.dac_adc_listener_state_text);
-        dacAdcListenerSwitch = (SwitchCompat) layout_2.findViewById(R.id.dac_adc_listener_switch);
-        dacAdcListenerVoltageText = (TextView) layout_2.findViewById(R.id.dac_adc_listener_voltage_text);
-        dacAdcRadioGroup = (RadioGroup) layout_2.findViewById(R.id.dac_adc_channel_settings_radio_group);
-        dacAdcSetterSeekbar = (SeekBar) layout_2.findViewById(R.id.dac_adc_setter_voltage_seekbar);
-        dacAdcSetterText = (TextView) layout_2.findViewById(R.id.dac_adc_setter_voltage_text);
-        dacAdcSetterMinusButton = (ImageButton) layout_2.findViewById(R.id.dac_adc_setter_voltage_minus_button);
-        dacAdcSetterPlusButton = (ImageButton) layout_2.findViewById(R.id.dac_adc_setter_voltage_plus_button);
+        dacAdcListenerStateText = (TextView) popupLayout.findViewById(R.id.dac_adc_listener_state_text);
+        dacAdcListenerSwitch = (SwitchCompat) popupLayout.findViewById(R.id.dac_adc_listener_switch);
+        dacAdcListenerVoltageText = (TextView) popupLayout.findViewById(R.id.dac_adc_listener_voltage_text);
+        dacAdcRadioGroup = (RadioGroup) popupLayout.findViewById(R.id.dac_adc_channel_settings_radio_group);
+        dacAdcSetterSeekbar = (SeekBar) popupLayout.findViewById(R.id.dac_adc_setter_voltage_seekbar);
+        dacAdcSetterText = (TextView) popupLayout.findViewById(R.id.dac_adc_setter_voltage_text);
+        dacAdcSetterMinusButton = (ImageButton) popupLayout.findViewById(R.id.dac_adc_setter_voltage_minus_button);
+        dacAdcSetterPlusButton = (ImageButton) popupLayout.findViewById(R.id.dac_adc_setter_voltage_plus_button);
 
         // dc offset button
-        dcOffsetSwitch = (SwitchCompat) layout_2.findViewById(R.id.dc_offset_switch);
+        dcOffsetSwitch = (SwitchCompat) popupLayout.findViewById(R.id.dc_offset_switch);
 
         loadStoredParameters();
     }
@@ -938,7 +938,7 @@ public class NewTraceSettingsPopUp {
             this.pop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // The popup is built focusable and made non-focusable here before showing.
             this.pop.setFocusable(false);
-            this.pop.showAtLocation(layout_2, Gravity.NO_GRAVITY, mCurrentX, mCurrentY);
+            this.pop.showAtLocation(popupLayout, Gravity.NO_GRAVITY, mCurrentX, mCurrentY);
 
             // lets the popup be dragged around the screen
             onTouchListener = new View.OnTouchListener() {
@@ -972,7 +972,7 @@ public class NewTraceSettingsPopUp {
                 }
             };
 
-            layout_2.setOnTouchListener(onTouchListener);
+            popupLayout.setOnTouchListener(onTouchListener);
 
             this.dacAdcRadioGroup.setOnCheckedChangeListener((radioGroup, checkedRadioGroupId) -> {
                 if (checkedRadioGroupId == R.id.dac_adc_channel_settings_radio_group_bias1) {
