@@ -14,6 +14,8 @@ import android.widget.ImageButton;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 
+import se.fenronia.vp.ViewPoint.newEngine.MultiLinePopup;
+
 /**
  * Floating, draggable trigger panel: the enter button fires through popInterface, and the progress
  * bar takes its place while busy.
@@ -136,7 +138,7 @@ public class TrigControlPopup {
 
             //keep the pop-up inside the screen.
             int maxX = context.getResources().getDisplayMetrics().widthPixels - pop.getWidth();
-            int maxY = context.getResources().getDisplayMetrics().heightPixels - popHeight();
+            int maxY = context.getResources().getDisplayMetrics().heightPixels - MultiLinePopup.popHeight(pop, popupLayout);
 
             if (mCurrentX > maxX)
                 mCurrentX = maxX;
@@ -182,7 +184,7 @@ public class TrigControlPopup {
 
                         //change so you can't move the pop-up off the screen.
                         int maxX = context.getResources().getDisplayMetrics().widthPixels-pop.getWidth();
-                        int maxY = context.getResources().getDisplayMetrics().heightPixels-popHeight();
+                        int maxY = context.getResources().getDisplayMetrics().heightPixels-MultiLinePopup.popHeight(pop, popupLayout);
 
                         if(mCurrentX>maxX)
                             mCurrentX=maxX;
@@ -223,15 +225,6 @@ public class TrigControlPopup {
         }
 
 
-    }
-
-    private int popHeight(){
-        if(pop.getHeight()>=0){
-            return pop.getHeight();
-        }
-        popupLayout.measure(View.MeasureSpec.makeMeasureSpec(pop.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        return popupLayout.getMeasuredHeight();
     }
 
     /**

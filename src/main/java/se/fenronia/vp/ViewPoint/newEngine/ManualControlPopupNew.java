@@ -160,8 +160,8 @@ public class ManualControlPopupNew {
             if ((mCurrentX > context.getResources().getDisplayMetrics().widthPixels - pop.getWidth()))
                 mCurrentX = context.getResources().getDisplayMetrics().widthPixels - pop.getWidth();
 
-            if ((mCurrentY > context.getResources().getDisplayMetrics().heightPixels - popHeight()))
-                mCurrentY = context.getResources().getDisplayMetrics().heightPixels - popHeight();
+            if ((mCurrentY > context.getResources().getDisplayMetrics().heightPixels - MultiLinePopup.popHeight(pop, popupLayout)))
+                mCurrentY = context.getResources().getDisplayMetrics().heightPixels - MultiLinePopup.popHeight(pop, popupLayout);
 
             if (mCurrentX < 0) {
                 mCurrentX = 0;
@@ -200,8 +200,8 @@ public class ManualControlPopupNew {
                             if ((mCurrentX > context.getResources().getDisplayMetrics().widthPixels - pop.getWidth()))
                                 mCurrentX = context.getResources().getDisplayMetrics().widthPixels - pop.getWidth();
 
-                            if ((mCurrentY > context.getResources().getDisplayMetrics().heightPixels - popHeight()))
-                                mCurrentY = context.getResources().getDisplayMetrics().heightPixels - popHeight();
+                            if ((mCurrentY > context.getResources().getDisplayMetrics().heightPixels - MultiLinePopup.popHeight(pop, popupLayout)))
+                                mCurrentY = context.getResources().getDisplayMetrics().heightPixels - MultiLinePopup.popHeight(pop, popupLayout);
 
                             if (mCurrentX < 0) {
                                 mCurrentX = 0;
@@ -252,15 +252,6 @@ public class ManualControlPopupNew {
     public void setMode(int _mode) {
         mode = _mode;
         this.refresh();
-    }
-
-    private int popHeight(){
-        if(pop.getHeight()>=0){
-            return pop.getHeight();
-        }
-        popupLayout.measure(View.MeasureSpec.makeMeasureSpec(pop.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        return popupLayout.getMeasuredHeight();
     }
 
     public int setPopWidth(int size) //Size, in dp, is how wide on the smallest point on the screen when in portrait mode //Means that there is no screen on which the dialog is less than half the screen

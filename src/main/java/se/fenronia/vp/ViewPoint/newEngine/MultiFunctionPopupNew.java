@@ -151,7 +151,7 @@ public class MultiFunctionPopupNew {
 
             // Clamps the stored or default position onto the screen.
             int maxX = context.getResources().getDisplayMetrics().widthPixels - pop.getWidth();
-            int maxY = context.getResources().getDisplayMetrics().heightPixels - popHeight();
+            int maxY = context.getResources().getDisplayMetrics().heightPixels - MultiLinePopup.popHeight(pop, popupLayout);
             if (mCurrentX > maxX) {
                 mCurrentX = maxX;
             }
@@ -185,7 +185,7 @@ public class MultiFunctionPopupNew {
                             mCurrentY = (int) (event.getRawY() + mDy);
 
                             int maxDragX = context.getResources().getDisplayMetrics().widthPixels - pop.getWidth();
-                            int maxDragY = context.getResources().getDisplayMetrics().heightPixels - popHeight();
+                            int maxDragY = context.getResources().getDisplayMetrics().heightPixels - MultiLinePopup.popHeight(pop, popupLayout);
 
                             if (mCurrentX > maxDragX) {
                                 mCurrentX = maxDragX;
@@ -270,15 +270,6 @@ public class MultiFunctionPopupNew {
         }
         popInterface.setFunctionMode(2);
         RadargramActivity.gameView.crossHair.setVisible(true);
-    }
-
-    private int popHeight(){
-        if(pop.getHeight()>=0){
-            return pop.getHeight();
-        }
-        popupLayout.measure(View.MeasureSpec.makeMeasureSpec(pop.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        return popupLayout.getMeasuredHeight();
     }
 
     /**

@@ -66,7 +66,7 @@ public class MultiLinePopup {
         zoomOutImgBtn = layout.findViewById(R.id.manual_control_zoom_out_image_button);
 
         mCurrentX = (context.getResources().getDisplayMetrics().widthPixels - pop.getWidth()) / 2;
-        mCurrentY = (context.getResources().getDisplayMetrics().heightPixels - popHeight()) / 2;
+        mCurrentY = (context.getResources().getDisplayMetrics().heightPixels - popHeight(pop, layout)) / 2;
 
         // The close flag is read from the shared prmView so it carries over between instances;
         // close() writes it back.
@@ -172,7 +172,7 @@ public class MultiLinePopup {
             // Keeps the whole popup on screen. For example, with a 1080 px wide screen and a 540
             // px popup, x is held in 0..540.
             int maxWidth = context.getResources().getDisplayMetrics().widthPixels - pop.getWidth();
-            int maxHeight = context.getResources().getDisplayMetrics().heightPixels - popHeight();
+            int maxHeight = context.getResources().getDisplayMetrics().heightPixels - popHeight(pop, layout);
             if (mCurrentX > maxWidth) {
                 mCurrentX = maxWidth;
             }
@@ -230,11 +230,15 @@ public class MultiLinePopup {
 
     public void centerOnScreen(){
         mCurrentX = (context.getResources().getDisplayMetrics().widthPixels - pop.getWidth()) / 2;
-        mCurrentY = (context.getResources().getDisplayMetrics().heightPixels - popHeight()) / 2;
+        mCurrentY = (context.getResources().getDisplayMetrics().heightPixels - popHeight(pop, layout)) / 2;
         pop.update(mCurrentX, mCurrentY, -1, -1);
     }
 
-    private int popHeight(){
+    /**
+     * The popup's height; for a wrap-content height, which getHeight gives as a negative constant,
+     * the layout is measured at the popup's width.
+     */
+    public static int popHeight(PopupWindow pop, View layout){
         if (pop.getHeight() >= 0) {
             return pop.getHeight();
         }
