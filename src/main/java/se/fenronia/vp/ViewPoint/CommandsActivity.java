@@ -208,9 +208,8 @@ public class CommandsActivity extends AppCompatActivity {
             for(int c: ints) {
                 // The hex and binary columns show the same full value as dec. 4097 shows as
                 // dec 4097, hex 1001, binary 1000000000001.
-                int x = c;
-                String bi = Integer.toBinaryString(x);
-                String hex = Integer.toHexString(x);
+                String bi = Integer.toBinaryString(c);
+                String hex = Integer.toHexString(c);
                 String a = String.format(Locale.ENGLISH, "%1d%9d%8s%14s", count, c, hex, bi);
                 stringBuilder.append("\n").append(a);
                 count++;

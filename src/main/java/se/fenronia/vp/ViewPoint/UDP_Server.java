@@ -148,11 +148,11 @@ public class UDP_Server implements Runnable {
 
     double[] gausArray;
     double gausArraySum = 0.0;
-    double gausArrayWidth = 0.0;
+    int gausArrayWidth = 0;
 
     private void calculateGausArray() {
         gausArray = new double[MainActivity.prmView.gausWindow];
-        gausArrayWidth = (double) MainActivity.prmView.gausWidth;
+        gausArrayWidth = MainActivity.prmView.gausWidth;
 
         int offset = (MainActivity.prmView.gausWindow - 1) / 2;
 
@@ -169,7 +169,7 @@ public class UDP_Server implements Runnable {
         double gausMean = 0;
 
         if (gausArray == null || gausArray.length != MainActivity.prmView.gausWindow
-                || gausArrayWidth != (double) MainActivity.prmView.gausWidth) {
+                || gausArrayWidth != MainActivity.prmView.gausWidth) {
             calculateGausArray();
         }
 
