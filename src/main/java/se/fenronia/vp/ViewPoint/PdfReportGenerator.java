@@ -48,15 +48,16 @@ public class PdfReportGenerator {
      * Builds the whole report in a fixed order: title page, project map, marker table, marker
      * screenshots, operator map captures, operator radargram screenshots. Each section after the
      * title page starts its own page, and most sections are left out when they have nothing to
-     * show.
+     * show. Returns false, with nothing written, when the report file could not be created.
      */
-    public static void makePdf(CopyOnWriteArrayList<Markers.MarkerEntry> markers, CopyOnWriteArrayList<Markers.MarkerEntry> singleMarkers,
+    public static boolean makePdf(CopyOnWriteArrayList<Markers.MarkerEntry> markers, CopyOnWriteArrayList<Markers.MarkerEntry> singleMarkers,
                                boolean isFt, String projectName, File pdfFolder, File autoScreenShotFolder, File operatorCapturesFolder,
                                Context context) {
 
         Log.d("pdf_debug", "autoScreenShotFolder == null : " + (autoScreenShotFolder.listFiles() == null));
 
         createPdf(projectName, pdfFolder, context);
+        if (!doc.isOpen()) return false;
         Log.d("pdf_debug", "autoScreenShotFolder == null : " + (autoScreenShotFolder.listFiles() == null));
         // The auto screenshot folder must exist and be listable, because addAutoScreenshotOfMap
         // loops over listFiles() directly.
@@ -79,6 +80,7 @@ public class PdfReportGenerator {
         addAllOperatorMapCaptures(operatorCapturesFolder, context.getString(R.string.pdf_report_operator_map_screenshots));
         addAllOperatorScreenshots(operatorCapturesFolder, context.getString(R.string.pdf_report_operator_radargram_screenshots));
         closePdf();
+        return true;
     }
 
     /* Set the name of the final report*/

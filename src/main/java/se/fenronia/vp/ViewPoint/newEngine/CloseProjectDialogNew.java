@@ -255,10 +255,10 @@ public class CloseProjectDialogNew {
                 Log.d("pdf_debug", "autoScreenshotFolder generated, " + autoScreenshotFolder.getPath());
                 File operatorScreenshotFolder = new File(MainActivity.currentProjectDirectory.getAbsolutePath() + "/Export/OperatorScreenShots");
                 Log.d("pdf_debug", "operatorScreenshotFolder generated, " + operatorScreenshotFolder.getPath());
-                PdfReportGenerator.makePdf(impulseMarkers, interpolatedImpulseMarkers, false, MainActivity.currentProjectName, MainActivity.currentProjectDirectory,
+                boolean pdfWritten = PdfReportGenerator.makePdf(impulseMarkers, interpolatedImpulseMarkers, false, MainActivity.currentProjectName, MainActivity.currentProjectDirectory,
                         autoScreenshotFolder, operatorScreenshotFolder, context);
                 Log.d("pdf_debug", "makePdf done");
-                publishProgress(context.getString(R.string.pdf_progress_status), "100%");
+                publishProgress(context.getString(R.string.pdf_progress_status), pdfWritten ? "100%" : "Failed");
             }
             if (generateZip) {
                 publishProgress(context.getString(R.string.zip_project_status), "0%");
