@@ -1050,7 +1050,7 @@ public class Markers {
                 }
             } else if (line != null && line.equals("HEADER VERSION:100")) {
                 // Version 100 rows hold only trace and sample. Standard, colour, comment and type
-                // get fixed defaults, and no id, depth or profile name is set.
+                // get fixed defaults.
                 while (true) {
                     try {
                         line = reader.readLine();
@@ -1068,6 +1068,12 @@ public class Markers {
                             mark.userComment ="none";
                             mark.type = 1;
                             mark.isFromCurrentSession = false;
+                            mark.profileName = profileName;
+                            // Numbered by list position as in version 300, which the radargram's
+                            // marker label and the marker removal need.
+                            mark.index = container.markers[channel].size() + 1;
+                            mark.id = container.profileNumber + "." + mark.index;
+                            mark.depth = prmView.formatDepth(prmView.calculateDepth(prmView.soilVelocity, mark.sample, channel));
 
                             container.markers[channel].add(mark);
                             Log.d("Markers reading", "Parsed: " + mark.tr_num + " " + mark.sample + " " + mark.standard + " " + mark.argbColor + " " + mark.userComment);

@@ -246,6 +246,9 @@ public class FilesActivityTest {
             String text = new String(java.nio.file.Files.readAllBytes(h), "UTF-8");
             java.nio.file.Files.write(h, text.replace("\r\nANTENNA: ", "\r\n\r\nANTENNA: ").replace(" MHz\r\n", "\r\n").getBytes("UTF-8"));
         }
+        // The LF marker file in the older version 100 form: trace and sample only.
+        File lfMarkers = new File(example, "Example Data_0001_1.mrk");
+        java.nio.file.Files.write(lfMarkers.toPath(), "HEADER VERSION:100\r\n60 51\r\n".getBytes("UTF-8"));
         FilesActivity files = openFilesFromMainScreen();
         assertEquals(main.getString(R.string.select_project_single_line_project), row(files, "Example Data").data);
         tap(files, "Example Data");
@@ -295,9 +298,12 @@ public class FilesActivityTest {
                 "markerLayer"), "radargramMarkers");
         assertEquals(1, shown.size());
         for (Object m : shown) assertEquals(60, field(m, "trace"));
-        // Back to the list: the screen's threads end.
+        // Back to the list: the screen's threads end, and the markers are saved in the current form.
         closeRadargram();
         assertFalse(RadargramActivity.backgroundThreadIsRunning.get());
+        List<String> saved = java.nio.file.Files.readAllLines(lfMarkers.toPath());
+        assertEquals("HEADER VERSION:300", saved.get(0));
+        assertTrue(saved.toString(), saved.size() == 2 && saved.get(1).startsWith("60\t51\t"));
     }
 
     @Test
