@@ -306,7 +306,8 @@ public class Markers {
                         MarkerType markerType = new MarkerType();
                         markerType.markerName = strs[0];
                         markerType.rgbColor = strs[1];
-                        markerType.markerInfo = strs[2];
+                        // A row written with an empty info text has only two fields.
+                        markerType.markerInfo = strs.length > 2 ? strs[2] : "";
                         markerType.standard = files[i].getName();
                         markerType.type = j;
 
@@ -321,7 +322,7 @@ public class Markers {
 
                         standardFilesData.markerTypes.add(markerType);
                         Log.d("loadMarkerCustomFiles", "Parsed: " + markerType.markerName + " " + markerType.rgbColor + " " + markerType.markerInfo + " Standard: "+ markerType.standard + " color: " + color);
-                    } catch (NumberFormatException e) {
+                    } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                         e.printStackTrace();
                         Log.d("loadMarkerCustomFiles","Number Format Error: " + line);
                     }

@@ -352,7 +352,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsMainScreenAndMakesTheFolders() {
+    public void startShowsMainScreenAndMakesTheFolders() throws Exception {
+        // The user's own marker standard, with a type without info text and a blank line.
+        File pipes = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Custom Markers/Pipes");
+        pipes.getParentFile().mkdirs();
+        java.nio.file.Files.write(pipes.toPath(), "HEADER VERSION:100\r\nWater  #0000FF\r\n\r\nGas  #FFFF00  Gas lines\r\n".getBytes("UTF-8"));
         MainActivity activity = start();
         for (int id : new int[]{R.id.singleLineProjectButton, R.id.multiLineProjectButton, R.id.antennaSettingsButton,
                 R.id.fileExplorerButton, R.id.projectOverViewImgBtn, R.id.user_settings_button, R.id.appInformationButton}) {
@@ -361,6 +365,10 @@ public class MainActivityTest {
         assertEquals("Version 1.4.21", ((TextView) activity.findViewById(R.id.version)).getText().toString());
         assertTrue(new File(activity.getExternalFilesDir(null), "ViewPoint Data").isDirectory());
         assertTrue(new File(activity.getExternalFilesDir(null), "Custom Markers/CUSTOM").isFile());
+        List<Markers.MarkerType> types = MainActivity.mrk.standardFileHashMap.get("Pipes").markerTypes;
+        assertEquals(2, types.size());
+        assertEquals("", types.get(0).markerInfo);
+        assertEquals("Gas lines", types.get(1).markerInfo);
         assertTrue(MainActivity.prmView.installed);
     }
 
