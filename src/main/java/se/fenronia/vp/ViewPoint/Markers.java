@@ -421,6 +421,8 @@ public class Markers {
                     this.markers[i].get(index-1).gpsAlt = null;
                     this.markers[i].get(index-1).gpsStatus = "0";
                     this.markers[i].get(index-1).isPrecisionMark = "N";
+                    // Not shifted by extraTraces when written, so the blank row stays trace 0.
+                    this.markers[i].get(index-1).isFromCurrentSession = false;
                     // The profile name is set again so the blank entry still passes the
                     // current-profile filter in writeAllMarkersToFiles.
                     this.markers[i].get(index-1).profileName = currentProfileName;

@@ -386,6 +386,15 @@ public class ProjectsTest {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> MainActivity.measureMode.get() && unit.tracesSent() > before + 30, 10000);
         assertEquals("Lines_0001", MainActivity.currentProfileName);
+        // A marker set and deleted in the continued session stays a blank row (trace 0) in the
+        // marker file, which is rewritten every second while measuring.
+        Markers.MarkerType water = MainActivity.mrk.standardFileHashMap.get("APWA").markerTypes.get(4);
+        MainActivity.mrk.m_write(10, 100, 0.5, water.standard, water.rgbColor, water.type, "", 0, null, null, null, null, water, "N");
+        MainActivity.mrk.profileMarkerDataHashMap.get("Lines_0001").removeSpecificMarker(1);
+        File mrk = new File(project, "Lines_0001_0.mrk");
+        run(2500);
+        java.util.List<String> rows = java.nio.file.Files.readAllLines(mrk.toPath());
+        assertTrue(rows.toString(), rows.size() == 2 && rows.get(1).startsWith("0\t0\t"));
         ra.findViewById(R.id.topToolbar_stop_imageButton).performClick();
         run(2000);
         int samples = unit.samples();
