@@ -418,6 +418,9 @@ public class FilesActivityTest {
         File dir = makeProjectFolder("Site D");
         write(new File(dir, "Site D_0002_0.iprh"), 10);
         write(new File(dir, "Site D_0002_0.iprb"), 10);
+        // Profiles whose names hold the deleted one's: a longer number, and another project's copy.
+        write(new File(dir, "Site D_00012_0.iprb"), 10);
+        write(new File(dir, "Old Site D_0001_0.iprb"), 10);
         FilesActivity files = openFilesFromMainScreen();
         tap(files, "Site D");
         longPressAndPick(files, "Site D_0001", main.getString(R.string.file_activity_delete_profile));
@@ -427,6 +430,8 @@ public class FilesActivityTest {
         assertFalse(new File(dir, "Site D_0001_0.iprb").exists());
         assertFalse(new File(dir, "Site D_0001.cor").exists());
         assertTrue(new File(dir, "Site D_0002_0.iprb").exists());
+        assertTrue(new File(dir, "Site D_00012_0.iprb").exists());
+        assertTrue(new File(dir, "Old Site D_0001_0.iprb").exists());
         assertTrue(new File(dir, "Site D.pdf").exists());
         assertNull(row(files, "Site D_0001"));
         assertNotNull(row(files, "Site D_0002"));

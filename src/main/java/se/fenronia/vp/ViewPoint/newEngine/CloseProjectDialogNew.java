@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Pattern;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -523,11 +524,11 @@ public class CloseProjectDialogNew {
             int deletedCounter = 0;
 
             if (deleteOnlyRaw) {
-                // In raw mode every file whose name contains profileName is deleted. Otherwise,
-                // names containing "_raw" are spared.
+                // In raw mode every file of the profile, its name followed by "_" or ".", is
+                // deleted. Otherwise, names containing "_raw" are spared.
                 for (File f : refreshedDirAfterDeleting) {
                     String folderFileName = f.getName();
-                    if (folderFileName.contains(profileName)) {
+                    if (folderFileName.matches(Pattern.quote(profileName) + "[_.].*")) {
                         boolean isDeleted = deleteFile(f);
                         if (isDeleted) {
                             deletedCounter++;
@@ -538,7 +539,7 @@ public class CloseProjectDialogNew {
                 for (File f : refreshedDirAfterDeleting) {
                     String folderFileName = f.getName();
                     boolean isRaw = folderFileName.contains("_raw");
-                    if (folderFileName.contains(profileName) && !isRaw) {
+                    if (folderFileName.matches(Pattern.quote(profileName) + "[_.].*") && !isRaw) {
                         boolean isDeleted = deleteFile(f);
                         if (isDeleted) {
                             deletedCounter++;
