@@ -97,12 +97,14 @@ public class NewUDPClient {
             bis = new BufferedInputStream(new FileInputStream(file));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         }
         DataInputStream dis = new DataInputStream(bis);
         try {
             dis.readFully(bytes);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         int size = 508;
         int current = 0;

@@ -1,6 +1,7 @@
 package se.fenronia.vp.ViewPoint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -504,6 +505,8 @@ public class SettingsTest {
     @Test
     public void firmwareUploadThroughTheNewProtocol() throws Exception {
         upgradeFirmware(true, true);
+        // A file that is not there is not reported as sent.
+        assertFalse(MainActivity.newUDPClient.sendFile(MainActivity.dataFolderPath + "/Firmware/missing.elf"));
     }
 
     @Test
