@@ -46,7 +46,7 @@ public class NewUDPClient {
 
     public void setSamples(int samples) {
         byte[] ans;
-        ans = sendCommand((byte) 0x10, (byte) 0x02, new byte[]{});
+        ans = sendCommand((byte) 0x10, (byte) 0x02, ByteBuffer.allocate(4).putInt(samples).array());
         if (ans != null) {
             if (ans[4] == 0) {
                 Log.d("sendCommandDebug", "Antenna ERROR: " + decodeNegativeAnswer(ans[5]));
