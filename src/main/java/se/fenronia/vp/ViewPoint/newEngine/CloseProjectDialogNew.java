@@ -522,13 +522,14 @@ public class CloseProjectDialogNew {
             // check. listFiles returns null if the parent cannot be read.
             File[] refreshedDirAfterDeleting = new File(folderUrl).listFiles();
             int deletedCounter = 0;
+            Pattern profileFiles = Pattern.compile(Pattern.quote(profileName) + "[_.].*");
 
             if (deleteOnlyRaw) {
                 // In raw mode every file of the profile, its name followed by "_" or ".", is
                 // deleted. Otherwise, names containing "_raw" are spared.
                 for (File f : refreshedDirAfterDeleting) {
                     String folderFileName = f.getName();
-                    if (folderFileName.matches(Pattern.quote(profileName) + "[_.].*")) {
+                    if (profileFiles.matcher(folderFileName).matches()) {
                         boolean isDeleted = deleteFile(f);
                         if (isDeleted) {
                             deletedCounter++;
@@ -539,7 +540,7 @@ public class CloseProjectDialogNew {
                 for (File f : refreshedDirAfterDeleting) {
                     String folderFileName = f.getName();
                     boolean isRaw = folderFileName.contains("_raw");
-                    if (folderFileName.matches(Pattern.quote(profileName) + "[_.].*") && !isRaw) {
+                    if (profileFiles.matcher(folderFileName).matches() && !isRaw) {
                         boolean isDeleted = deleteFile(f);
                         if (isDeleted) {
                             deletedCounter++;
